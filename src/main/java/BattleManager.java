@@ -2,14 +2,14 @@ import java.util.Vector;
 
 public final class BattleManager
 {
-    static Characters game;
-    BattleView view;
+    static GameData game;
+    GameCanvas view;
     static Settings[] playerUnits;
     static Settings[] enemyUnits;
     private SkillData currentSkill;
     private int targetMode;
     private int targetIndex;
-    private MoveData currentItem;
+    private ShopItem currentItem;
     static int stateTimer = 0;
     byte targetType;
     static final byte ENEMY_START = 10;
@@ -157,7 +157,7 @@ public final class BattleManager
 			0, 0, 0
 		};
 		int powerCharge;
-		int centerX = ScreenConfig.width / 2;
+		int centerX = Layout.width / 2;
 		int ringMaxHeight = 140;
 		boolean skipRequested;
 		int sealTimer;
@@ -241,10 +241,10 @@ public final class BattleManager
 		boolean dropsShown;
 		Vector messageQueue = new Vector();
 
-    public BattleManager(Characters characters)
+    public BattleManager(GameData characters)
     {
         game = characters;
-        view = BattleView.instance;
+        view = GameCanvas.instance;
     }
 
     public void clearBattle()
@@ -293,7 +293,7 @@ public final class BattleManager
             prevState = 0;
             battleResult = 0;
             autoBattle = false;
-            Characters.battleActive = true;
+            GameData.battleActive = true;
             roundNumber = 0;
             resultFlag = false;
             playerUnits = new Settings[arr.length];
@@ -303,7 +303,7 @@ public final class BattleManager
                 // Slot values 0..3 reuse the persistent party members, so their hp and exp carry
                 // over. Any higher value builds a temporary guest unit.
                 if (arr[i] <= 3)
-                    playerUnits[i] = Characters.partyMembers[arr[i]];
+                    playerUnits[i] = GameData.units[arr[i]];
                 else
                 {
                     playerUnits[i] = new Settings(game);
@@ -323,8 +323,8 @@ public final class BattleManager
             for (int i = 0; i < enemySlots.length; i++)
             {
                 enemyUnits[i] = new Settings(game);
-                enemyUnits[i].init(enemySlots[i], isBoss);
                 enemyUnits[i].side = 0;
+                enemyUnits[i].init(enemySlots[i], isBoss);
             }
 			switch (enemyUnits.length)
 			{
@@ -344,16 +344,16 @@ public final class BattleManager
 			switch (playerUnits.length)
 			{
 				case 1:
-					playerUnits[0].setPosition(ScreenConfig.width - POS_85, POS_136);
+					playerUnits[0].setPosition(Layout.width - POS_85, POS_136);
 					break;
 				case 2:
-					playerUnits[0].setPosition(ScreenConfig.width - POS_50, POS_106);
-					playerUnits[1].setPosition(ScreenConfig.width - POS_50, POS_176);
+					playerUnits[0].setPosition(Layout.width - POS_50, POS_106);
+					playerUnits[1].setPosition(Layout.width - POS_50, POS_176);
 					break;
 				case 3:
-					playerUnits[0].setPosition(ScreenConfig.width - POS_50, POS_106);
-					playerUnits[1].setPosition(ScreenConfig.width - POS_85, POS_136);
-					playerUnits[2].setPosition(ScreenConfig.width - POS_50, POS_176);
+					playerUnits[0].setPosition(Layout.width - POS_50, POS_106);
+					playerUnits[1].setPosition(Layout.width - POS_85, POS_136);
+					playerUnits[2].setPosition(Layout.width - POS_50, POS_176);
 					break;
 			}
 		}
@@ -385,7 +385,7 @@ public final class BattleManager
 								selectFirstAlive();
 								break;
 							case 1:
-								view.loadList(new short[] {
+								view.setItems(new short[] {
 									3,
 									4,
 									8,
@@ -399,26 +399,26 @@ public final class BattleManager
 								setMode((byte)12);
 								break;
 							case 2:
-								view.itemCategory = 0;
-								view.loadItems(Characters.inventory, Characters.itemDefs);
-								BattleView.refreshList();
+								view.cursorIndex = 0;
+								view.setItems(GameData.consumables, GameData.consumableTable);
+								GameCanvas.resetScroll();
 								setMode((byte)7);
 								break;
 							case 3:
 								setMode((byte)14);
-								view.scrollTop = 0;
-								view.cursor = 0;
+								view.scrollOffset3 = 0;
+								view.listIndex = 0;
 								break;
 							case 4:
 								if (playerUnits[actorIndex].statuses[4][0] > 0)
 								{
-									BattleView.showTip("#B\u65E0\u6CD5\u4F7F\u7528\uFF01");
+									GameCanvas.startText("#B\u65E0\u6CD5\u4F7F\u7528\uFF01");
 									break;
 								}
 								setMode((byte)10);
-								view.skillCursor = 0;
-								view.scrollTop = 0;
-								BattleView.refreshList();
+								view.itemSlot = 0;
+								view.scrollOffset3 = 0;
+								GameCanvas.resetScroll();
 								break;
 						}
 						break;
@@ -463,7 +463,7 @@ public final class BattleManager
 								{
 									int needed = 0;
 									for (i = 0; i < targets.length; i++)
-										if (targets[i].needsRecovery(skillId))
+										if (targets[i].canReceive(skillId))
 											needed = 1;
 
 									// A recovery skill is refused when no chosen target would
@@ -471,7 +471,7 @@ public final class BattleManager
 									// mode change.
 									if (needed == 0)
 									{
-										BattleView.showTip("#B\u751F\u547D\u5DF2\u6EE1\uFF01");
+										GameCanvas.startText("#B\u751F\u547D\u5DF2\u6EE1\uFF01");
 										return;
 									}
 								}
@@ -483,23 +483,23 @@ public final class BattleManager
 								{
 									byte slot[] = playerUnits[actorIndex].skills[j];
 									// The cooldown starts only after the skill is actually cast.
-									slot[1] = Characters.skillDefs[slot[0]].cooldown;
+									slot[1] = GameData.skillDefs[slot[0]].cooldown;
 								}
 								break;
 							case 7:
 								selectTargets(targetType);
 								int l = 0;
 								for (i = 0; i < targets.length; i++)
-									if (targets[i].needsItem(skillId))
+									if (targets[i].canUseItem(skillId))
 										l = 1;
 
 								if (l == 0)
 								{
-									BattleView.showTip("#B\u72B6\u6001\u5DF2\u6EE1\uFF01");
+									GameCanvas.startText("#B\u72B6\u6001\u5DF2\u6EE1\uFF01");
 									return;
 								}
 								phase = 0;
-								Characters.consumeItem(Characters.inventory, skillId, 1);
+								GameData.consume(GameData.consumables, skillId, 1);
 								setMode((byte)9);
 								break;
 							case 14:
@@ -509,9 +509,9 @@ public final class BattleManager
 								// The energy cost is paid once the target is confirmed, not when
 								// the menu entry is picked. Entry 12 also costs 5000 money, which
 								// state 14 checked earlier.
-								energy -= KeySlotRegistry.voidMask[KeySlotRegistry.activeMask[view.cursor]];
-								if (KeySlotRegistry.activeMask[view.cursor] == 12)
-									Characters.money -= 5000;
+								energy -= KeySlotRegistry.voidMask[KeySlotRegistry.activeMask[view.listIndex]];
+								if (KeySlotRegistry.activeMask[view.listIndex] == 12)
+									GameData.money -= 5000;
 								break;
 						}
 						break;
@@ -539,14 +539,14 @@ public final class BattleManager
                     case -6:
 					case -5:
 					case 103:
-                        if (Characters.inventory.size() == 0)
+                        if (GameData.consumables.size() == 0)
                         {
                             return;
                         }
-                        short entry[] = (short[])Characters.inventory.elementAt(view.cursor);
-                        if (Characters.itemDefs[entry[0]].fieldOnly == 1)
+                        short entry[] = (short[])GameData.consumables.elementAt(view.listIndex);
+                        if (GameData.consumableTable[entry[0]].usageMode == 1)
                         {
-                            BattleView.showTip("战斗中无法使用！");
+                            GameCanvas.startText("战斗中无法使用！");
                             break;
                         }
                         selectItem(entry[0]);
@@ -555,25 +555,25 @@ public final class BattleManager
                         break;
                     case -2:
 					case 98:
-                        int size = view.listItems.size();
-                        if (view.cursor + 1 < size)
+                        int size = view.items.size();
+                        if (view.listIndex + 1 < size)
                         {
-                            view.cursor++;
+                            view.listIndex++;
                             // The item list shows 4 rows, the skill list 3 and the entry list 5,
                             // so the scroll only moves when the cursor leaves the visible rows.
-                            if (view.cursor >= view.scrollTop + 4)
-                                view.scrollTop++;
-                            BattleView.refreshList();
+                            if (view.listIndex >= view.scrollOffset3 + 4)
+                                view.scrollOffset3++;
+                            GameCanvas.resetScroll();
                         }
                         break;
                     case -1:
 					case 116:
-                        if (view.cursor - 1 >= 0)
+                        if (view.listIndex - 1 >= 0)
                         {
-                            view.cursor--;
-                            if (view.cursor < view.scrollTop)
-                                view.scrollTop--;
-                            BattleView.refreshList();
+                            view.listIndex--;
+                            if (view.listIndex < view.scrollOffset3)
+                                view.scrollOffset3--;
+                            GameCanvas.resetScroll();
                         }
                         break;
                 }
@@ -599,15 +599,15 @@ public final class BattleManager
 					case 103:
 						if (unit.skills != null)
 						{
-							byte slot[] = unit.skills[view.skillCursor];
+							byte slot[] = unit.skills[view.itemSlot];
 							// A skill on cooldown shows how many rounds are left and can't be
 							// chosen.
 							if (slot[1] != 0)
 							{
-								BattleView.showTip((new StringBuffer()).append("\u5269\u4F59#B").append(slot[1]).append("#A\u56DE\u5408\uFF01").toString());
+								GameCanvas.startText((new StringBuffer()).append("\u5269\u4F59#B").append(slot[1]).append("#A\u56DE\u5408\uFF01").toString());
 								return;
 							}
-							int cost = Characters.skillDefs[slot[0]].mpCost;
+							int cost = GameData.skillDefs[slot[0]].mpCost;
 							// Skill slots hold {skill id, cooldown, modifier kind, modifier
 							// value}. Modifier kind 14 lowers the mp cost by a percentage.
 							// Example: cost 40 with value 25 gives 30.
@@ -615,7 +615,7 @@ public final class BattleManager
 								cost = cost * (100 - slot[3]) / 100;
 							if (unit.mp < cost)
 							{
-								BattleView.showTip("#B\u7075\u529b\u4e0d\u8db3\uff01");
+								GameCanvas.startText("#B\u7075\u529b\u4e0d\u8db3\uff01");
 								return;
 							}
 							setCurrent(slot[0], slot[2], slot[3]);
@@ -625,22 +625,22 @@ public final class BattleManager
 						break;
 					case -1:
 					case 116:
-						if (view.skillCursor - 1 >= 0)
+						if (view.itemSlot - 1 >= 0)
 						{
-							view.skillCursor--;
-							if (view.skillCursor < view.scrollTop)
-								view.scrollTop--;
-							BattleView.refreshList();
+							view.itemSlot--;
+							if (view.itemSlot < view.scrollOffset3)
+								view.scrollOffset3--;
+							GameCanvas.resetScroll();
 						}
 						break;
 					case -2:
 					case 98:
-						if (view.skillCursor + 1 < i)
+						if (view.itemSlot + 1 < i)
 						{
-							view.skillCursor++;
-							if (view.skillCursor >= view.scrollTop + 3)
-								view.scrollTop++;
-							BattleView.refreshList();
+							view.itemSlot++;
+							if (view.itemSlot >= view.scrollOffset3 + 3)
+								view.scrollOffset3++;
+							GameCanvas.resetScroll();
 						}
 						break;
 				}
@@ -659,27 +659,27 @@ public final class BattleManager
 					case -6:
 						case -5:
 						case 103:
-						view.openEntry(view.cursor);
+						view.selectItemForBuy(view.listIndex);
 						setMode((byte)13);
 						break;
 					case -1:
 					case 116:
-						if (view.cursor - 1 >= 0)
+						if (view.listIndex - 1 >= 0)
 						{
-							view.cursor--;
-							if (view.cursor < view.scrollTop)
-								view.scrollTop--;
-							BattleView.refreshList();
+							view.listIndex--;
+							if (view.listIndex < view.scrollOffset3)
+								view.scrollOffset3--;
+							GameCanvas.resetScroll();
 						}
 						break;
 					case -2:
 						case 98:
-						if (view.cursor + 1 < view.listItems.size())
+						if (view.listIndex + 1 < view.items.size())
 						{
-							view.cursor++;
-							if (view.cursor >= view.scrollTop + 5)
-								view.scrollTop++;
-							BattleView.refreshList();
+							view.listIndex++;
+							if (view.listIndex >= view.scrollOffset3 + 5)
+								view.scrollOffset3++;
+							GameCanvas.resetScroll();
 						}
 						break;
 				}
@@ -698,16 +698,16 @@ public final class BattleManager
 					case -6:
 						case -5:
 						case 103:
-						view.confirmEntry(125);
+						view.buyItem(125);
 						setMode((byte)12);
 						break;
 					case -2:
 						case 98:
-						view.pageDown = true;
+						view.fireHeld = true;
 						break;
 					case -1:
 					case 116:
-						view.pageUp = true;
+						view.keyHeld = true;
 						break;
 				}
 				break;
@@ -727,12 +727,12 @@ public final class BattleManager
 							break;
 						// Stops entries the current energy can't pay for. Entry 12 also needs 5000
 						// money and entry 3 (escape) needs escapeAllowed.
-						if (KeySlotRegistry.voidMask[KeySlotRegistry.activeMask[view.cursor]] > energy)
+						if (KeySlotRegistry.voidMask[KeySlotRegistry.activeMask[view.listIndex]] > energy)
 						{
-							BattleView.showTip("#B\u7075\u6C14\u4E0D\u8DB3\uFF01");
+							GameCanvas.startText("#B\u7075\u6C14\u4E0D\u8DB3\uFF01");
 							break;
 						}
-						byte key = KeySlotRegistry.activeMask[view.cursor];
+						byte key = KeySlotRegistry.activeMask[view.listIndex];
 						switch(key)
 						{
 							default:
@@ -740,9 +740,9 @@ public final class BattleManager
 								break;
 
 							case 12:
-								if(Characters.money < 5000)
+								if(GameData.money < 5000)
 								{
-									view.promptPurchase();
+									view.exitIfDone();
 									break;
 								}
 								KeySlotRegistry.pressKey(key);
@@ -753,7 +753,7 @@ public final class BattleManager
 									KeySlotRegistry.pressKey(key);
 									break;
 								}
-								BattleView.showTip("#B\u65E0\u6CD5\u9003\u8DD1\uFF01");
+								GameCanvas.startText("#B\u65E0\u6CD5\u9003\u8DD1\uFF01");
 								break;
 
 						}
@@ -765,13 +765,13 @@ public final class BattleManager
 							break;
 						// Adds length - 1 rather than subtracting 1, so the modulo stays
 						// non-negative and wraps to the last entry.
-						view.cursor = (view.cursor + KeySlotRegistry.activeMask.length - 1) % KeySlotRegistry.activeMask.length;
+						view.listIndex = (view.listIndex + KeySlotRegistry.activeMask.length - 1) % KeySlotRegistry.activeMask.length;
 						break;
 					case -2:
 					case 98:
 						if (KeySlotRegistry.activeMask == null)
 							break;
-						view.cursor = (view.cursor + 1) % KeySlotRegistry.activeMask.length;
+						view.listIndex = (view.listIndex + 1) % KeySlotRegistry.activeMask.length;
 						break;
 
 				}
@@ -781,7 +781,7 @@ public final class BattleManager
 
 
 			case 27:
-				BattleView.setScene((byte)14);
+				GameCanvas.switchState((byte)14);
 				break;
 
 			case 26:
@@ -875,28 +875,28 @@ public final class BattleManager
 
     public void update()
     {
-        if (Characters.flashTimer != 0)
+        if (GameData.flashTimer != 0)
         {
-            if (Characters.flashTimer > 0)
-                Characters.flashTimer--;
+            if (GameData.flashTimer > 0)
+                GameData.flashTimer--;
             int color = 0;
-            switch (Characters.flashMode)
+            switch (GameData.flashMode)
 			{
 				case 0:
 					// Mode 0 flashes white on alternate frames. Mode 1 flashes red, and -1 on the
 					// other frames means nothing is drawn.
-					color = GameMIDlet.frameCounter % 2 == 0 ? 0 : 0xffffff;
+					color = GameMIDlet.frameCount % 2 == 0 ? 0 : 0xffffff;
 					break;
 				case 1:
-					color = GameMIDlet.frameCounter % 2 == 0 ? -1 : 0xff0000;
+					color = GameMIDlet.frameCount % 2 == 0 ? -1 : 0xff0000;
 					break;
 				default:
 					break;
 			}
 			if (color != -1 )
-				Painter.fillRect((byte)1, ScreenConfig.originX, ScreenConfig.originY, 320, 240, true, 20, color, 5000);
+				Painter.drawRect((byte)1, Layout.offsetX, Layout.offsetY, Layout.width, Layout.height, true, 20, color, 5000);
 		}
-		Characters.updateEffects();
+		GameData.updateEffects();
 		for (int j = 0; j < playerUnits.length; j++)
 			playerUnits[j].update();
 
@@ -979,7 +979,7 @@ public final class BattleManager
 
     private void useTreasure(Settings unit)
     {
-        view.setCaption("法宝");
+        view.drawCenteredText("法宝");
         if (phase == 0)
             game.castFrame = 0;
         playEffects(playerUnits, phase);
@@ -1006,8 +1006,8 @@ public final class BattleManager
             if (i > 24)
                 maxDamageBar = 0;
             if (i == 19 || i == 21 || i == 23)
-                Painter.fillRect((byte)1, (chars[j].x - 30) + 3, ScreenConfig.originY, 60, Math.min(chars[j].y + 5, maxDamageBar), true, 20, 7876608, chars[j].y + 31);
-            game.drawLightColumn(chars[j].x + 3 - 30, ScreenConfig.originY, Math.min(chars[j].y + 5, maxDamageBar), chars[j].y + 30);
+                Painter.drawRect((byte)1, (chars[j].x - 30) + 3, Layout.offsetY, 60, Math.min(chars[j].y + 5, maxDamageBar), true, 20, 7876608, chars[j].y + 31);
+            game.drawLightColumn(chars[j].x + 3 - 30, Layout.offsetY, Math.min(chars[j].y + 5, maxDamageBar), chars[j].y + 30);
             if (i == 0)
                 EffectPlayer.spawn(chars[j].x + 3, chars[j].y + 5, 31, 0, chars[j].y - 20);
         }
@@ -1020,7 +1020,7 @@ public final class BattleManager
             phase = 16;
         if (phase < 16)
         {
-            view.setCaption("恢复");
+            view.drawCenteredText("恢复");
             if (phase == 0)
             {
                 for (int i = 0; i < playerUnits.length; i++)
@@ -1039,7 +1039,7 @@ public final class BattleManager
 
     private void flee(Settings unit)
     {
-        view.setCaption("逃跑");
+        view.drawCenteredText("逃跑");
         if (phase == 0)
         {
             setState(unit, (byte)7);
@@ -1047,7 +1047,7 @@ public final class BattleManager
         if (phase == 5)
         {
             unit.setAnim((byte)0);
-            BattleView.setScene((byte)14);
+            GameCanvas.switchState((byte)14);
         }
         phase++;
         // Fleeing changes the scene at frame 5 but still ends the turn normally at 26.
@@ -1072,14 +1072,14 @@ public final class BattleManager
 
     private void drawAttack(Settings unit, int i, int j, int k)
     {
-        Painter.fillRect((byte)1, i, j, 320, 240, true, 20, 0, k);
-        view.drawSkillMenu(unit, i, j, k, true);
+        Painter.drawRect((byte)1, i, j, Layout.width, Layout.height, true, 20, 0, k);
+        view.drawUnitDetail(unit, i, j, k, true);
     }
 
     private void drawBigSkill(int i, int j, int k)
     {
-        Painter.fillRect((byte)1, i, j, 320, 240, true, 20, 0, k);
-        view.drawItemMenu(i, j, k);
+        Painter.drawRect((byte)1, i, j, Layout.width, Layout.height, true, 20, 0, k);
+        view.drawBagPage(i, j, k);
     }
 
     private void applyStatus(Settings unit)
@@ -1093,7 +1093,7 @@ public final class BattleManager
                 phase = 15;
             } else
             {
-                view.setCaption((new StringBuffer()).append(unit.name).append("毒发").toString());
+                view.drawCenteredText((new StringBuffer()).append(unit.name).append("毒发").toString());
                 if (phase == 1);
                 if (phase == 4)
                     poisonAttack(unit);
@@ -1102,10 +1102,10 @@ public final class BattleManager
 	    if (phase >= 15)
 	    {
 			if (unit.statuses[2][0] > 0)
-				view.setCaption((new StringBuffer()).append(unit.name).append("昏迷中").toString());
+				view.drawCenteredText((new StringBuffer()).append(unit.name).append("昏迷中").toString());
 			else
 				if (unit.statuses[1][0] > 0)
-					view.setCaption((new StringBuffer()).append(unit.name).append("睡眠中").toString());
+					view.drawCenteredText((new StringBuffer()).append(unit.name).append("睡眠中").toString());
 				else
 					phase = 22;
         }
@@ -1207,7 +1207,7 @@ public final class BattleManager
         // Same reroll loop as randomAlive: the chosen side must have at least one living unit or
         // this never ends.
         do
-            i1 = Characters.randomInt(chars.length - 1);
+            i1 = GameData.random(chars.length - 1);
         while (chars[i1].hp <= 0);
         return (new Settings[] {
             chars[i1]
@@ -1231,7 +1231,7 @@ public final class BattleManager
                 });
 
         return (new Settings[] {
-            chars[Characters.randomInt(chars.length - 1)]
+            chars[GameData.random(chars.length - 1)]
         });
     }
 
@@ -1277,7 +1277,7 @@ public final class BattleManager
 
 			case 1:
 				if (unit.statuses[4][0] == 0)
-					skill = unit.skillList[Characters.randomInt(unit.skillList.length - 1)];
+					skill = unit.skillList[GameData.random(unit.skillList.length - 1)];
 				else
 					skill = unit.skillList[0];
 				break;
@@ -1314,9 +1314,9 @@ public final class BattleManager
         unit.statuses[0][0]--;
         if (unit.hp <= 0)
         {
-            int dx = Characters.randomRange(10, 12);
-            int dy = Characters.randomInt(20);
-            unit.moveTo(dx, dy * (Characters.randomInt(1) == 0 ? -1 : 1));
+            int dx = GameData.randomRange(10, 12);
+            int dy = GameData.random(20);
+            unit.moveTo(dx, dy * (GameData.random(1) == 0 ? -1 : 1));
             setState(unit, (byte)4);
             unit.hp = 0;
             markDead(unit);
@@ -1408,7 +1408,7 @@ public final class BattleManager
             return;
         else
         {
-			view.setCaption("战斗即将开始！");
+			view.drawCenteredText("战斗即将开始！");
 			return;
 		}
 	}
@@ -1417,17 +1417,17 @@ public final class BattleManager
     {
         if (!autoBattle)
         {
-            int i = (playerUnits[actorIndex].flipped ? -1 : 1) * SpriteTable.cursorOffsets[playerUnits[actorIndex].spriteId][0];
-            byte lift = SpriteTable.cursorOffsets[playerUnits[actorIndex].spriteId][1];
+            int i = (playerUnits[actorIndex].flipped ? -1 : 1) * AnimData.cursorOffsets[playerUnits[actorIndex].spriteId][0];
+            byte lift = AnimData.cursorOffsets[playerUnits[actorIndex].spriteId][1];
             drawCursor(playerUnits[actorIndex].x + i, playerUnits[actorIndex].y - lift);
-            drawTurnWheel(ScreenConfig.originX, ScreenConfig.originY, 620);
-            view.setCaption((new StringBuffer()).append(playerUnits[actorIndex].name).append("行动中").toString());
+            drawTurnWheel(Layout.offsetX, Layout.offsetY, 620);
+            view.drawCenteredText((new StringBuffer()).append(playerUnits[actorIndex].name).append("行动中").toString());
         }
     }
 
     private void drawUnits(int i, int j, int k)
     {
-        if (Characters.battle.state != 2)
+        if (GameData.screen.state != 2)
         {
             for (int l = 0; l < playerUnits.length; l++)
                 drawUnitInfo(playerUnits[l], i + 5 + l * 56, j, l, k);
@@ -1442,23 +1442,23 @@ public final class BattleManager
     {
         j -= 27;
         for (int i1 = 0; i1 < 2; i1++)
-            Painter.drawClip(15, i, j + i1 * 15, SpriteTable.barFrames[0], 20, (byte)0, l);
+            Painter.drawSlice(15, i, j + i1 * 15, AnimData.barFrames[0], 20, (byte)0, l);
 
         Painter.drawRegion(15, i + 2, j + 2, 0, 8, 47 * unit.hp / unit.maxHp, 4, 20, (byte)0, l);
         Painter.drawRegion(15, i + 2, (j + 2) + 15, 0, 12, 47 * unit.mp / unit.maxMp, 4, 20, (byte)0, l);
-        Painter.drawValue(unit.hp, 22, 0, i + 26 - Painter.countDigits(unit.hp) * 7 / 2, j, 6, 7, 1, true, l);
-        Painter.drawValue(unit.mp, 22, 0, i + 26 - Painter.countDigits(unit.mp) * 7 / 2, j + 15, 6, 7, 1, true, l);
-        Painter.drawRegion(21, i + 1, j - 25, 0, unit.characterId * 17, 48, 17, 20, (byte)0, l);
+        Painter.drawNumber(unit.hp, 22, 0, i + 26 - Painter.countDigits(unit.hp) * 7 / 2, j, 6, 7, 1, true, l);
+        Painter.drawNumber(unit.mp, 22, 0, i + 26 - Painter.countDigits(unit.mp) * 7 / 2, j + 15, 6, 7, 1, true, l);
+        Painter.drawRegion(21, i + 1, j - 25, 0, unit.typeId * 17, 48, 17, 20, (byte)0, l);
     }
 
     void drawUnitCard(Settings unit, int i, int j, int k)
     {
-        Painter.drawImage(frameIds[unit.characterId], i, j, 36, (byte)0, k);
-        Painter.drawRegion(20, i + 68, j - 1, 17 * unit.characterId, 0, 17, 49, 36, (byte)0, k);
+        Painter.drawImage(frameIds[unit.typeId], i, j, 36, (byte)0, k);
+        Painter.drawRegion(20, i + 68, j - 1, 17 * unit.typeId, 0, 17, 49, 36, (byte)0, k);
         i += 95;
         j -= 27;
         for (int l = 0; l < 2; l++)
-            Painter.drawClip(15, i, j + l * 15, SpriteTable.barFrames[3], 20, (byte)0, k);
+            Painter.drawSlice(15, i, j + l * 15, AnimData.barFrames[3], 20, (byte)0, k);
 
         Painter.drawRegion(15, i + 2, j + 2, 0, 24, 62 * unit.hp / unit.maxHp, 4, 20, (byte)0, k);
         Painter.drawRegion(15, i + 2, (j + 2) + 15, 0, 28, 62 * unit.mp / unit.maxMp, 4, 20, (byte)0, k);
@@ -1482,12 +1482,12 @@ public final class BattleManager
     {
         i += 160;
         j += 110;
-        Painter.drawRegion(153, i + menuOffsets[stateTimer][0] - 23, j + menuOffsets[stateTimer][1] - 50, 45 * (GameMIDlet.frameCounter % 3), 0, 45, 67, 20, (byte)0, k);
+        Painter.drawRegion(153, i + menuOffsets[stateTimer][0] - 23, j + menuOffsets[stateTimer][1] - 50, 45 * (GameMIDlet.frameCount % 3), 0, 45, 67, 20, (byte)0, k);
         for (int l = 0; l < 5; l++)
             if (l != stateTimer)
                 Painter.drawRegion(17, i + menuOffsets[l][0] - 14, j + menuOffsets[l][1] - 12, 28 * l, 0, 28, 24, 20, (byte)0, k);
             else
-            if (GameMIDlet.frameCounter % 4 / 2 == 0)
+            if (GameMIDlet.frameCount % 4 / 2 == 0)
 				Painter.drawRegion(18, i + menuOffsets[l][0] - 18, j + menuOffsets[l][1] - 16, 35 * l, 0, 35, 31, 20, (byte)0, k);
 			else
 				Painter.drawRegion(19, i + menuOffsets[l][0] - 19, j + menuOffsets[l][1] - 17, 37 * l, 0, 37, 34, 20, (byte)0, k);
@@ -1503,7 +1503,7 @@ public final class BattleManager
         };
         // Each frame of the cursor animation is held for two ticks, so the four-step cycle repeats
         // every 8 ticks.
-        int k = GameMIDlet.frameCounter % (frames.length * 2) / 2;
+        int k = GameMIDlet.frameCount % (frames.length * 2) / 2;
         Painter.drawRegion(13, i - 8, j - 3, frames[k] * 17, 0, 17, 28, 36, transforms[k], 16 + (j + 30) + 50);
     }
 
@@ -1537,7 +1537,7 @@ public final class BattleManager
 
 		if (KeySlotRegistry.stateTwoSet)
             i = i * 110 / 100;
-        Characters.money += i;
+        GameData.money += i;
         return i;
     }
 
@@ -1633,10 +1633,10 @@ public final class BattleManager
         int i = 0;
         byte slot;
         // Rerolls until it hits an enemy with hp above zero, so it never returns if every enemy is
-        // down; callers rely on the battle still having a living enemy. Characters.randomInt is
+        // down; callers rely on the battle still having a living enemy. GameData.random is
         // passed length - 1 as its bound, so it must yield 0..bound inclusive for every slot to be
         // reachable.
-        for (slot = (byte)Characters.randomInt(enemyUnits.length - 1); enemyUnits[slot].hp <= 0; slot = (byte)Characters.randomInt(enemyUnits.length - 1));
+        for (slot = (byte)GameData.random(enemyUnits.length - 1); enemyUnits[slot].hp <= 0; slot = (byte)GameData.random(enemyUnits.length - 1));
         return slot;
     }
 
@@ -1650,7 +1650,7 @@ public final class BattleManager
 
 			case 1:
 				byte enemy;
-				for (enemy = (byte)Characters.randomInt(enemyUnits.length - 1); enemyUnits[enemy].hp <= 0; enemy = (byte)Characters.randomInt(enemyUnits.length - 1));
+				for (enemy = (byte)GameData.random(enemyUnits.length - 1); enemyUnits[enemy].hp <= 0; enemy = (byte)GameData.random(enemyUnits.length - 1));
 				index = enemy;
 				break;
 			case 7:
@@ -1663,7 +1663,7 @@ public final class BattleManager
 				break;
 			case 3:
 				byte player;
-				for (player = (byte)Characters.randomInt(playerUnits.length - 1); playerUnits[player].hp <= 0; player = (byte)Characters.randomInt(playerUnits.length - 1));
+				for (player = (byte)GameData.random(playerUnits.length - 1); playerUnits[player].hp <= 0; player = (byte)GameData.random(playerUnits.length - 1));
 				index = player;
 				break;
 		}
@@ -1688,7 +1688,7 @@ public final class BattleManager
                 actor = (byte)(k + 10);
             }
 
-        ScreenConfig.scrollTo(0, 0);
+        Layout.setOffset(0, 0);
         return actor;
     }
 
@@ -1703,7 +1703,7 @@ public final class BattleManager
         Painter.drawImage(355, i, l, 20, (byte)0, 10);
         if (powerCharge >= 30)
         {
-            Painter.drawRegion(189, i + centerX - 11, j + 11 + Math.min(ringMaxHeight, (powerCharge - 30) * 2), 21 * (GameMIDlet.frameCounter % 8 / 2), 0, 21, 22, 36, (byte)0, k);
+            Painter.drawRegion(189, i + centerX - 11, j + 11 + Math.min(ringMaxHeight, (powerCharge - 30) * 2), 21 * (GameMIDlet.frameCount % 8 / 2), 0, 21, 22, 36, (byte)0, k);
             // Arms the three ring timers in turn every other frame until the charge reaches 100.
             // Each timer runs 3..1 to pick its width and color.
             if (powerCharge < 100 && powerCharge % 2 == 0)
@@ -1727,7 +1727,7 @@ public final class BattleManager
             int k1 = 1 + 50 * Math.max(0, powerCharge - 115);
             Painter.fillArc((byte)2, (i + centerX) - k1, (j + ringMaxHeight) - k1, k1 * 2, k1 * 2, 0, 360, true, 20, 0xffffff, k);
             if (powerCharge >= 120 && powerCharge < 128 && powerCharge % 2 == 0)
-                Painter.fillRect((byte)1, i, j, ScreenConfig.width, ScreenConfig.height, true, 20, 0, k);
+                Painter.drawRect((byte)1, i, j, Layout.width, Layout.height, true, 20, 0, k);
         }
         powerCharge++;
 
@@ -1736,14 +1736,14 @@ public final class BattleManager
         {
             powerCharge = 0;
             phase = 0;
-            switch (KeySlotRegistry.activeMask[view.cursor])
+            switch (KeySlotRegistry.activeMask[view.listIndex])
             {
                 case 1:
                     setMode((byte)25);
                     break;
                 case 6:
                     setMode((byte)23);
-                    Characters.battle.prepareDigits();
+                    GameData.screen.prepareDigits();
                     break;
                 case 4:
                     setMode((byte)22);
@@ -1776,7 +1776,7 @@ public final class BattleManager
             // only when the seal is on its final frame.
             target.takeDamage(caster.level, false, false, false, sealTimer == 1);
         }
-        Painter.drawClip(329, (target.x - 12), target.y - 30 - 40, flashFrames[GameMIDlet.frameCounter % 2], 36, (byte)0, 1000);
+        Painter.drawSlice(329, (target.x - 12), target.y - 30 - 40, flashFrames[GameMIDlet.frameCount % 2], 36, (byte)0, 1000);
         sealTimer--;
         if (sealTimer <= 0)
         {
@@ -1828,7 +1828,7 @@ public final class BattleManager
         Painter.drawRegion(319, i - 68 / 2, j - 15 * rows / 2 - 15, 0, 0, 68, 15, 20, (byte)0, 300);
         Painter.drawRegion(319, i - 68 / 2, j + 15 * rows / 2, 0, 0, 68, 15, 20, (byte)2, 300);
         if (phase > 0)
-            Painter.drawClip(329, i - 21, j - 60, flashFrames[GameMIDlet.frameCounter % 6 / 3], 36, (byte)0, 1000);
+            Painter.drawSlice(329, i - 21, j - 60, flashFrames[GameMIDlet.frameCount % 6 / 3], 36, (byte)0, 1000);
         countdownTimer++;
         // Once the strip has fully opened, the digits start rolling and accept skip presses.
         if (countdownTimer > countdownSteps.length && phase == 0)
@@ -1885,7 +1885,7 @@ public final class BattleManager
         // The index is clamped to the last frame. The end test uses >= length, so the last frame
         // is drawn once before the mode switches.
         byte frame = sealSequence[Math.min(sealSequence.length - 1, nullTimer)];
-        Painter.drawClip(225, i - iconRects[frame][0], j + iconRects[frame][3], spriteRects[frame], 36, (byte)0, 300);
+        Painter.drawSlice(225, i - iconRects[frame][0], j + iconRects[frame][3], spriteRects[frame], 36, (byte)0, 300);
         nullTimer++;
         if (nullTimer >= sealSequence.length)
         {
@@ -1919,7 +1919,7 @@ public final class BattleManager
 							if (playerUnits[j].level >= Settings.levelCap)
 								hasOverCap = true;
 						}
-					BattleView.setScene((byte)14);
+					GameCanvas.switchState((byte)14);
 				}
 			}
 		}
@@ -1930,9 +1930,9 @@ public final class BattleManager
 		x -= Math.max( 0, 3 - stateTimer ) * 60;
 		y -= fh / 2;
 		int tmpW = fw, tmpH = fh + 10, tmpSX = 0;
-		BattleView.drawFrame((short)167, SpriteTable.dialogFrame, x - tmpW / 2, y, tmpW, tmpH, tmpSX, layer);
+		GameCanvas.drawFrame((short)167, Resources.frame, x - tmpW / 2, y, tmpW, tmpH, tmpSX, layer);
 
-		int textY = y + 5 + 12 - BattleView.fontHeight / 2;
+		int textY = y + 5 + 12 - GameCanvas.fontHeight / 2;
 		for (int i = 0; i < messageLines.length; i++)
 		{
 			Painter.drawText((byte)4, messageLines[i], x, textY + i * 25, 17, 0xFFFFFF, layer);
@@ -1947,7 +1947,7 @@ public final class BattleManager
 		{
 			for (int z = 0; z < playerUnits.length; z++)
 			{
-				if (playerUnits[z].characterId <= 3)
+				if (playerUnits[z].typeId <= 3)
 				{
 					if (playerUnits[z].level >= Settings.levelCap && playerUnits[z].exp > 0)
 					{
@@ -1963,7 +1963,7 @@ public final class BattleManager
 							return true;
 						}
 					} else
-					if (playerUnits[z].exp >= playerUnits[z].nextExp)
+					if (playerUnits[z].exp >= playerUnits[z].maxExp)
 					{
 						playerUnits[z].levelUp();
 						showMessage(new String[] {
@@ -1990,11 +1990,11 @@ public final class BattleManager
 				{
 					if (Painter.chance(dropChance))
 					{
-						int l = Characters.randomInt(11);
+						int l = GameData.random(11);
 						int kind = 0;
 						int tier = enemyUnits[j].level < 10 ? 0 : (enemyUnits[j].level < 30 ? 1 : 2);
-						messageQueue.addElement((new StringBuffer()).append(Characters.equipmentDefs[l].name).append("x1").toString());
-						Characters.giveItem(l, kind, tier, 1, false);
+						messageQueue.addElement((new StringBuffer()).append(GameData.gemDefs[l].name).append("x1").toString());
+						GameData.addGem(l, kind, tier, 1, false);
 					}
 				}
 
@@ -2017,7 +2017,7 @@ public final class BattleManager
 
 		private void playTurn(Settings actor)
 		{
-			if (Characters.paused)
+			if (GameData.paused)
 				return;
 			if (counterFlag)
 			{
@@ -2058,7 +2058,7 @@ public final class BattleManager
 							else
 								setState(actor, (byte)13);
 							applySkill(actor, targets, currentSkill, -1, 0);
-							view.setCaption(currentSkill.name);
+							view.drawCenteredText(currentSkill.name);
 							break;
 						case 1:
 							if (targets[0].animState == 0 || targets[0].animState == 4 )
@@ -2076,7 +2076,7 @@ public final class BattleManager
 								strikeIndex = 0;
 								checkCounter(actor, targets[0]);
 							}
-							view.setCaption("反弹伤害");
+							view.drawCenteredText("反弹伤害");
 							break;
 
 						case 3:
@@ -2084,8 +2084,8 @@ public final class BattleManager
 							setState(targets[0], (byte)5);
 							applySkill(targets[0], (new Settings[] {
 									actor
-								}), Characters.skillDefs[38], -1, 0);
-							view.setCaption("反击");
+								}), GameData.skillDefs[38], -1, 0);
+							view.drawCenteredText("反击");
 							break;
 						case 4:
 							if (actor.animState == 0 || actor.animState == 4 )
@@ -2097,8 +2097,8 @@ public final class BattleManager
 						case 5:
 							actor.faceTarget(targets[0]);
 							setState(actor, (byte)5);
-							applySkill(actor, targets, Characters.skillDefs[38], -1, 0);
-							view.setCaption("连击");
+							applySkill(actor, targets, GameData.skillDefs[38], -1, 0);
+							view.drawCenteredText("连击");
 							break;
 						case 6:
 							setState(actor, (byte)6);
@@ -2132,7 +2132,7 @@ public final class BattleManager
 							else
 							if(skillId ==6)
 							{
-								actor.moveTo(actor.side != 0 ? ScreenConfig.width - POS_85 - 40 : 125, POS_136);
+								actor.moveTo(actor.side != 0 ? Layout.width - POS_85 - 40 : 125, POS_136);
 								setState(actor, (byte)10);
 								game.shadowVisible = false;
 							}
@@ -2145,7 +2145,7 @@ public final class BattleManager
 
 							applySkill(actor, targets, currentSkill, targetMode, targetIndex);
 							game.playEffect(currentSkill.effectId, targets, actor.side != 0 ? 0 : 1);
-							view.setCaption(currentSkill.name);
+							view.drawCenteredText(currentSkill.name);
 							break;
 						case 1:
 							if (targets[0].animState == 0 || targets[0].animState == 12 || targets[0].animState == 4 )
@@ -2163,7 +2163,7 @@ public final class BattleManager
 								strikeIndex = 0;
 								checkCounter(actor, targets[0]);
 							}
-							view.setCaption("反弹伤害");
+							view.drawCenteredText("反弹伤害");
 							break;
 
 						case 3:
@@ -2171,8 +2171,8 @@ public final class BattleManager
 							setState(targets[0], (byte)5);
 							applySkill(targets[0], (new Settings[] {
 									actor
-								}), Characters.skillDefs[38], -1, 0);
-							view.setCaption("反击");
+								}), GameData.skillDefs[38], -1, 0);
+							view.drawCenteredText("反击");
 							break;
 						case 4:
 							if (actor.animState == 0 || actor.animState == 4 )
@@ -2184,8 +2184,8 @@ public final class BattleManager
 						case 5:
 							actor.faceTarget(targets[0]);
 							setState(actor, (byte)5);
-							applySkill(actor, targets, Characters.skillDefs[38], -1, 0);
-							view.setCaption("连击");
+							applySkill(actor, targets, GameData.skillDefs[38], -1, 0);
+							view.drawCenteredText("连击");
 							break;
 						case 6:
 							actor.standby = true;
@@ -2211,7 +2211,7 @@ public final class BattleManager
 							if (currentSkill.effectId != 0)
 								game.playEffect(currentSkill.effectId, actor.side != 0 ? 0 : 1);
 							applySkill(actor, targets, currentSkill, targetMode, targetIndex);
-							view.setCaption(currentSkill.name);
+							view.drawCenteredText(currentSkill.name);
 							break;
 						case 1:
 							phase = 7;
@@ -2224,10 +2224,10 @@ public final class BattleManager
 					switch (phase)
 					{
 						case 0:
-							actor.moveTo(actor.side != 0 ? ScreenConfig.width - POS_85 - 40 : 125, POS_136);
+							actor.moveTo(actor.side != 0 ? Layout.width - POS_85 - 40 : 125, POS_136);
 							setState(actor, (byte)13);
 							applySkill(actor, targets, currentSkill, -1, 0);
-							view.setCaption(currentSkill.name);
+							view.drawCenteredText(currentSkill.name);
 							break;
 						case 1:
 							phase = 7;
@@ -2272,12 +2272,12 @@ public final class BattleManager
 			for (int l = 0; l < skillData.hitFrames.length; l++)
 				if (strikeIndex == skillData.hitFrames[l])
 				{
-					if (Characters.shakeLevel < 2 && skillId != 0 && skillId != 1 && skillData.damageType < 4)
-						Characters.shakeLevel = 2;
+					if (GameData.shakeLevel < 2 && skillId != 0 && skillId != 1 && skillData.damageType < 4)
+						GameData.shakeLevel = 2;
 					if (skillId == 11)
 					{
-						Characters.flashTimer = 2;
-						Characters.flashMode = 0;
+						GameData.flashTimer = 2;
+						GameData.flashMode = 0;
 					}
 					for (int i1 = 0; i1 < chars.length; i1++)
 					{
@@ -2290,7 +2290,7 @@ public final class BattleManager
 								// or more gives zero or negative damage before the ±10% random
 								// spread.
 								j1 = (j1 * (100 - chars[i1].getDefense())) / 100;
-								j1 = (j1 * Characters.randomRange(90, 110)) / 100;
+								j1 = (j1 * GameData.randomRange(90, 110)) / 100;
 								// Only the last hit frame passes true for the final flag, so any
 								// per-hit-sequence handling in takeDamage runs once per skill.
 								chars[i1].takeDamage(j1, Painter.chance(attacker.critChance), true, true, l == skillData.hitFrames.length - 1);
@@ -2302,7 +2302,7 @@ public final class BattleManager
 							{
 								int k1 = (skillData.powers[l] * attacker.getAttack()) / 100;
 								k1 = (k1 * (100 - chars[i1].getDefense())) / 100;
-								k1 = (k1 * Characters.randomRange(90, 110)) / 100;
+								k1 = (k1 * GameData.randomRange(90, 110)) / 100;
 								if (i == 0)
 									k1 = (k1 * (100 + j)) / 100;
 								chars[i1].takeDamage(k1, Painter.chance(attacker.spellCritChance), false, true, l == skillData.hitFrames.length - 1);
@@ -2435,7 +2435,10 @@ public final class BattleManager
 						game.playEffect(currentSkill.effectId, unit.side != 0 ? 0 : 1);
 				}
 				applySkill(unit, targets, currentSkill, targetMode, targetIndex);
-				view.setCaption(KeySlotRegistry.labels[KeySlotRegistry.activeMask[view.cursor]]);
+				view.drawCenteredText(KeySlotRegistry.labels[KeySlotRegistry.activeMask[view.listIndex]]);
+				// No unit animation carries this step, so it ends once the last hit frame has run.
+				if (strikeIndex > currentSkill.hitFrames[currentSkill.hitFrames.length - 1] + 1)
+					phase = 1;
 			} else
 			if (phase == 1)
 			{
@@ -2583,41 +2586,41 @@ public final class BattleManager
                 case 7:
                 case 9:
                 case 34:
-                    Characters.playSound(0);
+                    GameData.playSound(0);
                     break;
 
                 case 11:
                 case 12:
                 case 16:
-                    Characters.playSound(1);
+                    GameData.playSound(1);
                     break;
 
                 case 13:
                 case 20:
                 case 23:
-					Characters.playSound(2);
+					GameData.playSound(2);
 					break;
 				}
 			if (state == 2)
 			{
 				// Tutorial step 0 means no tutorial is running. Step 3 also fills energy to 9 so
 				// the special menu can be shown.
-				if (BattleView.tutorialStep == 0)
+				if (GameCanvas.tutorialStep == 0)
 					return;
-				if (BattleView.tutorialStep == 1)
+				if (GameCanvas.tutorialStep == 1)
 				{
-					view.showTutorial(2);
-					BattleView.tutorialStep = 2;
+					view.loadScript(2);
+					GameCanvas.tutorialStep = 2;
 				} else
-				if (BattleView.tutorialStep == 2)
+				if (GameCanvas.tutorialStep == 2)
 				{
-					view.showTutorial(3);
-					BattleView.tutorialStep = -1;
+					view.loadScript(3);
+					GameCanvas.tutorialStep = -1;
 				} else
-				if (BattleView.tutorialStep == 3)
+				if (GameCanvas.tutorialStep == 3)
 				{
-					view.showTutorial(4);
-					BattleView.tutorialStep = -1;
+					view.loadScript(4);
+					GameCanvas.tutorialStep = -1;
 					energy = 9;
 				}
 			}
@@ -2625,21 +2628,21 @@ public final class BattleManager
 
 		private void drawBackground(int cx, int cy)
 		{
-			Characters.renderLayers(0, 10);
+			GameData.renderLayers(0, 10);
 			if (state != 18 && state != 19 && state != 22 && state != 24 && state != 23 && state != 20 && state != 25)
-				Painter.drawImage(6, cx, cy + 240 - 40, 36, (byte)0, 10);
-			Painter.drawImage(8, cx, cy + 240, 36, (byte)0, 2000);
+				Painter.drawImage(6, cx, cy + Layout.height - 40, 36, (byte)0, 10);
+			Painter.drawImage(8, cx, cy + Layout.height, 36, (byte)0, 2000);
 
-			drawUnits(cx, cy + ScreenConfig.height, 2000);
+			drawUnits(cx, cy + Layout.height, 2000);
 
 			if( KeySlotRegistry.activeMask != null  )
-				drawPlayerGauge( cx + ScreenConfig.width, cy + ScreenConfig.height, 2000 );
+				drawPlayerGauge( cx + Layout.width, cy + Layout.height, 2000 );
 
 			if (finished)
 				return;
 
-			if (autoBattle && BattleView.tick % 6 < 3)
-				Painter.drawOutlinedText((byte)4, "自动", cx + 160, cy + 50, 33, 0, 0xff0000, 9999);
+			if (autoBattle && GameCanvas.blinkTick % 6 < 3)
+				Painter.drawOutlinedString((byte)4, "自动", cx + 160, cy + 50, 33, 0, 0xff0000, 9999);
 		}
 
                 void drawPlayerGauge(int i, int j, int k)
@@ -2650,9 +2653,9 @@ public final class BattleManager
                     // The gauge fill is scaled to 44 pixels. Example: energy 4 fills 44*4/9 = 19.
                     int l = 44 * energy / 9;
                     Painter.drawRegion(245, i + 9, j - 12, 0, 44 - l, 46, l, 36, (byte)0, k);
-                    int i1 = GameMIDlet.frameCounter % 50;
+                    int i1 = GameMIDlet.frameCount % 50;
                     if(i1 < 5)
-                        Painter.drawClip(154, (i - SpriteTable.sparkleOffsets[i1][0]), j + SpriteTable.sparkleOffsets[i1][3], SpriteTable.sparkleRects[i1], 36, (byte)0, k);
+                        Painter.drawSlice(154, (i - AnimData.sparkleOffsets[i1][0]), j + AnimData.sparkleOffsets[i1][3], AnimData.sparkleRects[i1], 36, (byte)0, k);
                     Painter.drawRegion(247, (i + 32) - 13, (j - 35) + 13, 25 * energy, 0, 25, 25, 36, (byte)0, k);
                     if(glowTimer < 8)
                         glowTimer++;
@@ -2661,14 +2664,14 @@ public final class BattleManager
 
 	public void render()
 	{
-		drawBackground( ScreenConfig.originX, ScreenConfig.originY );
+		drawBackground( Layout.offsetX, Layout.offsetY );
 		for (int i = 0; i < enemyUnits.length; i++)
 			enemyUnits[i].draw(actorIndex < ENEMY_START ? 0 : 1);
 		for (int j = 0; j < playerUnits.length; j++)
 			playerUnits[j].draw(actorIndex < ENEMY_START ? 1 : 0);
 		drawDamageNumbers();
 		if (finished)
-			Characters.renderLayers(0, 1);
+			GameData.renderLayers(0, 1);
 		switch (state)
 		{
 			case 0:
@@ -2686,7 +2689,7 @@ public final class BattleManager
 				}
 				break;
 			case 7:
-				drawBigSkill(ScreenConfig.originX, ScreenConfig.originY, 3000);
+				drawBigSkill(Layout.offsetX, Layout.offsetY, 3000);
 				break;
 			case 22:
 				drawSpecialSkill(playerUnits[actorIndex], targets[0]);
@@ -2695,38 +2698,38 @@ public final class BattleManager
 				moveAction();
 				break;
 			case 23:
-				drawCountdown(playerUnits[actorIndex], ScreenConfig.originX + ScreenConfig.width / 2, ScreenConfig.originY + 100);
+				drawCountdown(playerUnits[actorIndex], Layout.offsetX + Layout.width / 2, Layout.offsetY + 100);
 				break;
 			case 12:
-				Painter.fillRect((byte)1, ScreenConfig.originX, ScreenConfig.originY, 320, 240, true, 20, 0, 3000);
-				view.drawList(ScreenConfig.originX, ScreenConfig.originY, 3000, 125);
+				Painter.drawRect((byte)1, Layout.offsetX, Layout.offsetY, Layout.width, Layout.height, true, 20, 0, 3000);
+				view.drawDetailPanel(Layout.offsetX, Layout.offsetY, 3000, 125);
 				break;
 			case 10:
-				drawAttack(playerUnits[actorIndex], ScreenConfig.originX, ScreenConfig.originY, 3000);
+				drawAttack(playerUnits[actorIndex], Layout.offsetX, Layout.offsetY, 3000);
 				break;
 			case 27:
 			case 26:
-				showDialog( ScreenConfig.originX + 160, ScreenConfig.originY + 100, 800 );
+				showDialog( Layout.offsetX + 160, Layout.offsetY + 100, 800 );
 				break;
 			case 13:
-				Painter.fillRect((byte)1, ScreenConfig.originX, ScreenConfig.originY, 320, 240, true, 20, 0, 3000);
-				view.drawDetail(ScreenConfig.originX, ScreenConfig.originY, 3000, 125);
+				Painter.drawRect((byte)1, Layout.offsetX, Layout.offsetY, Layout.width, Layout.height, true, 20, 0, 3000);
+				view.drawQuantityDialog(Layout.offsetX, Layout.offsetY, 3000, 125);
 				break;
 
 			case 24:
-				drawProgressBonus(playerUnits[actorIndex], ScreenConfig.originX + ScreenConfig.width / 2, ScreenConfig.originY + 100);
+				drawProgressBonus(playerUnits[actorIndex], Layout.offsetX + Layout.width / 2, Layout.offsetY + 100);
 				break;
 			case 14:
-				Painter.fillRect((byte)1, ScreenConfig.originX, ScreenConfig.originY, 320, 240, true, 20, 0, 3000);
-				view.drawSpecialMenu(ScreenConfig.originX, ScreenConfig.originY, 3000);
+				Painter.drawRect((byte)1, Layout.offsetX, Layout.offsetY, Layout.width, Layout.height, true, 20, 0, 3000);
+				view.drawRecipeList(Layout.offsetX, Layout.offsetY, 3000);
 				break;
 
 			case 19:
-				drawSkillCharge(ScreenConfig.originX, ScreenConfig.originY, 9999);
+				drawSkillCharge(Layout.offsetX, Layout.offsetY, 9999);
 				break;
 		}
 
-		game.drawOverlay( ScreenConfig.originX, ScreenConfig.originY + 80, 2000 );
+		game.drawOverlay( Layout.offsetX, Layout.offsetY + 80, 2000 );
 	}
 
 	public void selectFirstAlive()
@@ -2776,7 +2779,7 @@ public final class BattleManager
 
 	void setCurrent(int skill, int targetMode, int targetIndex)
 	{
-		currentSkill = Characters.skillDefs[skill];
+		currentSkill = GameData.skillDefs[skill];
 		targetType = currentSkill.targetType;
 		skillKind = currentSkill.kind;
 		this.targetMode = targetMode;
@@ -2788,7 +2791,7 @@ public final class BattleManager
 
 	private void selectItem(int item)
 	{
-		currentItem = Characters.itemDefs[item];
+		currentItem = GameData.consumableTable[item];
 		targetType = currentItem.targetType;
 		// Items always go down the single-target animation path, kind 1.
 		skillKind = 1;
@@ -2805,50 +2808,50 @@ public final class BattleManager
 		case BattleManager.TYPE_1:
 		case 5:
 
-			view.setCaption( playerUnits[selectedIndex].name );
-			offset = (playerUnits[selectedIndex].flipped ? -1 : 1) * SpriteTable.cursorOffsets[playerUnits[selectedIndex].spriteId][0];
-			lift = SpriteTable.cursorOffsets[playerUnits[selectedIndex].spriteId][1];
+			view.drawCenteredText( playerUnits[selectedIndex].name );
+			offset = (playerUnits[selectedIndex].flipped ? -1 : 1) * AnimData.cursorOffsets[playerUnits[selectedIndex].spriteId][0];
+			lift = AnimData.cursorOffsets[playerUnits[selectedIndex].spriteId][1];
 			drawCursor(playerUnits[selectedIndex].x + offset,
 				playerUnits[selectedIndex].y - lift);
 			break;
 		case BattleManager.TYPE_2:
-			view.setCaption("我方全体");
+			view.drawCenteredText("我方全体");
 			for (int i1 = 0; i1 < playerUnits.length; i1++)
 			{
 				if (playerUnits[i1].hp > 0)
 				{
-					offset = (playerUnits[i1].flipped ? -1 : 1) * SpriteTable.cursorOffsets[playerUnits[i1].spriteId][0];
-					lift = SpriteTable.cursorOffsets[playerUnits[i1].spriteId][1];
+					offset = (playerUnits[i1].flipped ? -1 : 1) * AnimData.cursorOffsets[playerUnits[i1].spriteId][0];
+					lift = AnimData.cursorOffsets[playerUnits[i1].spriteId][1];
 					drawCursor(playerUnits[i1].x + offset, playerUnits[i1].y - lift);
 				}
 			}
 			break;
 
 		case 6:
-			view.setCaption("我方全体");
+			view.drawCenteredText("我方全体");
 			for (int j1 = 0; j1 < playerUnits.length; j1++)
 			{
-				offset = (playerUnits[j1].flipped ? -1 : 1) * SpriteTable.cursorOffsets[playerUnits[j1].spriteId][0];
-				lift = SpriteTable.cursorOffsets[playerUnits[j1].spriteId][1];
+				offset = (playerUnits[j1].flipped ? -1 : 1) * AnimData.cursorOffsets[playerUnits[j1].spriteId][0];
+				lift = AnimData.cursorOffsets[playerUnits[j1].spriteId][1];
 				drawCursor(playerUnits[j1].x + offset, playerUnits[j1].y - lift);
 			}
 
 			break;
 
 		case BattleManager.TYPE_3:
-			view.setCaption((new StringBuffer()).append(enemyUnits[selectedIndex].name).append(" ").append(enemyUnits[selectedIndex].level <= 99 ? (new StringBuffer()).append("").append(enemyUnits[selectedIndex].level).toString() : "??").append("级").toString());
-			offset = (enemyUnits[selectedIndex].flipped ? -1 : 1) * SpriteTable.cursorOffsets[enemyUnits[selectedIndex].spriteId][0];
-			lift = SpriteTable.cursorOffsets[enemyUnits[selectedIndex].spriteId][1];
+			view.drawCenteredText((new StringBuffer()).append(enemyUnits[selectedIndex].name).append(" ").append(enemyUnits[selectedIndex].level <= 99 ? (new StringBuffer()).append("").append(enemyUnits[selectedIndex].level).toString() : "??").append("级").toString());
+			offset = (enemyUnits[selectedIndex].flipped ? -1 : 1) * AnimData.cursorOffsets[enemyUnits[selectedIndex].spriteId][0];
+			lift = AnimData.cursorOffsets[enemyUnits[selectedIndex].spriteId][1];
 			drawCursor(enemyUnits[selectedIndex].x + offset, enemyUnits[selectedIndex].y - lift);
 			break;
 
 		case BattleManager.TYPE_4:
-			view.setCaption("敌方全体");
+			view.drawCenteredText("敌方全体");
 			for(int j1 = 0; j1 < enemyUnits.length; j1++)
 				if(enemyUnits[j1].hp > 0)
 				{
-					offset = (enemyUnits[j1].flipped ? -1 : 1) * SpriteTable.cursorOffsets[enemyUnits[j1].spriteId][0];
-					lift = SpriteTable.cursorOffsets[enemyUnits[j1].spriteId][1];
+					offset = (enemyUnits[j1].flipped ? -1 : 1) * AnimData.cursorOffsets[enemyUnits[j1].spriteId][0];
+					lift = AnimData.cursorOffsets[enemyUnits[j1].spriteId][1];
 					drawCursor(enemyUnits[j1].x + offset, enemyUnits[j1].y - lift);
 				}
 

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet implements Runnable {
 
-	GameView canvas;
+	GameCanvas canvas;
 	static int frameCount;
 	Thread thread;
 	static GameMIDlet instance;
@@ -17,7 +17,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	public GameMIDlet() {
 		instance = this;
-		canvas = new GameView();// 构造窗口
+		canvas = new GameCanvas();// 构造窗口
 		thread = new Thread(this);// 启动线程
 		thread.start();
 	}

@@ -5,19 +5,25 @@
 public final class KeySlotRegistry {
 
     static short[] caseCodes = {173, 174, 179, 180, 181, 182, 183, 184, 185, 186, 175, 176, 177, 178};
-    static String[] labels;
-    static String[] names;
-    static byte[] voidMask;
+    static String[] labels = {"白芒", "回春镜", "聚财盆", "遁地符", "封魔印", "破军刃", "天机轮",
+            "寻宝鼠", "镇魂铃", "养灵珠", "聚灵玉", "避尘珠", "金光塔", "护心镜"};
+    static String[] names = {"被动：装备即可生效", "主动：祭起法宝施展法术", "被动：战斗经验与金钱+10%",
+            "主动：脱离战斗", "主动：连按确定键封印敌人", "被动：普通攻击变为强力一击",
+            "主动：停下转轮造成伤害", "被动：击败首领可获得精魄", "主动：随机降下封印",
+            "被动：每回合恢复灵力", "被动：每回合按比例恢复灵力", "被动：可开启/关闭遇敌",
+            "主动：每次花费5000金钱祭起", "被动：装备即可生效"};
+    static byte[] voidMask = {0, 3, 0, 1, 4, 0, 5, 0, 6, 0, 0, 0, 2, 0};
     /**
      * One entry per slot; -1 means empty. Four entries, so slot must be 0..3 in every method that
      * indexes it.
      */
     static byte[] slotOwner = {-1, -1, -1, -1};
-    static byte[] slotState;
+    static byte[] slotState = {2, 2, 0, 0, 0, 1, 0, 0, 0, 1, 1, 1, 0, 0};
     static byte[] forMask;
     static byte[] activeMask;
     static boolean stateZeroSet, stateTwoSet, stateFiveSet, stateSevenSet;
-    static byte stateNineValue, stateTenValue;
+    /** Mp every living member regains each round (kind 9) and the same in percent (kind 10). */
+    static byte recoverMp, recoverMpPercent;
     static boolean stateElevenSet, stateThirteenSet;
 
     // 槽位状态
@@ -51,27 +57,27 @@ public final class KeySlotRegistry {
     static void pressKey(int id) {
         switch (id) {
             case 1:
-                GameCore.screen.prepare(45, -1, 0);
+                GameData.screen.setCurrent(45, -1, 0);
                 break;
             case 3:
-                GameCore.screen.setMode((byte) 16);
+                GameData.screen.setMode((byte) 16);
                 return;
             case 4:
-                GameCore.screen.prepare(0, -1, 0);
+                GameData.screen.setCurrent(0, -1, 0);
                 break;
             case 6:
-                GameCore.screen.prepare(2, -1, 0);
+                GameData.screen.setCurrent(2, -1, 0);
                 break;
             case 8:
-                GameCore.screen.prepare(2, -1, 0);
+                GameData.screen.setCurrent(2, -1, 0);
                 break;
             case 12:
-                GameCore.screen.prepare(44, -1, 0);
+                GameData.screen.setCurrent(44, -1, 0);
                 break;
         }
         // 切换到模式 4
-        GameCore.screen.setMode((byte) 4);
-        GameCore.screen.selectFirstAlive();
+        GameData.screen.setMode((byte) 4);
+        GameData.screen.selectFirstAlive();
     }
 
     static boolean acquireSlot(int id, int slot) {
@@ -80,15 +86,15 @@ public final class KeySlotRegistry {
         switch (slotState[id]) {
             case SLOT_EQUIPPED:
                 // 已装备，不重复
-                Notice.show("已装备！");
+                GameCanvas.startText("已装备！");
                 return false;
             case 0:
                 // 需完成剧情
-                Notice.show("需完成#B剧情#A获得！");
+                GameCanvas.startText("需完成#B剧情#A获得！");
                 return false;
             case 1:
                 // 依赖购买
-                Notice.show("需要#B购买#A获得！");
+                GameCanvas.startText("需要#B购买#A获得！");
                 return false;
             case SLOT_AVAILABLE:
                 // 可用 → 先卸下该槽位原有的键
@@ -107,42 +113,42 @@ public final class KeySlotRegistry {
                 stateZeroSet = true;
                 break;
             case KIND_ONE:
-                activeMask = GameCore.appendByte(activeMask, (byte) id);
+                activeMask = GameData.appendByte(activeMask, (byte) id);
                 break;
             case KIND_TWO:
                 stateTwoSet = true;
                 break;
             case KIND_THREE:
-                activeMask = GameCore.appendByte(activeMask, (byte) id);
+                activeMask = GameData.appendByte(activeMask, (byte) id);
                 break;
             case KIND_FOUR:
-                activeMask = GameCore.appendByte(activeMask, (byte) id);
+                activeMask = GameData.appendByte(activeMask, (byte) id);
                 break;
             case KIND_FIVE:
                 stateFiveSet = true;
                 break;
             case KIND_SIX:
-                activeMask = GameCore.appendByte(activeMask, (byte) id);
+                activeMask = GameData.appendByte(activeMask, (byte) id);
                 break;
             case KIND_SEVEN:
                 stateSevenSet = true;
                 break;
             case KIND_EIGHT:
-                activeMask = GameCore.appendByte(activeMask, (byte) id);
+                activeMask = GameData.appendByte(activeMask, (byte) id);
                 break;
             case KIND_NINE:
-                stateNineValue = 2;
+                recoverMp = 2;
                 break;
             case KIND_TEN:
-                stateTenValue = 2;
+                recoverMpPercent = 2;
                 break;
             case KIND_ELEVEN:
                 stateElevenSet = true;
-                GameCore.encounterToggle = true;
-                Notice.show("0键开启/关闭遇敌");
+                GameData.noEncounter = true;
+                GameCanvas.startText("0键开启/关闭遇敌");
                 break;
             case KIND_TWELVE:
-                activeMask = GameCore.appendByte(activeMask, (byte) id);
+                activeMask = GameData.appendByte(activeMask, (byte) id);
                 break;
             case KIND_THIRTEEN:
                 stateThirteenSet = true;
@@ -164,43 +170,43 @@ public final class KeySlotRegistry {
                 stateZeroSet = false;
                 break;
             case KIND_ONE:
-                activeMask = GameCore.removeByte(activeMask, (byte) id);
+                activeMask = GameData.removeByte(activeMask, (byte) id);
                 break;
             case KIND_TWO:
                 stateTwoSet = false;
                 break;
             case KIND_THREE:
-                activeMask = GameCore.removeByte(activeMask, (byte) id);
+                activeMask = GameData.removeByte(activeMask, (byte) id);
                 break;
             case KIND_FOUR:
-                activeMask = GameCore.removeByte(activeMask, (byte) id);
+                activeMask = GameData.removeByte(activeMask, (byte) id);
                 break;
             case KIND_FIVE:
                 stateFiveSet = false;
                 break;
             case KIND_SIX:
-                activeMask = GameCore.removeByte(activeMask, (byte) id);
+                activeMask = GameData.removeByte(activeMask, (byte) id);
                 break;
             case KIND_SEVEN:
                 stateSevenSet = false;
                 break;
             case KIND_EIGHT:
-                activeMask = GameCore.removeByte(activeMask, (byte) id);
+                activeMask = GameData.removeByte(activeMask, (byte) id);
                 break;
             case KIND_NINE:
-                stateNineValue = 0;
+                recoverMp = 0;
                 break;
             case KIND_TEN:
-                stateTenValue = 0;
+                recoverMpPercent = 0;
                 break;
             case KIND_ELEVEN:
                 stateElevenSet = false;
                 // The encounter toggle is switched off together with kind 11, matching how
                 // acquireSlot turns it on.
-                GameCore.encounterToggle = false;
+                GameData.noEncounter = false;
                 break;
             case KIND_TWELVE:
-                activeMask = GameCore.removeByte(activeMask, (byte) id);
+                activeMask = GameData.removeByte(activeMask, (byte) id);
                 break;
             case KIND_THIRTEEN:
                 stateThirteenSet = false;

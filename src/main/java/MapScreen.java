@@ -21,7 +21,7 @@ public final class MapScreen
 	static int cameraX;
 	/** カメラ位置Y */
 	static int cameraY;
-	static Game game;
+	static GameData game;
 
 	// Z値定数
 	public static final short lowLayerZ = 20;
@@ -138,7 +138,7 @@ public final class MapScreen
 
 	private byte[][] flakeRects = {{0, 0, 44, 51}, {44, 0, 13, 14}, {44, 14, 18, 21}};
 
-	public MapScreen(Game game, int width, int height)
+	public MapScreen(GameData game, int width, int height)
 	{
 		screenWidth = width;
 		screenHeight = height;
@@ -241,38 +241,38 @@ public final class MapScreen
 				{
 				case 0x02:
 					{
-						Renderer.drawImage(frame, x + dx, y + dy, 36, dir, z);
+						Painter.drawImage(frame, x + dx, y + dy, 36, dir, z);
 						byte[] charAnim = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7};
 						// Each unit's phase is offset by i*20 ticks, so sparkles on different
 						// units do not fire together. The 16-step animation plays during the first
 						// 16 of every 80 ticks and nothing is drawn for the rest.
 						int step = (tick + i * 20) % 80;
 						if (step < charAnim.length)
-							Renderer.drawFrame((short) 0xd6, AnimData.sparkleFrames, AnimData.sparkleParts, x - AnimData.sparkleOffsets[charAnim[step]][dir == DIR_DOWN ? 0 : 1], y + AnimData.sparkleOffsets[charAnim[step]][3], charAnim[step], false, z);
+							Painter.drawFrame((short) 0xd6, AnimData.sparkleFrames, AnimData.sparkleParts, x - AnimData.sparkleOffsets[charAnim[step]][dir == DIR_DOWN ? 0 : 1], y + AnimData.sparkleOffsets[charAnim[step]][3], charAnim[step], false, z);
 					}
 					break;
 					
 				case 0x04:
 					{
-						Renderer.drawRegion(frame, x + dx, y + dy, (tick % 2) * 12, 0, 12, 17, 36, dir, z);
+						Painter.drawRegion(frame, x + dx, y + dy, (tick % 2) * 12, 0, 12, 17, 36, dir, z);
 					}
 					break;
 					
 				case 0x07:
 					{
 						byte[] animOrder = {0, 1, 2, 1};
-						Renderer.drawRegion(frame, x + dx, y + dy, (animOrder[tick % animOrder.length] * 21), 0, 21, 31, 36, dir, z);
+						Painter.drawRegion(frame, x + dx, y + dy, (animOrder[tick % animOrder.length] * 21), 0, 21, 31, 36, dir, z);
 					}
 					break;
 
 				case 0x0c:
-					Renderer.drawRegion(frame, x + dx, y + dy, (tick % 4 / 2) * 42, 0, 42, 42, 36, dir, z);
+					Painter.drawRegion(frame, x + dx, y + dy, (tick % 4 / 2) * 42, 0, 42, 42, 36, dir, z);
 					break;
 
 				case 0x0e:
 					{
 						byte[] anim = {2, 2, 1, 1, 0, 0};
-						Renderer.drawRegion(frame, x + dx, y + dy, anim[tick % anim.length] * 16, 0, 16, 16, 36, dir, z);
+						Painter.drawRegion(frame, x + dx, y + dy, anim[tick % anim.length] * 16, 0, 16, 16, 36, dir, z);
 					}
 					break;
 				case 0x0f:
@@ -281,26 +281,26 @@ public final class MapScreen
 						// A unit plays this 6-frame burst once every 80 ticks, staggered by i*7.
 						int step = (tick + i * 7) % 80;
 						if (step < animOrder.length)
-							Renderer.drawFrame(frame, AnimData.ballFrames, AnimData.ballParts, x + dx - AnimData.ballOffsets[animOrder[step]][dir == DIR_DOWN ? 0 : 1], y + dy + AnimData.ballOffsets[animOrder[step]][3], animOrder[step], dir == DIR_LEFT, z);
+							Painter.drawFrame(frame, AnimData.ballFrames, AnimData.ballParts, x + dx - AnimData.ballOffsets[animOrder[step]][dir == DIR_DOWN ? 0 : 1], y + dy + AnimData.ballOffsets[animOrder[step]][3], animOrder[step], dir == DIR_LEFT, z);
 					}
 					break;
 					
 				case 0x10:
-					Renderer.drawImage(0x2d, x + dx, y + dy, 36, DIR_DOWN, z);
+					Painter.drawImage(0x2d, x + dx, y + dy, 36, DIR_DOWN, z);
 					// frameOrder, indexed by (frameCount%8)/2, gives a 0,1,2,1 bob of the upper
 					// sprite, changing every 2 ticks.
-					Renderer.drawRegion(0x2e, x + dx + 3, y + dy - 32 + frameOrder[(GameMIDlet.frameCount % 8) / 2], 25 * (dir == 0 ? 0 : 1), 0, 25, 67, 36, DIR_DOWN, z);
+					Painter.drawRegion(0x2e, x + dx + 3, y + dy - 32 + frameOrder[(GameMIDlet.frameCount % 8) / 2], 25 * (dir == 0 ? 0 : 1), 0, 25, 67, 36, DIR_DOWN, z);
 					break;
 
 				case 0x11:
 					{
 						byte[] animOrder = {0, 1, 2, 3, 4, 5, 6, 7};
 						int step = (tick + i * 7) % animOrder.length;
-						Renderer.drawFrame(frame, AnimData.arrowFrames, AnimData.arrowParts, x + dx - AnimData.arrowOffsets[animOrder[step]][dir == DIR_DOWN ? 0 : 1], y + dy + AnimData.arrowOffsets[animOrder[step]][3], animOrder[step], dir == DIR_LEFT, z);
+						Painter.drawFrame(frame, AnimData.arrowFrames, AnimData.arrowParts, x + dx - AnimData.arrowOffsets[animOrder[step]][dir == DIR_DOWN ? 0 : 1], y + dy + AnimData.arrowOffsets[animOrder[step]][3], animOrder[step], dir == DIR_LEFT, z);
 					}
 					break;
 				case 0x12:
-					Renderer.drawRegion(frame, x + dx, y + dy, (tick % 4 / 2) * 23, 0, 23, 20, 36, dir, z);
+					Painter.drawRegion(frame, x + dx, y + dy, (tick % 4 / 2) * 23, 0, 23, 20, 36, dir, z);
 					break;
 					
 				case 0x14:
@@ -309,25 +309,25 @@ public final class MapScreen
 						// Each animation frame is held for 3 ticks; with 7 frames the cycle is 21
 						// ticks.
 						int step = (tick % (animOrder.length * 3)) / 3;
-						Renderer.drawFrame(frame, AnimData.spiritFrames, AnimData.spiritParts, x + dx + 14 - AnimData.spiritOffsets[animOrder[step]][dir == DIR_DOWN ? 0 : 1], y + dy + AnimData.spiritOffsets[animOrder[step]][3], animOrder[step], dir == DIR_LEFT, z);
+						Painter.drawFrame(frame, AnimData.spiritFrames, AnimData.spiritParts, x + dx + 14 - AnimData.spiritOffsets[animOrder[step]][dir == DIR_DOWN ? 0 : 1], y + dy + AnimData.spiritOffsets[animOrder[step]][3], animOrder[step], dir == DIR_LEFT, z);
 					}
 					break;
 				case 0x15:
 					{
 						byte[] animOrder = {14, 15, 16, 15, 14, 17, 18, 17};
 						int step = (tick % (animOrder.length * 3)) / 3;
-						Renderer.drawFrame(frame, AnimData.spiritFrames, AnimData.spiritParts, x + dx + 14 - AnimData.spiritOffsets[animOrder[step]][dir == DIR_DOWN ? 0 : 1], y + dy + AnimData.spiritOffsets[animOrder[step]][3], animOrder[step], dir == DIR_LEFT, z);
+						Painter.drawFrame(frame, AnimData.spiritFrames, AnimData.spiritParts, x + dx + 14 - AnimData.spiritOffsets[animOrder[step]][dir == DIR_DOWN ? 0 : 1], y + dy + AnimData.spiritOffsets[animOrder[step]][3], animOrder[step], dir == DIR_LEFT, z);
 					}
 					break;
 				case 0x16:
 					{
 						byte[] animOrder = {7, 8, 9, 10, 11, 12, 13};
 						int step = (tick % (animOrder.length * 3)) / 3;
-						Renderer.drawFrame(frame, AnimData.spiritFrames, AnimData.spiritParts, x + dx + 14 - AnimData.spiritOffsets[animOrder[step]][dir == DIR_DOWN ? 0 : 1], y + dy + AnimData.spiritOffsets[animOrder[step]][3], animOrder[step], dir == DIR_LEFT, z);
+						Painter.drawFrame(frame, AnimData.spiritFrames, AnimData.spiritParts, x + dx + 14 - AnimData.spiritOffsets[animOrder[step]][dir == DIR_DOWN ? 0 : 1], y + dy + AnimData.spiritOffsets[animOrder[step]][3], animOrder[step], dir == DIR_LEFT, z);
 					}
 					break;
 				default:
-					Renderer.drawImage(frame, x + dx, y + dy, 36, dir, z);
+					Painter.drawImage(frame, x + dx, y + dy, 36, dir, z);
 					break;
 				}
 			}
@@ -350,7 +350,7 @@ public final class MapScreen
 	{
 		loadMapFile("/map/" + mapFile + ".dat");
 		for(int i = 0; i < layerCount; i++)
-			Renderer.loadTileImages(tileNames[i], i+1);
+			Painter.loadTileImages(tileNames[i], i+1);
 	}
 
 	/////////////////////////////////////
@@ -387,22 +387,22 @@ public final class MapScreen
 	{
 		if(tileLayers != null){
 			if(battleMode)
-				Game.drawBattle(0, 0);
+				GameData.renderLayers(0, 0);
 			else
 			{
 				switch (deckId)
 				{
 				case 0x3a:
 					// These two deck ids use a single full-screen image instead of tiles.
-					Renderer.drawImage(0xe4, 0, 0, 20, (byte)0, 0);
+					Painter.drawImage(0xe4, 0, 0, 20, (byte)0, 0);
 					break;
 				case 0x60:
 					int arig = 0xe4, brigw = 0x75;
-					Renderer.drawImage(0x14c, 0, 0, 20, (byte)0, 0);
+					Painter.drawImage(0x14c, 0, 0, 20, (byte)0, 0);
 					break;
 				default:
 					drawViewport(g, cameraX, cameraY);
-					if (!Game.terrainHidden)
+					if (!GameData.terrainHidden)
 						drawTerrainLayer(g);
 					break;
 				}						
@@ -426,19 +426,19 @@ public final class MapScreen
 		int cy = y - (size / 2);
 
 		// カーソル描画
-		Renderer.drawImage(0xdc, cx, cy, 20, (byte)0, effectZ);
-		Renderer.drawImage(0xdc, cx + size, cy, MapScreen.baseZ + 4, (byte)1, effectZ);
-		Renderer.drawImage(0xdc, cx,      cy + size, MapScreen.baseZ + 16, (byte)2, effectZ);
-		Renderer.drawImage(0xdc, cx + size, cy + size, 40, (byte)3, effectZ);
+		Painter.drawImage(0xdc, cx, cy, 20, (byte)0, effectZ);
+		Painter.drawImage(0xdc, cx + size, cy, MapScreen.baseZ + 4, (byte)1, effectZ);
+		Painter.drawImage(0xdc, cx,      cy + size, MapScreen.baseZ + 16, (byte)2, effectZ);
+		Painter.drawImage(0xdc, cx + size, cy + size, 40, (byte)3, effectZ);
 		// カーソル外側の塗りつぶし
 		if (cx > cameraX)
-			Renderer.drawRect((byte)1, cameraX, cameraY, cx - cameraX, screenHeight, true, 20, 0, effectZ);
+			Painter.drawRect((byte)1, cameraX, cameraY, cx - cameraX, screenHeight, true, 20, 0, effectZ);
 		if (cx + size < cameraX + screenWidth)
-			Renderer.drawRect((byte)1, cx + size, cameraY, cameraX + screenWidth  - cx - size, screenHeight, true, 20, 0, effectZ);
+			Painter.drawRect((byte)1, cx + size, cameraY, cameraX + screenWidth  - cx - size, screenHeight, true, 20, 0, effectZ);
 		if (cy > cameraY)
-			Renderer.drawRect((byte)1, cameraX, cameraY, screenWidth , cy - cameraY, true, 20, 0, effectZ);
+			Painter.drawRect((byte)1, cameraX, cameraY, screenWidth , cy - cameraY, true, 20, 0, effectZ);
 		if (cy + size < cameraY + screenHeight)
-			Renderer.drawRect((byte)1, cameraX, cy + size, screenWidth , cameraY + screenHeight - cy - size, true, 20, 0, effectZ);
+			Painter.drawRect((byte)1, cameraX, cy + size, screenWidth , cameraY + screenHeight - cy - size, true, 20, 0, effectZ);
 	}
 
 	/////////////////////////////////////
@@ -557,7 +557,7 @@ public final class MapScreen
 		if (tileAt(x, y, layer) == -1)
 			return false;
 		// Flag bit 15 of the tile's attribute is clear for blocked tiles.
-		return !Renderer.checkFlag(tileAttributes[layer][tileIndex(tileAt(x, y, layer))], (byte) 15);
+		return !Painter.checkFlag(tileAttributes[layer][tileIndex(tileAt(x, y, layer))], (byte) 15);
 	}
 
 	public int terrainKind(int tid)
@@ -567,9 +567,9 @@ public final class MapScreen
 		
 		// The terrain kind is read from layer 1's attributes. 1 = flag 14 clear (drawn at the UI
 		// layer), 2 = flag 13 clear (depth-sorted), 0 = not drawn as terrain.
-		if (!Renderer.checkFlag(tileAttributes[1][tileIndex(tid)], (byte) 14))
+		if (!Painter.checkFlag(tileAttributes[1][tileIndex(tid)], (byte) 14))
 			return 1;
-		else if (!Renderer.checkFlag(tileAttributes[1][tileIndex(tid)], (byte) 13))
+		else if (!Painter.checkFlag(tileAttributes[1][tileIndex(tid)], (byte) 13))
 			return 2;
 		return 0;
 	}
@@ -639,7 +639,7 @@ public final class MapScreen
 
 	public void loadImages()
 	{
-		Renderer.getImage(6);
+		Painter.getImage(6);
 	}
 
 	/////////////////////////////////////
@@ -647,8 +647,8 @@ public final class MapScreen
 	/////////////////////////////////////
 	public static void drawRepeatingBackground(int image, int y, int speed, int z)
 	{
-		int widthA = Renderer.getImage(image).getWidth();
-		int heightA = Renderer.getImage(image).getHeight();
+		int widthA = Painter.getImage(image).getWidth();
+		int heightA = Painter.getImage(image).getHeight();
 		// Two extra copies cover the partial tiles at both ends.
 		int nh = screenWidth / widthA + 2;
 
@@ -659,7 +659,7 @@ public final class MapScreen
 			offset += widthA;
 		for (int j = 0; j < nh; ++j)
 		{
-			Renderer.drawRegion(image, offset + j * widthA, y, 0, 0, widthA, heightA, 20, (byte)0, z);
+			Painter.drawRegion(image, offset + j * widthA, y, 0, 0, widthA, heightA, 20, (byte)0, z);
 		}
 	}
 
@@ -762,7 +762,7 @@ public final class MapScreen
 				xx = (j % mapSize[1]) * tileWidth;
 				// yy is derived from the column and xx from the row, and they are passed in that
 				// order as draw x and y.
-				Renderer.drawRegion(800 + id, yy, xx, 0, 0, tileWidth, tileHeight, 
+				Painter.drawRegion(800 + id, yy, xx, 0, 0, tileWidth, tileHeight, 
 					20, (byte) tileVariant(tileLayers[1][j]), 
 					type == 1 ? MapScreen.uiLayerZ : xx + 31 + 32);
 			}
@@ -794,7 +794,7 @@ public final class MapScreen
 
 					// Image ids are grouped by layer: layer k uses 400*(k+1) + tile number, so
 					// layer 0 starts at 400.
-					Renderer.drawRegion(400 * (k + 1) + id, yy, xx, 0, 0, tileWidth, tileHeight, 
+					Painter.drawRegion(400 * (k + 1) + id, yy, xx, 0, 0, tileWidth, tileHeight, 
 						20, (byte) tileVariant(tileLayers[k][j]), 
 						k == 0 ? 0 : type == 1 ? MapScreen.uiLayerZ : xx + 31 + 32);
 				}
@@ -947,7 +947,7 @@ public final class MapScreen
 						// The clip keeps a tile image, which may be a larger sheet, inside its
 						// 16px cell. The clip is then reset to the whole buffer.
 						g.setClip(drawX, drawY, tileWidth, tileHeight);
-						Renderer.paintRegion(g, 400 * (j + 1) + id, drawX, drawY, 0, 0, tileWidth, tileHeight, 20, var);
+						Painter.paintRegion(g, 400 * (j + 1) + id, drawX, drawY, 0, 0, tileWidth, tileHeight, 20, var);
 						g.setClip(0, 0, bufferWidth, bufferHeight);
 					} else if (j == 0) {
 						// 最下層にタイルが無い所は黒で埋める
@@ -972,9 +972,9 @@ public final class MapScreen
 	public void drawSelection(int size) {
 		// The marker is drawn only while the pending index is the one currently selected, and not
 		// while the menu is in state 14.
-		if (pendingSelection == -1 || Game.selectedIndex != pendingSelection || Menu.state == 14)
+		if (pendingSelection == -1 || GameData.selectedIndex != pendingSelection || GameCanvas.state == 14)
 			return;
-		Renderer.drawRegion(0x0154, originX + 1, originY, (GameMIDlet.frameCount % 4 / 2) * 14, 0, 14, 35, 36, (byte)0, size + originY);
+		Painter.drawRegion(0x0154, originX + 1, originY, (GameMIDlet.frameCount % 4 / 2) * 14, 0, 14, 35, 36, (byte)0, size + originY);
 	}
 
 	static void clearEffects()
@@ -1002,28 +1002,28 @@ public final class MapScreen
 		{
 			// Particles are seeded across a fixed 240x320 area starting at the camera, not the
 			// screen size fields.
-			particlePos[i][0] = (short)(cameraX + (Game.random(10000) % 240)); 
-			particlePos[i][1] = (short)(cameraY + (Game.random(10000) % 320)); 
+			particlePos[i][0] = (short)(cameraX + (GameData.random(10000) % 240)); 
+			particlePos[i][1] = (short)(cameraY + (GameData.random(10000) % 320)); 
 			// Speed is spread plus 0-2 in the spread's direction. A zero spread gives zero speed.
 			particleVel[i][0] = (byte)((spreadX == 0) ? 0 : spreadX
-					+ Game.random(10000) % 3 * ((spreadX > 0) ? 1 : -1));
+					+ GameData.random(10000) % 3 * ((spreadX > 0) ? 1 : -1));
 			particleVel[i][1] = (byte)((spreadY == 0) ? 0 : spreadY
-					+ Game.random(10000) % 3);
+					+ GameData.random(10000) % 3);
 			switch (effectType)
 			{
 			case 1:
-				particleKind[i] = (byte)Game.random(20);
+				particleKind[i] = (byte)GameData.random(20);
 				// Lifetime is roughly the ticks needed to fall 320px at this particle's speed.
 				// Speed 15 gives random(19) + 2. A vertical speed of 0 here divides by zero, so
 				// types 1 and 2 need a nonzero spreadY.
-				particleLife[i] = (short)(Game.random(320 / particleVel[i][1] - 2) + 2);
+				particleLife[i] = (short)(GameData.random(320 / particleVel[i][1] - 2) + 2);
 				break;
 			case 2:
-				particleKind[i] = (byte)Game.random(1);
-				particleLife[i] = (short)(Game.random(320 / particleVel[i][1] - 2) + 2);
+				particleKind[i] = (byte)GameData.random(1);
+				particleLife[i] = (short)(GameData.random(320 / particleVel[i][1] - 2) + 2);
 				break;
 			case 3:
-				particleKind[i] = (byte)Game.random(2);
+				particleKind[i] = (byte)GameData.random(2);
 
 				break;
 			default:
@@ -1035,28 +1035,28 @@ public final class MapScreen
 
 	private static void resetParticle(int i) {
 		particleVel[i][0] = (byte)((spreadX == 0) ? 0 : spreadX
-				+ Game.random(10000) % 3 * ((spreadX > 0) ? 1 : -1));
+				+ GameData.random(10000) % 3 * ((spreadX > 0) ? 1 : -1));
 		particleVel[i][1] = (byte)((spreadY == 0) ? 0 : spreadY
-				+ Game.random(10000) % 3);
+				+ GameData.random(10000) % 3);
 		switch (effectType)
 		{
 		case 1:
-			particlePos[i][0] = (short)(Game.random(10000) % (mapSize[0] * tileHeight));
+			particlePos[i][0] = (short)(GameData.random(10000) % (mapSize[0] * tileHeight));
 			particlePos[i][1] = (short)(cameraY);
-			particleKind[i] = (byte)Game.random(20);
-			particleLife[i] = (short)(Game.random(320 / particleVel[i][1] - 2) + 2);
+			particleKind[i] = (byte)GameData.random(20);
+			particleLife[i] = (short)(GameData.random(320 / particleVel[i][1] - 2) + 2);
 			break;
 		case 2:
-			particlePos[i][0] = (short)(Game.random(10000) % (mapSize[0] * tileHeight));
+			particlePos[i][0] = (short)(GameData.random(10000) % (mapSize[0] * tileHeight));
 			particlePos[i][1] = (short)(cameraY);
-			particleKind[i] = (byte)Game.random(1);
-			particleLife[i] = (short)(Game.random(320 / particleVel[i][1] - 2) + 2);
+			particleKind[i] = (byte)GameData.random(1);
+			particleLife[i] = (short)(GameData.random(320 / particleVel[i][1] - 2) + 2);
 			break;
 		case 3:
 			particlePos[i][0] = (short)(cameraX + screenWidth);
 			// Type 3 particles re-enter from the right edge at a y between -160 and 478.
-			particlePos[i][1] = (short)((Game.random(10000) % 320 * 2) - 160);
-			particleKind[i] = (byte)Game.random(2);
+			particlePos[i][1] = (short)((GameData.random(10000) % 320 * 2) - 160);
+			particleKind[i] = (byte)GameData.random(2);
 			break;
 		default:
 			break;
@@ -1106,16 +1106,16 @@ public final class MapScreen
 			switch (effectType)
 			{
 			case 1:
-				Renderer.drawLine((byte)3, startX + particlePos[i][0], startY + particlePos[i][1],
+				Painter.drawLine((byte)3, startX + particlePos[i][0], startY + particlePos[i][1],
 						startX + particlePos[i][0] - 2, startY + particlePos[i][1] + particleKind[i] + 10, 0x00ffffff, z);
 				break;
 			case 2:
-				Renderer.drawImagePart(0xc9, startX + particlePos[i][0], startY + particlePos[i][1],
+				Painter.drawSlice(0xc9, startX + particlePos[i][0], startY + particlePos[i][1],
 						AnimData.weatherRects[particleKind[i] * 4 + (particleLife[i] % 8) / 2],
 						20, (byte)0, z);
 				break;
 			case 3:
-				Renderer.drawImage(snowSprites[particleKind[i]], particlePos[i][0], particlePos[i][1], 20, (byte)0, z);
+				Painter.drawImage(snowSprites[particleKind[i]], particlePos[i][0], particlePos[i][1], 20, (byte)0, z);
 				break;
 			default:
 				break;
@@ -1142,7 +1142,7 @@ public final class MapScreen
 		{
 		case 3:
 			for(int i = 0; i < 8; i++)
-				Renderer.drawImage(0x9e, cameraX, cameraY + i * 40, 20, (byte)0, z);
+				Painter.drawImage(0x9e, cameraX, cameraY + i * 40, 20, (byte)0, z);
 			break;
 		default:
 			break;
@@ -1159,12 +1159,12 @@ public final class MapScreen
 		// Each of the 15 flakes stores [x, y, shape 0-1, transform 0-2, rise speed, z jitter 0-9].
 		flakes = new short[15][6];
 		for(int i = 0; i < flakes.length; i++){
-			flakes[i][0] = (short)Game.random(screenWidth);
-			flakes[i][1] = (short)Game.random(screenHeight);
-			flakes[i][2] = (short)Game.random(2);
-			flakes[i][3] = (short)Game.random(3);
-			flakes[i][4] = (short)Game.randomRange(2, 8);
-			flakes[i][5] = (short)Game.random(10);
+			flakes[i][0] = (short)GameData.random(screenWidth);
+			flakes[i][1] = (short)GameData.random(screenHeight);
+			flakes[i][2] = (short)GameData.random(2);
+			flakes[i][3] = (short)GameData.random(3);
+			flakes[i][4] = (short)GameData.randomRange(2, 8);
+			flakes[i][5] = (short)GameData.random(10);
 		}
 	}
 
@@ -1173,19 +1173,19 @@ public final class MapScreen
 		if(effectTimer == 0) return;
 		for(int i = 0; i < flakes.length; i++){
 			flakes[i][1] -= flakes[i][4];
-			Renderer.drawImagePart(0x14a, cameraX + flakes[i][0], cameraY + flakes[i][1],
+			Painter.drawSlice(0x14a, cameraX + flakes[i][0], cameraY + flakes[i][1],
 					flakeRects[flakes[i][2]], 36, (byte)flakes[i][3], flakes[i][5] + z);
 			
 			// A flake that has risen above the top is respawned up to 40px below the screen with
 			// new random traits.
 			if(flakes[i][1] < 0)
 			{
-				flakes[i][0] = (short)Game.random(screenWidth);
-				flakes[i][1] = (short)(cameraY + screenHeight + Game.random(40));
-				flakes[i][2] = (short)Game.random(2);
-				flakes[i][3] = (short)Game.random(3);
-				flakes[i][4] = (short)Game.randomRange(2, 8);
-				flakes[i][5] = (short)Game.random(10);
+				flakes[i][0] = (short)GameData.random(screenWidth);
+				flakes[i][1] = (short)(cameraY + screenHeight + GameData.random(40));
+				flakes[i][2] = (short)GameData.random(2);
+				flakes[i][3] = (short)GameData.random(3);
+				flakes[i][4] = (short)GameData.randomRange(2, 8);
+				flakes[i][5] = (short)GameData.random(10);
 			}
 		}
 	}

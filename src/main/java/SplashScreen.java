@@ -142,10 +142,10 @@ public final class SplashScreen
 		final int dy = 60;
 		++frameCounter;
 		if (frameCounter < 15) {
-			GameView.cL = 0;
+			GameCanvas.frameCounter = 0;
 		}
 
-		int animStep = GameView.cL;
+		int animStep = GameCanvas.frameCounter;
 		if (animStep >= animationScript.length - 1)
 			animStep = animationScript.length - 1;
 
@@ -202,44 +202,44 @@ public final class SplashScreen
 			g.drawImage(soundAskImage, 0, 360, Graphics.BOTTOM|Graphics.LEFT);
 			// cL keeps counting here so that handleKey only accepts an answer once more than 20
 			// frames of the prompt have shown.
-			++GameView.cL;
+			++GameCanvas.frameCounter;
 		} else if (introPlaying) {
 			drawIntroAnimation(g);
-			++GameView.cL;
+			++GameCanvas.frameCounter;
 			// Since the first 14 intro frames pin cL to 0, the intro ends after 63 calls and shows
 			// the last row for 17 of them.
-			if (GameView.cL >= 50){
-				GameView.cL = 0;
+			if (GameCanvas.frameCounter >= 50){
+				GameCanvas.frameCounter = 0;
 				introPlaying = false;
 			}
 		} else {
         	// Once the other flags are false this branch runs on every call, releasing the images
         	// and setting the state to -1.
         	releaseImages();
-			GameView.setState((byte) -1);	
+			GameCanvas.switchState((byte) -1);	
 		}
 	}
 
 	public static void handleKey(int keycode)
 	{
 		// Keys are ignored until the sound prompt has shown for more than 20 frames.
-		if ((GameView.cL > 20) && showingSoundAsk) {
+		if ((GameCanvas.frameCounter > 20) && showingSoundAsk) {
 			switch (keycode) {
 			// Both answers reset cL to 0 so that the intro counting starts fresh. This answer
 			// starts the music, while -7 sets the volume to 0 instead.
 			case -6:
 			case -5:
 			case '5':
-				SoundPlayer.play(SoundPlayer.musicId, 1);	
+				SoundPlayer.play(SoundPlayer.titleMusic, 1);	
 				showingSoundAsk = false;
 				introPlaying = true;
-				GameView.cL = 0;
+				GameCanvas.frameCounter = 0;
 				break;
 			case -7:
 				SoundPlayer.volume = 0;
 				showingSoundAsk = false;
 				introPlaying = true;
-				GameView.cL = 0;
+				GameCanvas.frameCounter = 0;
 			}
 		}
 	}
@@ -305,8 +305,8 @@ public final class SplashScreen
 	public static void drawOptions(String l, int lc, String r, int rc)
 	{ 
 		if (l != null)
-			TextRenderer.drawText((byte) 4, l, 5 + ScreenLayout.offsetX, 355 + ScreenLayout.offsetY, Graphics.BOTTOM | Graphics.LEFT, lc, 50);
+			Painter.drawText((byte) 4, l, 5 + Layout.offsetX, 355 + Layout.offsetY, Graphics.BOTTOM | Graphics.LEFT, lc, 50);
 		if (r != null)
-			TextRenderer.drawText((byte) 4, r, 360 - 5 + ScreenLayout.offsetX, 355 + ScreenLayout.offsetY, Graphics.BOTTOM | Graphics.RIGHT, rc, 50);
+			Painter.drawText((byte) 4, r, 360 - 5 + Layout.offsetX, 355 + Layout.offsetY, Graphics.BOTTOM | Graphics.RIGHT, rc, 50);
 	}
 }

@@ -1,0 +1,33 @@
+/**
+ * The 360x360 view: its origin (offsetX, offsetY; queued drawings are placed relative to it) and
+ * size, plus a few screen values the game saves or reads.
+ */
+public class Layout {
+
+    public static int offsetX;
+    public static int offsetY;
+    public static int width = 360;
+    public static int height = 360;
+
+    /** Saved with the game (three ints after the party data). */
+    public static int posX;
+    public static int posY;
+    public static int posZ;
+    public static boolean isNew;
+
+    /** Origin of the script dialog box (drawDialog adds 73 or 360 to y). */
+    public static int dialogX;
+    public static int dialogY;
+
+    /** Equipment category for [hero typeId][equip slot]: weapon, armour, armour, accessory. */
+    public static byte[][] slotTable = {
+        { 0, 2, 3, 4 },
+        { 1, 2, 3, 4 },
+        { 1, 2, 3, 4 },
+    };
+
+    public static void setOffset(int x, int y) {
+        offsetX = x;
+        offsetY = y;
+    }
+}
