@@ -781,6 +781,8 @@ public final class BattleManager
 
 
 			case 27:
+				// A lost battle marks the party dead, which sends the wipe to game over (8).
+				GameData.hero.itemIndex = -1;
 				GameCanvas.switchState((byte)14);
 				break;
 
@@ -2670,6 +2672,7 @@ public final class BattleManager
 		for (int j = 0; j < playerUnits.length; j++)
 			playerUnits[j].draw(actorIndex < ENEMY_START ? 1 : 0);
 		drawDamageNumbers();
+		EffectPlayer.render();
 		if (finished)
 			GameData.renderLayers(0, 1);
 		switch (state)

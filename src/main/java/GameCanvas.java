@@ -938,6 +938,10 @@ public final class GameCanvas extends Canvas {
     // canvas; it is set before `GameData` is created.
     instance = this;
     this.game = new GameData();
+    // The record store: slots 0 and 1 are records 1 and 2, the purchase flags record 3.
+    initRecords();
+    readSmsRecord();
+    loadFlags();
     SplashScreen.loadImages();
   }
 
@@ -2357,9 +2361,9 @@ public final class GameCanvas extends Canvas {
         this.game.loadStep(frameCounter);
         if (++frameCounter >= 21) {
           switchState((byte) 2);
-          // Slot 1 is read only if slot 0 fails; if either succeeds, the counter is set to 1 after
-          // the switch.
-          if (loadRecord(0, true) || loadRecord(1, true)) {
+          // Both slots are read so that the load screen lists them; if either succeeds, the
+          // counter (the main menu's cursor) is set to 1, the load entry, after the switch.
+          if (loadRecord(0, true) | loadRecord(1, true)) {
             frameCounter = 1;
           } 
         } 
@@ -2688,12 +2692,12 @@ public final class GameCanvas extends Canvas {
         // States 53, 54 and 60 force `cursorIndex`, so later reads see the matching sub-page.
         cursorIndex = 1;
         this.game.drawBattle(g);
-        drawItemListB(Layout.offsetX, Layout.offsetY, 2);
+        drawItemListB(Layout.offsetX, Layout.offsetY, 5000);
         break;
       case 54:
         cursorIndex = 2;
         this.game.drawBattle(g);
-        drawFilteredItemList(Layout.offsetX, Layout.offsetY, 2);
+        drawFilteredItemList(Layout.offsetX, Layout.offsetY, 5000);
         break;
       case 55:
         drawItemShop(Layout.offsetX, Layout.offsetY, 2);
@@ -3088,7 +3092,6 @@ public final class GameCanvas extends Canvas {
 
   /** 进入关卡 */
   private void enterLevel() {
-    game.inMap = false;
     // Centres the layout 8 px right of and 8 px above the current hero.
     GameData.layout.centerCamera(GameData.actors[GameData.activeActor].x + 8, GameData.actors[GameData.activeActor].y - 8);
     SoundPlayer.play(GameData.layout.bgmId, -1);
@@ -4178,9 +4181,10 @@ public final class GameCanvas extends Canvas {
 				case -6:
 				case -5:
 				case 53:
-					// Buys with argument 100 and always returns to the shop list.
-					buyItem(100);
+					// Returns to the shop list, then buys with argument 100, so a purchase screen
+					// that buyItem opens (money short) stays up and goes back to the list.
 					switchState((byte) 38);
+					buyItem(100);
 					break;
 				case -2:
 				case 56:
@@ -4964,6 +4968,9 @@ public final class GameCanvas extends Canvas {
 				break;
 			case 63:
 				switch (keyCode) {
+				case -7:
+					switchState((byte) 46);
+					break;
 				case -6:
 				case 53:
 				case -5:
@@ -5482,19 +5489,19 @@ public final class GameCanvas extends Canvas {
                     stream1.writeInt(Layout.posY);
                     stream1.writeInt(Layout.posZ);
                     stream1.writeByte(game.difficulty);
-                    // Optional blobs are written as a short length then the bytes. A length of 0
-                    // stands for null.
-                    if (game.flagBlob == null) {
+                    // The current and the finished task ids are written as a short length then the
+                    // bytes. A length of 0 stands for null.
+                    if (GameData.taskIds == null) {
                         stream1.writeShort(0);
                     } else {
-                        stream1.writeShort(game.flagBlob.length);
-                        stream1.write(game.flagBlob);
+                        stream1.writeShort(GameData.taskIds.length);
+                        stream1.write(GameData.taskIds);
                     }
-                    if (game.extraBlob == null) {
+                    if (GameData.finishedTaskIds == null) {
                         stream1.writeShort(0);
                     } else {
-                        stream1.writeShort(game.extraBlob.length);
-                        stream1.write(game.extraBlob);
+                        stream1.writeShort(GameData.finishedTaskIds.length);
+                        stream1.write(GameData.finishedTaskIds);
                     }
                     stream1.writeInt(GameData.money);
                     // Each list is written as a short array count followed by all the shorts. No
@@ -5692,21 +5699,21 @@ public final class GameCanvas extends Canvas {
                 Layout.posY = dis.readInt();
                 Layout.posZ = dis.readInt();
                 game.difficulty = dis.readByte();
-                // Each blob is stored as a short length followed by raw bytes; a length of 0 is
-                // restored as null rather than an empty array.
+                // Each task list is stored as a short length followed by raw bytes; a length of 0
+                // is restored as null rather than an empty array.
                 short saveA = dis.readShort();
                 if (saveA == 0)
-                    game.flagBlob = null;
+                    GameData.taskIds = null;
                 else {
-                    game.flagBlob = new byte[saveA];
-                    dis.read(game.flagBlob);
+                    GameData.taskIds = new byte[saveA];
+                    dis.read(GameData.taskIds);
                 }
                 short saveB = dis.readShort();
                 if (saveB == 0)
-                    game.extraBlob = null;
+                    GameData.finishedTaskIds = null;
                 else {
-                    game.extraBlob = new byte[saveB];
-                    dis.read(game.extraBlob);
+                    GameData.finishedTaskIds = new byte[saveB];
+                    dis.read(GameData.finishedTaskIds);
                 }
                 GameData.money = dis.readInt();
                 // Each list is emptied first so a load replaces rather than appends. It is stored
@@ -6110,6 +6117,8 @@ public final class GameCanvas extends Canvas {
             switch (itemId) {
                 case 21:
                     GameData.consume(GameData.consumables, itemId, 1);
+                    // The save screen goes back to the bag, whose list may now be shorter.
+                    instance.setItems(GameData.consumables, GameData.consumableTable);
                     attackMode = 0;
                     switchState((byte) 12);
                     startText(new StringBuffer().append("使用了#B").append(GameData.consumableTable[itemId].name).toString());
@@ -6174,14 +6183,14 @@ public final class GameCanvas extends Canvas {
         switchState((byte) 51);
     }
     /**
-     * Collects the indexes of GameData.entries rows whose first short passes matchesFilter. It
+     * Collects the indexes of GameData.gems rows whose gem kind's category passes matchesFilter. It
      * returns null, not an empty array, when none match, so callers must check for null. Indexes
      * are stored as shorts, so they must stay within the short range.
      */
     short[] filterIndices(int filterType) {
         Vector result = new Vector();
         for (int i = 0; i < GameData.gems.size(); i++)
-            if (matchesFilter(filterType, ((short[]) GameData.gems.elementAt(i))[0]))
+            if (matchesFilter(filterType, GameData.gemDefs[((short[]) GameData.gems.elementAt(i))[0]].category))
                 result.addElement(new StringBuffer().append("").append(i).toString());
         if (result.size() == 0)
             return null;

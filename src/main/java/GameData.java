@@ -65,8 +65,6 @@ public class GameData
 	static byte heroFrame;
 	static boolean paused;
 	static byte difficulty;
-	static byte[] flagBlob;
-	static byte[] extraBlob;
 	static int reputation;
 	static int karma;
 
@@ -285,6 +283,7 @@ public class GameData
 		Config.settings = new byte[300];
 		Script.flags = Config.settings;
 		Stats.attack = Stats.defense = Stats.speed = Stats.luck = 0;
+		KeySlotRegistry.newGame();
 		mapId = START_MAP;
 		mapX = START_COL * 16;
 		mapY = START_ROW * 16 + 15;
@@ -292,12 +291,11 @@ public class GameData
 		activeActor = 0;
 		paused = false;
 		difficulty = 0;
-		flagBlob = null;
-		extraBlob = null;
 		reputation = 0;
 		karma = 0;
 		noEncounter = false;
 		loadProgress = 0;
+		questDone = false;
 	}
 
 	/** New game: fresh state plus the starting bag; the stage loads in state 1. */
@@ -307,6 +305,8 @@ public class GameData
 		addConsumable(consumables, consumableTable, 0, 3, false);
 		addConsumable(consumables, consumableTable, 21, 1, false);
 		taskIds = new byte[] {0};
+		// The first battle of a new game plays the battle tutorial (BattleManager.setMode).
+		GameCanvas.tutorialStep = 1;
 	}
 
 	/** Back to the first party member (entering a party page). */
@@ -315,9 +315,11 @@ public class GameData
 		memberIndex = 0;
 	}
 
-	/** A scene (dialog) ended: the world takes keys again. */
+	/** A scene (dialog) ended: the world takes keys again, unless its event has more commands. */
 	public static void resetScene()
 	{
+		if (Script.running != null)
+			return;
 		sceneIndex = 0;
 		Script.idle = true;
 	}
@@ -535,7 +537,7 @@ public class GameData
 		}
 	}
 
-	/** Event scripts: /data/scripts.txt rows icon, title, menuAllowed, flag, flagValue, text. */
+	/** Event scripts: /data/scripts.txt rows icon, title, menuAllowed, commands. */
 	public static void loadScripts()
 	{
 		String[][] t = readTable("/data/scripts.txt");
@@ -544,9 +546,7 @@ public class GameData
 		{
 			scenes[i] = new Script(Script.parseInt(t[i][0]), t[i][1]);
 			scenes[i].menuAllowed = Script.parseInt(t[i][2]) != 0;
-			scenes[i].flag = Script.parseInt(t[i][3]);
-			scenes[i].flagValue = Script.parseInt(t[i][4]);
-			scenes[i].text = t[i][5];
+			scenes[i].text = t[i][3];
 		}
 	}
 
@@ -590,6 +590,7 @@ public class GameData
 		inMap = true;
 		heldDir = -1;
 		redraw = true;
+		Script.running = null;
 		resetScene();
 		SoundPlayer.play(MapScreen.bgmId, -1);
 	}
@@ -617,30 +618,42 @@ public class GameData
 		layout.scrollCamera(hero.x + 8, hero.y - 8);
 	}
 
-	/** Walks the hero (keys held), checks encounters, then idles. */
+	/** Walks the hero (keys held), checks events and encounters, continues an event, then idles. */
 	public void updateWorld()
 	{
 		if (hero.update())
 			onStep();
+		if (Script.running != null && !MapScreen.callbackPending)
+			Script.running.resume();
 		if (hero.state == 0 && heldDir >= 0 && Script.idle)
 			hero.step((byte)heldDir, layout);
 		updateIdle();
 	}
 
-	/** The hero reached a new tile: maybe a battle with the map's enemies. */
+	/** The hero reached a new tile: the event of a unit on it, or maybe a battle with the map's enemies. */
 	void onStep()
 	{
 		idleTicks = 0;
+		for (int i = 0; MapScreen.deck != null && i < MapScreen.deck.length; i++)
+		{
+			short[] u = MapScreen.deck[i];
+			if (u[1] / 16 == hero.x / 16 && (u[2] - 1) / 16 == hero.y / 16 && startEvent(i))
+				return;
+		}
 		if (noEncounter || layout.enemyIds == null || random(99) >= ENCOUNTER_RATE)
 			return;
 		byte[] foes = new byte[1 + random(2)];
 		for (int i = 0; i < foes.length; i++)
 			foes[i] = layout.enemyIds[random(layout.enemyIds.length - 1)];
+		startBattle(foes);
+	}
+
+	/** A battle against foes (enemy ids), from an encounter or an event. */
+	void startBattle(byte[] foes)
+	{
 		heldDir = -1;
 		screen.startBattle(party, foes, false);
-		endScene();
-		SoundPlayer.play(SoundPlayer.titleMusic, -1);
-		GameCanvas.switchState((byte)22);
+		GameCanvas.switchState((byte)20);
 	}
 
 	static int keyDir(int key)
@@ -681,17 +694,25 @@ public class GameData
 			talk();
 	}
 
-	/** Runs the script of the unit the hero faces (deck row [4], -1 = none). */
+	/** Runs the script of the unit the hero faces. */
 	void talk()
 	{
 		int u = layout.findUnitAt(hero.frontX(), hero.frontY());
-		if (u == -1 || MapScreen.deck[u].length < 5 || MapScreen.deck[u][4] < 0)
-			return;
+		if (u != -1)
+			startEvent(u);
+	}
+
+	/** Starts the event of deck unit u (row [4], -1 = none) once the camera has settled; false if it has none. */
+	boolean startEvent(int u)
+	{
+		if (MapScreen.deck[u].length < 5 || MapScreen.deck[u][4] < 0)
+			return false;
 		int id = MapScreen.deck[u][4];
 		sceneIndex = id;
 		Script.idle = false;
 		layout.setCallback(scenes[id], scenes[id].text);
 		MapScreen.callbackPending = true;
+		return true;
 	}
 
 	public void handleKeyRelease(int key)
@@ -764,8 +785,10 @@ public class GameData
 		Painter.drawImage(MapScreen.battleBackground, Layout.offsetX + x, Layout.offsetY, 20, (byte)0, layer);
 	}
 
+	/** The caster pays the skill's mp; a kind-14 modifier lowers the cost by value percent. */
 	public void startSkill(Settings caster, SkillData s, int mode, int value)
 	{
+		caster.mp -= mode == 14 ? s.mpCost * (100 - value) / 100 : s.mpCost;
 		castFrame = 0;
 		shadowVisible = true;
 	}

@@ -17,8 +17,9 @@ public final class KeySlotRegistry {
      * One entry per slot; -1 means empty. Four entries, so slot must be 0..3 in every method that
      * indexes it.
      */
-    static byte[] slotOwner = {-1, -1, -1, -1};
-    static byte[] slotState = {2, 2, 0, 0, 0, 1, 0, 0, 0, 1, 1, 1, 0, 0};
+    static byte[] slotOwner = new byte[4];
+    /** 0 story, 1 purchase, 2 available, 3 equipped; filled by newGame, read back by loading. */
+    static byte[] slotState = new byte[14];
     static byte[] forMask;
     static byte[] activeMask;
     static boolean stateZeroSet, stateTwoSet, stateFiveSet, stateSevenSet;
@@ -45,6 +46,15 @@ public final class KeySlotRegistry {
     static final byte KIND_ELEVEN = 11;
     static final byte KIND_TWELVE = 12;
     static final byte KIND_THIRTEEN = 13;
+
+    /** New game: every slot empty, each kind in its first state, no effect switched on. */
+    static void newGame() {
+        slotOwner = new byte[] {-1, -1, -1, -1};
+        slotState = new byte[] {2, 2, 0, 0, 0, 1, 0, 0, 0, 1, 1, 1, 0, 0};
+        activeMask = null;
+        stateZeroSet = stateTwoSet = stateFiveSet = stateSevenSet = stateElevenSet = stateThirteenSet = false;
+        recoverMp = recoverMpPercent = 0;
+    }
 
     static void markAvailable(int id) {
         slotState[id] = SLOT_AVAILABLE;

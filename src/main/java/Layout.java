@@ -19,11 +19,12 @@ public class Layout {
     public static int dialogX;
     public static int dialogY;
 
-    /** Equipment category for [hero typeId][equip slot]: weapon, armour, armour, accessory. */
+    /** Equipment category for [hero typeId][equip slot]: weapon, armour, accessory, accessory
+     *  (the slot labels of drawEquipPage/drawSlotPage). */
     public static byte[][] slotTable = {
-        { 0, 2, 3, 4 },
-        { 1, 2, 3, 4 },
-        { 1, 2, 3, 4 },
+        { 0, 2, 4, 4 },
+        { 1, 3, 4, 4 },
+        { 1, 3, 4, 4 },
     };
 
     public static void setOffset(int x, int y) {

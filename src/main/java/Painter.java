@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Painter {
 
-    static final byte IMAGE = 0, REGION = 1, TEXT = 2, OUTLINED = 3, RECT = 4, ROUNDRECT = 5, ARC = 6, LINE = 7;
+    static final byte IMAGE = 0, REGION = 1, TEXT = 2, OUTLINED = 3, RECT = 4, ROUNDRECT = 5, ARC = 6, LINE = 7, CLIPPED = 8;
 
     public static int spriteCount;
     public static int[] spriteOrder = new int[1024];
@@ -174,11 +174,15 @@ public class Painter {
         spriteText[spriteCount - 1] = text;
     }
 
-    public static void drawTextStyled(byte tag, String text, int x, int y, int anchor, int color, int layer, int effect, int effectColor, int effectParam, int styleFlags) {
-        if (effect != 0)
-            drawOutlinedString(tag, text, x, y, anchor, effectColor, color, layer);
-        else
-            drawText(tag, text, x, y, anchor, color, layer);
+    /** Text drawn only inside the clip rectangle (a scrolling text box). */
+    public static void drawTextStyled(byte tag, String text, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor, int color, int layer) {
+        int[] d = add(CLIPPED, layer, x, y, anchor);
+        d[3] = color;
+        d[5] = clipX;
+        d[6] = clipY;
+        d[7] = clipW;
+        d[8] = clipH;
+        spriteText[spriteCount - 1] = text;
     }
 
     // ---- shapes (the first byte is the primitive tag) ----
@@ -332,6 +336,14 @@ public class Painter {
             g.setColor(d[3]);
             g.drawLine(x, y, d[5] - Layout.offsetX, d[6] - Layout.offsetY);
             break;
+        case CLIPPED: {
+            int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+            g.clipRect(d[5] - Layout.offsetX, d[6] - Layout.offsetY, d[7], d[8]);
+            g.setColor(d[3]);
+            g.drawString(spriteText[i], x, y, anchor);
+            g.setClip(cx, cy, cw, ch);
+            break;
+        }
         }
         spriteText[i] = null;
     }

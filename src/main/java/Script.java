@@ -1,9 +1,9 @@
 import java.util.Vector;
 
 /**
- * An event script: what a map unit says or does when the hero talks to it. The map hands it to
- * MapScreen.setCallback and MapScreen.fireCallback runs it. The static part holds the story flags
- * and the text helpers the loaders and the map header parser use.
+ * An event script: what a map unit says or does when the hero talks to it or steps on it. The map
+ * hands it to MapScreen.setCallback and MapScreen.fireCallback runs it. The static part holds the
+ * story flags and the text helpers the loaders and the map header parser use.
  */
 public class Script
 {
@@ -17,11 +17,13 @@ public class Script
 	/** Portrait (0 = none, n = image "head"+(n-1)) and the speaker shown in the dialog. */
 	int icon;
 	String title;
-	/** Flag set when the script has run (-1 = none) and its value. */
-	int flag = -1;
-	int flagValue;
-	/** The dialog text ("#"-coded colours). */
+	/** The commands, "op arg arg" separated by ';' (see exec). */
 	String text;
+	/** The event running now (null = none), its commands, the next one, and the branches of a choice. */
+	static Script running;
+	String[] commands;
+	int pc;
+	int branches;
 
 	public Script(int icon, String title)
 	{
@@ -29,13 +31,126 @@ public class Script
 		this.title = title;
 	}
 
-	/** Runs the script: shows arg as a dialog and sets the script's flag. */
+	/** Starts the event with the commands in arg; the world keys wait until it ends. */
 	public void run(String arg)
 	{
-		if (flag >= 0)
-			flags[flag] = (byte)flagValue;
+		commands = split(arg, ";");
+		pc = 0;
+		branches = 0;
+		running = this;
 		idle = false;
-		GameCanvas.openDialog(icon, 0, title, arg, false);
+		resume();
+	}
+
+	/**
+	 * Runs commands until one opens a screen (the world calls this again once it is back in
+	 * state 7) or the list ends. After a choice its next branches commands are the answers: the one
+	 * picked runs, the others are skipped (all of them when the choice was cancelled).
+	 */
+	public void resume()
+	{
+		while (pc < commands.length)
+		{
+			String line;
+			if (branches > 0)
+			{
+				int pick = GameCanvas.selectedIndex;
+				line = pick >= 0 ? commands[pc + pick] : null;
+				pc += branches;
+				branches = 0;
+				if (line == null)
+					continue;
+			}
+			else
+				line = commands[pc++];
+			exec(line);
+			if (GameCanvas.state != 7)
+				return;
+		}
+		running = null;
+		GameData.resetScene();
+	}
+
+	/** One command: op and its arguments separated by spaces, lists by ','. */
+	void exec(String line)
+	{
+		String[] c = split(line, " ");
+		String op = c[0];
+		GameCanvas view = GameCanvas.instance;
+		if (op.equals("say"))
+			GameCanvas.openDialog(icon, 0, title, line.substring(4), false);
+		else if (op.equals("flag"))
+			flags[parseInt(c[1])] = (byte)parseInt(c[2]);
+		else if (op.equals("item"))
+			GameData.addConsumable(GameData.consumables, GameData.consumableTable, parseInt(c[1]), parseInt(c[2]), true);
+		else if (op.equals("money"))
+		{
+			GameData.money += parseInt(c[1]);
+			GameCanvas.startText("获得#G" + c[1] + "#A金钱");
+		}
+		else if (op.equals("battle"))
+		{
+			String[] ids = split(c[1], ",");
+			byte[] foes = new byte[ids.length];
+			for (int i = 0; i < ids.length; i++)
+				foes[i] = (byte)parseInt(ids[i]);
+			view.game.startBattle(foes);
+		}
+		else if (op.equals("buy") || op.equals("arms"))
+		{
+			String[] ids = split(c[1], ",");
+			short[] list = new short[ids.length];
+			for (int i = 0; i < ids.length; i++)
+				list[i] = (short)parseInt(ids[i]);
+			if (op.equals("buy"))
+				view.setItems(list);
+			else
+				view.setItemsByIds(list);
+			GameCanvas.switchState((byte)38);
+		}
+		else if (op.equals("sell"))
+		{
+			if (parseInt(c[1]) == 0)
+				view.showShopList();
+			else
+				view.showBagList();
+		}
+		else if (op.equals("enchant"))
+			GameCanvas.resetSelection();
+		else if (op.equals("gems"))
+		{
+			view.listIndex = 0;
+			view.scrollOffset3 = 0;
+			GameCanvas.switchState((byte)60);
+		}
+		else if (op.equals("mall"))
+			GameCanvas.switchState((byte)46);
+		else if (op.equals("choice"))
+		{
+			GameCanvas.footerText = c[1];
+			GameCanvas.itemLabels = split(c[2], ",");
+			GameCanvas.selectedIndex = 0;
+			GameCanvas.hasSaveSlots = true;
+			branches = GameCanvas.itemLabels.length;
+			GameCanvas.switchState((byte)11);
+		}
+		else if (op.equals("save"))
+		{
+			GameCanvas.attackMode = 0;
+			GameCanvas.switchState((byte)12);
+		}
+		else if (op.equals("credits"))
+		{
+			GameCanvas.creditLines = split(c[1], ",");
+			GameCanvas.creditIcon = (short)parseInt(c[2]);
+			GameCanvas.dirty = false;
+			GameCanvas.switchState((byte)25);
+		}
+		else if (op.equals("end"))
+		{
+			view.game.questDone = true;
+			GameCanvas.switchState((byte)14);
+		}
 	}
 
 	/** Splits s at every sep; empty fields are kept. */
