@@ -3673,8 +3673,8 @@ public final class GameCanvas extends Canvas {
 						}
 						break;
 					case 55:
-						// Key 55 (KEY_NUM7) toggles `noEncounter` only when `Shop.unlocked` is
-						// set. The inner `break` stops a disable from falling through into the
+						// Key 55 (KEY_NUM7) toggles `noEncounter` only while artifact 11 is
+						// equipped (`KeySlotRegistry.stateElevenSet`). The inner `break` stops a disable from falling through into the
 						// enable below.
 						if (KeySlotRegistry.stateElevenSet) {
 							if (GameData.noEncounter) {

@@ -708,6 +708,7 @@ public class GameData
 		if (MapScreen.deck[u].length < 5 || MapScreen.deck[u][4] < 0)
 			return false;
 		int id = MapScreen.deck[u][4];
+		heldDir = -1;
 		sceneIndex = id;
 		Script.idle = false;
 		layout.setCallback(scenes[id], scenes[id].text);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,17 +13,64 @@ public abstract class GameHarness {
 		}
 		System.setProperty("java.awt.headless", "true");
 		// the frame loop sleeps: the tests paint and count the frames themselves
-		GameMIDlet.frameDelayMs = 30000;
+		GameMIDlet.frameDelayMs = Short.MAX_VALUE;
 		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system",
 				"--resizableDevice", "360", "360", "GameMIDlet", "--propertiesjad", "game.jad" });
 		screen = Image.createImage(360, 360);
 	}
 
+	/** Runs r on the emulator's event thread, after the paints it has queued, as the phone does. */
+	static void onEventThread(final Runnable r) {
+		final boolean[] done = new boolean[1];
+		final Throwable[] failed = new Throwable[1];
+		Runnable call = new Runnable() {
+			public void run() {
+				try {
+					r.run();
+				} catch (Throwable t) {
+					failed[0] = t;
+				}
+				synchronized (done) {
+					done[0] = true;
+					done.notifyAll();
+				}
+			}
+		};
+		if (GameMIDlet.instance == null) {
+			call.run();
+		} else {
+			Display.getDisplay(GameMIDlet.instance).callSerially(call);
+			synchronized (done) {
+				long end = System.currentTimeMillis() + 5000;
+				while (!done[0] && System.currentTimeMillis() < end) {
+					try {
+						done.wait(100);
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+			}
+			if (!done[0]) {
+				throw new AssertionError("event thread did not run the call");
+			}
+		}
+		if (failed[0] instanceof RuntimeException) {
+			throw (RuntimeException) failed[0];
+		}
+		if (failed[0] instanceof Error) {
+			throw (Error) failed[0];
+		}
+	}
+
 	/** Paints one frame as the frame loop does. */
 	static void frame() {
 		GameMIDlet.frameCount++;
-		Graphics g = screen.getGraphics();
-		GameCanvas.instance.paint(g);
+		onEventThread(new Runnable() {
+			public void run() {
+				Graphics g = screen.getGraphics();
+				GameCanvas.instance.paint(g);
+			}
+		});
 	}
 
 	static void frames(int n) {
@@ -32,9 +80,13 @@ public abstract class GameHarness {
 	}
 
 	/** Presses and releases a key, then paints a frame. */
-	static void key(int code) {
-		GameCanvas.instance.keyPressed(code);
-		GameCanvas.instance.keyReleased(code);
+	static void key(final int code) {
+		onEventThread(new Runnable() {
+			public void run() {
+				GameCanvas.instance.keyPressed(code);
+				GameCanvas.instance.keyReleased(code);
+			}
+		});
 		frame();
 	}
 
