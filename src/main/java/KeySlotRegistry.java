@@ -164,6 +164,9 @@ public final class KeySlotRegistry {
                 stateThirteenSet = true;
                 break;
         }
+        // The first active artifact brings the spirit tutorial into the next battle (step 3).
+        if (activeMask != null && activeMask.length == 1 && GameCanvas.tutorialStep == -1)
+            GameCanvas.tutorialStep = 3;
         return true;
     }
 

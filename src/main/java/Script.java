@@ -146,11 +146,35 @@ public class Script
 			GameCanvas.dirty = false;
 			GameCanvas.switchState((byte)25);
 		}
+		else if (op.equals("task"))
+		{
+			// events repeat: a task is added once, and only finished while it is current
+			if (!has(GameData.taskIds, parseInt(c[1])) && !has(GameData.finishedTaskIds, parseInt(c[1])))
+				GameData.taskIds = GameData.appendByte(GameData.taskIds, (byte)parseInt(c[1]));
+		}
+		else if (op.equals("done"))
+		{
+			if (has(GameData.taskIds, parseInt(c[1])))
+			{
+				GameData.taskIds = GameData.removeByte(GameData.taskIds, (byte)parseInt(c[1]));
+				GameData.finishedTaskIds = GameData.appendByte(GameData.finishedTaskIds, (byte)parseInt(c[1]));
+			}
+		}
+		else if (op.equals("artifact"))
+			KeySlotRegistry.markAvailable(parseInt(c[1]));
 		else if (op.equals("end"))
 		{
 			view.game.questDone = true;
 			GameCanvas.switchState((byte)14);
 		}
+	}
+
+	static boolean has(byte[] list, int id)
+	{
+		for (int i = 0; list != null && i < list.length; i++)
+			if (list[i] == id)
+				return true;
+		return false;
 	}
 
 	/** Splits s at every sep; empty fields are kept. */

@@ -268,11 +268,19 @@ public class BattleTest extends GameHarness {
 
 	@Test
 	public void g_sealSpecialCostsEnergyAndHitsPerPress() {
-		equip(4, 0);
+		equip(4, 0); // the first active artifact: the next battle plays the spirit tutorial
+		assertEquals(3, GameCanvas.tutorialStep);
 		BattleManager b = fight(4);
 		toMode(2);
+		GameCanvas c = GameCanvas.instance;
+		assertSame(c.spiritTutorial, c.currentScript);
+		assertEquals(9, b.energy);
+		for (int i = 0; i < 1500 && c.busy; i++) {
+			if (i % 8 == 0) key(-5); else frame();
+		}
+		assertEquals(14, b.state); // the script ends in the special menu
 		Settings stone = BattleManager.enemyUnits[0];
-		openSpecial(4);
+		pick(4);
 		key(-5);
 		assertEquals(4, b.state);
 		int energy = b.energy;
@@ -286,6 +294,7 @@ public class BattleTest extends GameHarness {
 		// a special that costs more energy than the battle has is refused
 		equip(6, 1);
 		for (int i = 0; i < 3000 && b.state != 2 && b.state != 26; i++) frame();
+		b.energy = 0;
 		openSpecial(6);
 		key(-5);
 		assertEquals(14, b.state);

@@ -120,6 +120,8 @@ public class WorldTest extends GameHarness {
 		assertTrue(Script.idle);
 		assertEquals(1, Script.flags[222]);
 		assertEquals(money + 100, GameData.money);
+		assertArrayEquals(new byte[] {1}, GameData.taskIds); // the story moves on: task 0 done, task 1 given
+		assertArrayEquals(new byte[] {0}, GameData.finishedTaskIds);
 		dismissToast();
 	}
 
