@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,10 +13,14 @@ public class StartTest extends GameHarness {
 	}
 
 	@Test
-	public void midletStartsAndCanvasPaintsFrames() {
-		assertNotNull(GameMIDlet.instance);
-		assertSame(GameCanvas.instance, GameMIDlet.instance.canvas);
+	public void midletShowsTheFullScreenCanvasAndPaintsFrames() {
 		frames(30);
-		assertTrue(GameCanvas.instance.isShown() || GameCanvas.state == -5 || GameCanvas.state != 0);
+		GameCanvas c = GameCanvas.instance;
+		assertSame(c, Display.getDisplay(GameMIDlet.instance).getCurrent());
+		assertEquals(360, c.getWidth());
+		assertEquals(360, c.getHeight());
+		assertEquals(-5, GameCanvas.state);
+		assertNotNull(GameData.consumableTable); // the logo screen ran the loaders
+		assertTrue(GameCanvas.frameCounter > 0);
 	}
 }
