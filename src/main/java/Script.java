@@ -83,6 +83,8 @@ public class Script
 			flags[parseInt(c[1])] = (byte)parseInt(c[2]);
 		else if (op.equals("item"))
 			GameData.addConsumable(GameData.consumables, GameData.consumableTable, parseInt(c[1]), parseInt(c[2]), true);
+		else if (op.equals("gem"))
+			GameData.addGem(parseInt(c[1]), 0, 0, parseInt(c[2]), true);
 		else if (op.equals("money"))
 		{
 			GameData.money += parseInt(c[1]);

@@ -204,4 +204,19 @@ public class WorldTest extends GameHarness {
 		assertEquals(7, GameCanvas.state);
 		assertTrue(Script.idle);
 	}
+
+	@Test
+	public void h_theGemSmithGivesGemsAndOpensTheSynthesisList() {
+		GameData.gems.removeAllElements();
+		place(11, 9, MapScreen.DIR_RIGHT);
+		key(-5);
+		until(10, 60);
+		dismissToast();
+		readDialog(8);
+		assertEquals(60, GameCanvas.state);
+		assertArrayEquals(new short[] {0, 3, 0, 0}, (short[]) GameData.gems.elementAt(0)); // gem 0, three, level 0
+		key(-7);
+		frame();
+		assertEquals(7, GameCanvas.state);
+	}
 }
