@@ -6622,7 +6622,7 @@ public final class GameCanvas extends Canvas {
         } if (hintX2 != -1 && hintY2 != -1) {
             Painter.drawRect((byte) 1, bgX + hintX2, bgY + hintY2, 49, 85, false, 20, (GameMIDlet.frameCount % 4 / 2 == 0 ? 0x415702 : 0xbcff00), border);
         } if (textActive) {
-            drawDialog(Layout.dialogX, Layout.dialogY, border);
+            drawDialog(Layout.offsetX, Layout.offsetY, border);
         }
     }
 

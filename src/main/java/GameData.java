@@ -645,14 +645,14 @@ public class GameData
 		byte[] foes = new byte[1 + random(2)];
 		for (int i = 0; i < foes.length; i++)
 			foes[i] = layout.enemyIds[random(layout.enemyIds.length - 1)];
-		startBattle(foes);
+		startBattle(foes, false);
 	}
 
 	/** A battle against foes (enemy ids), from an encounter or an event. */
-	void startBattle(byte[] foes)
+	void startBattle(byte[] foes, boolean boss)
 	{
 		heldDir = -1;
-		screen.startBattle(party, foes, false);
+		screen.startBattle(party, foes, boss);
 		GameCanvas.switchState((byte)20);
 	}
 

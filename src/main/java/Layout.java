@@ -15,10 +15,6 @@ public class Layout {
     public static int posZ;
     public static boolean isNew;
 
-    /** Origin of the script dialog box (drawDialog adds 73 or 360 to y). */
-    public static int dialogX;
-    public static int dialogY;
-
     /** Equipment category for [hero typeId][equip slot]: weapon, armour, accessory, accessory
      *  (the slot labels of drawEquipPage/drawSlotPage). */
     public static byte[][] slotTable = {

@@ -24,6 +24,7 @@ public class Script
 	String[] commands;
 	int pc;
 	int branches;
+	boolean fighting;
 
 	public Script(int icon, String title)
 	{
@@ -49,6 +50,13 @@ public class Script
 	 */
 	public void resume()
 	{
+		// the commands after a battle run only when it was won (not lost or fled)
+		if (fighting)
+		{
+			fighting = false;
+			if (BattleManager.battleResult != 1)
+				pc = commands.length;
+		}
 		while (pc < commands.length)
 		{
 			String line;
@@ -96,7 +104,8 @@ public class Script
 			byte[] foes = new byte[ids.length];
 			for (int i = 0; i < ids.length; i++)
 				foes[i] = (byte)parseInt(ids[i]);
-			view.game.startBattle(foes);
+			fighting = true;
+			view.game.startBattle(foes, c.length > 2);
 		}
 		else if (op.equals("buy") || op.equals("arms"))
 		{
@@ -163,7 +172,10 @@ public class Script
 			}
 		}
 		else if (op.equals("artifact"))
-			KeySlotRegistry.markAvailable(parseInt(c[1]));
+		{
+			if (KeySlotRegistry.slotState[parseInt(c[1])] == 0)
+				KeySlotRegistry.markAvailable(parseInt(c[1]));
+		}
 		else if (op.equals("end"))
 		{
 			view.game.questDone = true;
