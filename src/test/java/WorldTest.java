@@ -219,4 +219,31 @@ public class WorldTest extends GameHarness {
 		frame();
 		assertEquals(7, GameCanvas.state);
 	}
+
+	@Test
+	public void z_beatingTheBossAtTheGateLeadsToTheCreditsAndTheEndScreen() {
+		for (int i = 0; i < GameData.party.length; i++) {
+			Settings u = GameData.units[GameData.party[i]];
+			while (u.level < 8) u.levelUp();
+			u.hp = u.maxHp;
+		}
+		GameCanvas.tutorialStep = -1;
+		place(26, 21, MapScreen.DIR_RIGHT);
+		key(-5);
+		until(10, 60);
+		readDialog(8);
+		until(19, 80);
+		assertTrue(BattleManager.enemyUnits[0].hp > 0);
+		for (int i = 0; i < 20000 && GameCanvas.state != 25; i++) {
+			if (GameCanvas.state == 19 && GameData.screen.state == 2 && !BattleManager.autoBattle) key(109);
+			else if (GameCanvas.state == 19 && GameData.screen.state == 26 && i % 4 == 0) key(-5);
+			else frame();
+		}
+		assertEquals(1, BattleManager.battleResult);
+		assertEquals(25, GameCanvas.state); // the credits
+		for (int i = 0; i < 2000 && !GameCanvas.dirty; i++) frame();
+		key(-6);
+		until(16, 200); // "完"
+		until(2, 300); // and on to the main menu
+	}
 }
