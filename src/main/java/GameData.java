@@ -482,23 +482,23 @@ public class GameData
 
 	public void loadItems()
 	{
-		String[][] t = readTable("/data/items.txt");
-		consumableTable = new ShopItem[t.length];
-		for (int i = 0; i < t.length; i++)
-			consumableTable[i] = new ShopItem(t[i]);
-		t = readTable("/data/equips.txt");
+		consumableTable = readItems("/data/items.txt");
+		String[][] t = readTable("/data/equips.txt");
 		equipmentTable = new ItemInfo[t.length];
 		for (int i = 0; i < t.length; i++)
 			equipmentTable[i] = new ItemInfo(t[i]);
-		t = readTable("/data/gems.txt");
-		gemDefs = new ShopItem[t.length];
-		for (int i = 0; i < t.length; i++)
-			gemDefs[i] = new ShopItem(t[i]);
-		t = readTable("/data/materials.txt");
-		materialDefs = new ShopItem[t.length];
-		for (int i = 0; i < t.length; i++)
-			materialDefs[i] = new ShopItem(t[i]);
+		gemDefs = readItems("/data/gems.txt");
+		materialDefs = readItems("/data/materials.txt");
 		Resources.names = readTable("/data/tasks.txt");
+	}
+
+	static ShopItem[] readItems(String path)
+	{
+		String[][] t = readTable(path);
+		ShopItem[] items = new ShopItem[t.length];
+		for (int i = 0; i < t.length; i++)
+			items[i] = new ShopItem(t[i]);
+		return items;
 	}
 
 	public void loadSkills()

@@ -129,6 +129,7 @@ public class SaveTest extends GameHarness {
 		frames(100);
 		key(-5); // new game
 		until(7, 300);
+		GameData.noEncounter = true; // no random battle while walking here
 		setPlay(1);
 		frames(4); // the world takes keys after a few frames
 		key(-4); // the hero walks one tile
