@@ -194,18 +194,17 @@ public class GameData
 	/** Adds n gems of one kind, level and tier; a new kind goes to the end of the list. */
 	public static void addGem(int gemId, int level, int tier, int n, boolean notify)
 	{
-		for (int i = 0; i < gems.size(); i++)
+		short[] row = null;
+		for (int i = 0; i < gems.size() && row == null; i++)
 		{
-			short[] row = (short[])gems.elementAt(i);
-			if (row[0] == gemId && row[2] == level && row[3] == tier)
-			{
-				row[1] = (short)Math.min(99, row[1] + n);
-				n = -n;
-				break;
-			}
+			short[] r = (short[])gems.elementAt(i);
+			if (r[0] == gemId && r[2] == level && r[3] == tier)
+				row = r;
 		}
-		if (n > 0)
+		if (row == null)
 			gems.addElement(new short[] {(short)gemId, (short)n, (short)level, (short)tier});
+		else
+			row[1] = (short)Math.min(99, row[1] + n);
 		if (notify)
 			GameCanvas.startText("获得#G" + gemDefs[gemId].name);
 	}

@@ -100,19 +100,12 @@ public class Script
 		}
 		else if (op.equals("battle"))
 		{
-			String[] ids = split(c[1], ",");
-			byte[] foes = new byte[ids.length];
-			for (int i = 0; i < ids.length; i++)
-				foes[i] = (byte)parseInt(ids[i]);
 			fighting = true;
-			view.game.startBattle(foes, c.length > 2);
+			view.game.startBattle(parseBytes(c[1]), c.length > 2);
 		}
 		else if (op.equals("buy") || op.equals("arms"))
 		{
-			String[] ids = split(c[1], ",");
-			short[] list = new short[ids.length];
-			for (int i = 0; i < ids.length; i++)
-				list[i] = (short)parseInt(ids[i]);
+			short[] list = parseList(c[1]);
 			if (op.equals("buy"))
 				view.setItems(list);
 			else
@@ -206,6 +199,28 @@ public class Script
 		String[] result = new String[parts.size()];
 		parts.copyInto(result);
 		return result;
+	}
+
+	/** "a,b,c" as numbers; "-" is the empty list. */
+	public static short[] parseList(String s)
+	{
+		if (s.equals("-"))
+			return new short[0];
+		String[] parts = split(s, ",");
+		short[] v = new short[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			v[i] = (short)parseInt(parts[i]);
+		return v;
+	}
+
+	/** parseList as bytes. */
+	public static byte[] parseBytes(String s)
+	{
+		short[] v = parseList(s);
+		byte[] b = new byte[v.length];
+		for (int i = 0; i < v.length; i++)
+			b[i] = (byte)v[i];
+		return b;
 	}
 
 	/** Integer.parseInt after trimming; blank text gives 0. */

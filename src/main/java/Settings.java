@@ -94,11 +94,11 @@ public class Settings
         gold = Integer.parseInt(f[18]);
         attackSkill = (byte)Integer.parseInt(f[19]);
         aiType = Integer.parseInt(f[20]);
-        skillList = parseList(f[21]);
+        skillList = Script.parseBytes(f[21]);
         setSkills(skillList);
         if (member)
         {
-            byte[] talents = parseList(f[27]);
+            byte[] talents = Script.parseBytes(f[27]);
             for (int g = 0; g < bagSlots.length; g++)
                 bagSlots[g][0] = talents[g];
         }
@@ -141,26 +141,6 @@ public class Settings
     static int expForLevel(int level)
     {
         return 10 * level * level + 40;
-    }
-
-    static byte[] parseList(String s)
-    {
-        if (s.equals("-"))
-            return new byte[0];
-        int n = 1;
-        for (int i = 0; i < s.length(); i++)
-            if (s.charAt(i) == ',')
-                n++;
-        byte[] out = new byte[n];
-        int k = 0;
-        int start = 0;
-        for (int i = 0; i <= s.length(); i++)
-            if (i == s.length() || s.charAt(i) == ',')
-            {
-                out[k++] = (byte)Integer.parseInt(s.substring(start, i).trim());
-                start = i + 1;
-            }
-        return out;
     }
 
     private void setSkills(byte[] ids)

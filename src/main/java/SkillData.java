@@ -39,38 +39,13 @@ public class SkillData {
         targetType = (byte) Integer.parseInt(f[4]);
         kind = Integer.parseInt(f[5]);
         damageType = (byte) Integer.parseInt(f[6]);
-        powers = parseList(f[7]);
-        hitFrames = toBytes(parseList(f[8]));
+        powers = Script.parseList(f[7]);
+        hitFrames = Script.parseBytes(f[8]);
         hurtFrame = Integer.parseInt(f[9]);
         effectId = Integer.parseInt(f[10]);
         hitEffectId = Integer.parseInt(f[11]);
         if (!f[12].equals("-"))
-            statusData = toBytes(parseList(f[12]));
+            statusData = Script.parseBytes(f[12]);
         usageMode = (byte) Integer.parseInt(f[13]);
-    }
-
-    /** Parses "a,b,c" into {a, b, c}. */
-    static short[] parseList(String s) {
-        int n = 1;
-        for (int i = 0; i < s.length(); i++)
-            if (s.charAt(i) == ',')
-                n++;
-        short[] v = new short[n];
-        int start = 0;
-        for (int k = 0; k < n; k++) {
-            int end = s.indexOf(',', start);
-            if (end < 0)
-                end = s.length();
-            v[k] = (short) Integer.parseInt(s.substring(start, end).trim());
-            start = end + 1;
-        }
-        return v;
-    }
-
-    static byte[] toBytes(short[] v) {
-        byte[] b = new byte[v.length];
-        for (int i = 0; i < v.length; i++)
-            b[i] = (byte) v[i];
-        return b;
     }
 }
