@@ -55,11 +55,6 @@ public class BattleTest extends GameHarness {
 		assertEquals(7, GameCanvas.state);
 	}
 
-	/** A toast takes the next key; closes it. */
-	static void closeToast() {
-		for (int i = 0; i < 60 && GameCanvas.fadeIn; i++) key(-7);
-	}
-
 	/** Attacks with the others until it is u's turn on the wheel. */
 	static void turnOf(Settings u) {
 		BattleManager b = GameData.screen;
@@ -142,7 +137,7 @@ public class BattleTest extends GameHarness {
 		assertEquals(7, GameCanvas.state);
 		key(55);
 		assertFalse(GameData.noEncounter);
-		closeToast();
+		dismissToast();
 		walk(3000);
 		assertEquals(20, GameCanvas.state);
 		until(19, 80);
@@ -193,7 +188,7 @@ public class BattleTest extends GameHarness {
 		key(-5);
 		assertEquals(10, b.state);
 		assertEquals(sword.maxMp - 20, sword.mp);
-		closeToast();
+		dismissToast();
 		key(-7);
 		attackUntil(26);
 		backToWorld();
@@ -213,7 +208,7 @@ public class BattleTest extends GameHarness {
 		key(-2);
 		key(-5); // 神秘果: field only
 		assertEquals(7, b.state);
-		closeToast();
+		dismissToast();
 		key(-1);
 		key(-5);
 		assertEquals(4, b.state);
@@ -221,7 +216,7 @@ public class BattleTest extends GameHarness {
 		key(-5);
 		assertEquals(4, b.state);
 		assertEquals(potions, count(0));
-		closeToast();
+		dismissToast();
 		key(-1);
 		key(-5);
 		assertEquals(9, b.state);
@@ -248,7 +243,7 @@ public class BattleTest extends GameHarness {
 		assertEquals(12, b.state);
 		assertEquals(500 - 40 * 125 / 100, GameData.money);
 		assertEquals(had + 1, count(3));
-		closeToast();
+		dismissToast();
 		key(-7);
 		assertEquals(2, b.state);
 		assertSame(who, actor());
@@ -298,7 +293,7 @@ public class BattleTest extends GameHarness {
 		openSpecial(6);
 		key(-5);
 		assertEquals(14, b.state);
-		closeToast();
+		dismissToast();
 		key(-7);
 		attackUntil(26);
 		backToWorld();
@@ -314,7 +309,7 @@ public class BattleTest extends GameHarness {
 		openSpecial(12);
 		key(-5);
 		assertEquals(99, GameCanvas.state);
-		closeToast();
+		dismissToast();
 		key(-5);
 		key(-7);
 		assertEquals(19, GameCanvas.state);

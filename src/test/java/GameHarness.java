@@ -90,6 +90,18 @@ public abstract class GameHarness {
 		frame();
 	}
 
+	/** A toast rests until a key moves it on: waits for that, presses fire, waits until it is gone. */
+	static void dismissToast() {
+		for (int i = 0; i < 100 && GameCanvas.fadeIn; i++) {
+			if (GameCanvas.animStep == 3) {
+				key(-5);
+			} else {
+				frame();
+			}
+		}
+		org.junit.Assert.assertFalse(GameCanvas.fadeIn);
+	}
+
 	/** Paints frames until the canvas is in the given state; fails after max frames. */
 	static void until(int state, int max) {
 		for (int i = 0; i < max && GameCanvas.state != state; i++) {

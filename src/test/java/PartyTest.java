@@ -34,7 +34,7 @@ public class PartyTest extends GameHarness {
 		}
 		until(7, 600);
 		frames(5);
-		dismiss();
+		dismissToast();
 	}
 
 	static GameCanvas c() {
@@ -43,18 +43,6 @@ public class PartyTest extends GameHarness {
 
 	static String toast() {
 		return new String(GameCanvas.textLines[0]);
-	}
-
-	/** Lets a toast slide in, dismisses it with a key and waits until it is gone. */
-	static void dismiss() {
-		for (int i = 0; i < 100 && GameCanvas.fadeIn; i++) {
-			if (GameCanvas.animStep == 3) {
-				key(-7);
-			} else {
-				frame();
-			}
-		}
-		assertFalse(GameCanvas.fadeIn);
 	}
 
 	/** World -> party menu (left soft key), then tab n opened with fire. */
@@ -142,16 +130,16 @@ public class PartyTest extends GameHarness {
 		assertEquals(49, GameCanvas.state);
 		key(-5); // member 0 is unhurt
 		assertEquals("状态已满！", toast());
-		dismiss();
+		dismissToast();
 		assertEquals(3, ((short[]) GameData.consumables.elementAt(0))[1]);
 		key(-4);
 		key(-5);
 		assertEquals(Math.min(u.maxHp, 110), u.hp);
 		assertEquals(2, ((short[]) GameData.consumables.elementAt(0))[1]);
-		dismiss();
+		dismissToast();
 		u.hp = 1;
 		key(-5);
-		dismiss();
+		dismissToast();
 		u.hp = 1;
 		key(-5);
 		assertEquals("the last one is used up", 31, GameCanvas.state);
@@ -171,7 +159,7 @@ public class PartyTest extends GameHarness {
 		key(-5);
 		assertTrue(member(0).hp > 5 && member(2).hp > 5);
 		assertEquals(31, GameCanvas.state);
-		dismiss();
+		dismissToast();
 		assertEquals(21, ((short[]) GameData.consumables.elementAt(c().listIndex))[0]);
 		key(-5); // 神秘果
 		assertEquals(12, GameCanvas.state);
@@ -188,7 +176,7 @@ public class PartyTest extends GameHarness {
 		assertEquals(50, GameCanvas.state);
 		key(-5);
 		assertTrue(toast().indexOf("生命已满") >= 0);
-		dismiss();
+		dismissToast();
 		Settings target = member(0);
 		target.hp = 1;
 		int mp = caster.mp;
@@ -200,7 +188,7 @@ public class PartyTest extends GameHarness {
 		key(-5);
 		assertTrue(toast().indexOf("法力不足") >= 0);
 		assertEquals(1, target.hp);
-		dismiss();
+		dismissToast();
 		key(-7);
 		assertEquals(32, GameCanvas.state);
 	}
@@ -209,7 +197,7 @@ public class PartyTest extends GameHarness {
 	public void talentUpgradeNeedsItsFlagPotentialAndTheTalentAbove() {
 		openTab(4);
 		assertEquals("locked until flag 222", 29, GameCanvas.state);
-		dismiss();
+		dismissToast();
 		Script.flags[222] = 1;
 		key(-5);
 		assertEquals(47, GameCanvas.state);
@@ -219,7 +207,7 @@ public class PartyTest extends GameHarness {
 		key(-5);
 		assertTrue(toast().indexOf("潜力点不足") >= 0);
 		assertEquals(0, u.bagSlots[0][1]);
-		dismiss();
+		dismissToast();
 		u.skillPoints = 3;
 		key(-5);
 		key(-5);
@@ -227,14 +215,14 @@ public class PartyTest extends GameHarness {
 		assertEquals(1, u.bagSlots[0][1]);
 		assertEquals(2, u.skillPoints);
 		assertTrue("learned 重击", u.indexOfSkill(5) >= 0);
-		dismiss();
+		dismissToast();
 		key(-2);
 		key(-2); // tier 2 needs tier 1 full
 		key(-5);
 		key(-5);
 		assertTrue(toast().startsWith("需要"));
 		assertEquals(0, u.bagSlots[2][1]);
-		dismiss();
+		dismissToast();
 		key(-1);
 		key(-5);
 		key(-5); // tier 1 costs 2: 重击强化 writes its modifier into the skill row
@@ -247,7 +235,7 @@ public class PartyTest extends GameHarness {
 	public void artifactEquipsIntoASlotWithItsEffectAndRefusals() {
 		openTab(5);
 		assertEquals(29, GameCanvas.state);
-		dismiss();
+		dismissToast();
 		Script.flags[206] = 1;
 		key(-5);
 		assertEquals(55, GameCanvas.state);
@@ -266,18 +254,18 @@ public class PartyTest extends GameHarness {
 		key(-2);
 		key(-5);
 		assertEquals("已装备！", toast());
-		dismiss();
+		dismissToast();
 		key(-2); // kind 2: story
 		key(-5);
 		assertTrue(toast().indexOf("剧情") >= 0);
-		dismiss();
+		dismissToast();
 		for (int i = 0; i < 3; i++) {
 			key(-2);
 		}
 		key(-5); // kind 5: purchase
 		assertTrue(toast().indexOf("购买") >= 0);
 		assertEquals(56, GameCanvas.state);
-		dismiss();
+		dismissToast();
 		key(-7);
 		key(-4);
 		key(-5);

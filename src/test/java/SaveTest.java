@@ -98,14 +98,6 @@ public class SaveTest extends GameHarness {
 		return b.append("]").toString();
 	}
 
-	/** A toast waits for a key before it slides out. */
-	static void dismissToast() {
-		frames(3);
-		key(-5);
-		frames(6);
-		assertFalse(GameCanvas.fadeIn);
-	}
-
 	/** World -> party menu -> system menu (tab 7) -> its load entry. */
 	static void openLoadFromSystemMenu() {
 		key(-6);

@@ -39,18 +39,6 @@ public class WorldTest extends GameHarness {
 		frame();
 	}
 
-	/** Waits for a toast and dismisses it with a key, as the player does. */
-	static void dismissToast() {
-		for (int i = 0; i < 40 && GameCanvas.fadeIn; i++) {
-			if (GameCanvas.animStep == 3) {
-				key(-5);
-			} else {
-				frame();
-			}
-		}
-		assertFalse(GameCanvas.fadeIn);
-	}
-
 	@Test
 	public void a_newGameReachesTheWorld() {
 		for (int i = 0; i < 600 && GameCanvas.state != 2; i++) {
