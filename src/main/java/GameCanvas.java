@@ -2449,7 +2449,8 @@ public final class GameCanvas extends Canvas {
     }
     blinkTick++;
     // World and global ticks run before the state switch, so every screen draws the updated state.
-    // Ticker.tick(): no Ticker class in the tree and no counterpart (model.md 2.10, unresolved).
+    // Ticker.tick() stays out: no Ticker class exists, and blinkTick, the counter it would advance,
+    // is advanced just above (BattleManager reads it to blink the auto-battle label).
     this.game.tick();
     switch (state) {
       case -52:
@@ -3506,7 +3507,7 @@ public final class GameCanvas extends Canvas {
 				}
 				switch (keyCode) {
 				case -7:
-					// Util.openPage(242): no Util class in the tree and no counterpart (model.md 2.10, unresolved).
+					Util.openPage(242);
 					break;
 				case -6:
 				case -5:

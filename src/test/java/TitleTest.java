@@ -99,6 +99,16 @@ public class TitleTest extends GameHarness {
 	}
 
 	@Test
+	public void e_rightSoftOpensPromoPageAndBack() {
+		key(-7);
+		assertEquals(115, GameCanvas.state);
+		frames(52); // the bar runs full and moves on to the next game
+		assertEquals(1, GameCanvas.frameCounter);
+		key(-7);
+		assertEquals(2, GameCanvas.state);
+	}
+
+	@Test
 	public void z_exitPathEndsMidlet() {
 		GameMIDlet midlet = GameMIDlet.instance;
 		open(6);
