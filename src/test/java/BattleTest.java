@@ -68,10 +68,6 @@ public class BattleTest extends GameHarness {
 		return BattleManager.playerUnits[GameData.screen.actorIndex];
 	}
 
-	static int count(int item) {
-		return GameData.countConsumable(GameData.consumables, GameData.consumableTable, item);
-	}
-
 	static void equip(int kind, int slot) {
 		KeySlotRegistry.markAvailable(kind);
 		assertTrue(KeySlotRegistry.acquireSlot(kind, slot));

@@ -102,6 +102,28 @@ public abstract class GameHarness {
 		org.junit.Assert.assertFalse(GameCanvas.fadeIn);
 	}
 
+	/** From the start to the main menu: fire every ten frames answers the splash and the sound question. */
+	static void toMainMenu() {
+		for (int i = 0; i < 600 && GameCanvas.state != 2; i++) {
+			if (i % 10 == 0) {
+				key(-5);
+			} else {
+				frame();
+			}
+		}
+		org.junit.Assert.assertEquals("state", 2, GameCanvas.state);
+	}
+
+	/** The first line of the toast or message on screen. */
+	static String toast() {
+		return new String(GameCanvas.textLines[0]);
+	}
+
+	/** How many of consumable id the bag holds. */
+	static int count(int id) {
+		return GameData.countConsumable(GameData.consumables, GameData.consumableTable, id);
+	}
+
 	/** Paints frames until the canvas is in the given state; fails after max frames. */
 	static void until(int state, int max) {
 		for (int i = 0; i < max && GameCanvas.state != state; i++) {

@@ -41,10 +41,6 @@ public class PartyTest extends GameHarness {
 		return GameCanvas.instance;
 	}
 
-	static String toast() {
-		return new String(GameCanvas.textLines[0]);
-	}
-
 	/** World -> party menu (left soft key), then tab n opened with fire. */
 	static void openTab(int n) {
 		key(-6);

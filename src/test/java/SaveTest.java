@@ -111,13 +111,7 @@ public class SaveTest extends GameHarness {
 
 	@Test
 	public void a_savedGameLoadsBackThroughTheSaveAndLoadScreens() {
-		for (int i = 0; i < 400 && GameCanvas.state != 2; i++) {
-			if (i % 10 == 0)
-				key(-5);
-			else
-				frame();
-		}
-		assertEquals(2, GameCanvas.state);
+		toMainMenu();
 		frames(100);
 		key(-5); // new game
 		until(7, 300);

@@ -48,14 +48,6 @@ public class TradeTest extends GameHarness {
 		frame();
 	}
 
-	static String toast() {
-		return new String(GameCanvas.textLines[0]);
-	}
-
-	static int count(int id) {
-		return GameData.countConsumable(GameData.consumables, GameData.consumableTable, id);
-	}
-
 	/** Fills the gem bag with rows {kind, count, level, tier}. */
 	static void gems(int[][] rows) {
 		GameData.gems.removeAllElements();

@@ -41,12 +41,7 @@ public class WorldTest extends GameHarness {
 
 	@Test
 	public void a_newGameReachesTheWorld() {
-		for (int i = 0; i < 600 && GameCanvas.state != 2; i++) {
-			frame();
-			if (i % 10 == 9) {
-				key(-5);
-			}
-		}
+		toMainMenu();
 		frames(100);
 		while (GameCanvas.frameCounter != 0) {
 			key(-3);
