@@ -290,6 +290,7 @@ public final class BattleManager
             needRedraw = true;
             comboReady = true;
             state = 0;
+            stateTimer = 0;
             prevState = 0;
             battleResult = 0;
             autoBattle = false;
@@ -1894,6 +1895,7 @@ public final class BattleManager
             setMode((byte)25);
             setCurrent(longSealChosen ? 46 : 22, -1, 0);
             selectFirstAlive();
+            selectTargets(targetType);
             phase = 0;
         }
     }

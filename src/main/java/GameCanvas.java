@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas {
             }
             case 2: 
             case 3: {
-                byArray = new byte[]{1, 11, 3, 5, 4, 9};
+                byArray = new byte[]{1, 11, 0, 5, 4, 9};
                 break;
             }
         }
@@ -3008,9 +3008,9 @@ public final class GameCanvas extends Canvas {
     do {
       et = Math.min(st + 14, textEnd);
       for (int i = st; i < et; i++) {
-        // The letter 'A' itself uses the single-colour call. Every other character uses the
-        // two-colour call with its row-1 colour.
-        if (charGrid[0][i] != 'A') {
+        // A character with colour code 'A' uses the single-colour call. Every other character
+        // uses the two-colour call with its row-1 colour.
+        if (charGrid[1][i] != 'A') {
           Painter.draw((byte) 4, "" + charGrid[0][i], tx + (i - st) * lineHeight,
               ty + line * 22, 36, 0x000000, colorOf(charGrid[1][i]), layer);
         } else {
@@ -5339,6 +5339,7 @@ public final class GameCanvas extends Canvas {
         openRecords();
         try {
             if (recordStore.getNumRecords() >= 1) {
+                closeRecords();
                 return;
             }
             byte[] initial = {0, 0, 0, 0};
@@ -5347,6 +5348,7 @@ public final class GameCanvas extends Canvas {
             recordStore.addRecord(ScreenManager.smsBuffer, 0, ScreenManager.smsBuffer.length);
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            closeRecords();
             return;
         }
     }
@@ -5623,6 +5625,7 @@ public final class GameCanvas extends Canvas {
                     recordStore.closeRecordStore();
                     break;
                 } catch (Exception e) {
+                    closeRecords();
                     saveStep = 0;
                     confirmed = false;
                     startText("\u4fdd\u5b58\u51fa\u9519\uff01");
@@ -5655,8 +5658,8 @@ public final class GameCanvas extends Canvas {
     /**
      * Reads slot classId into recordHeaders, recordBuf and recordFlags. When forceAll is set it
      * also reads the whole saved game in a fixed field order, which must match whatever wrote the
-     * record. It returns true on success, and false for an empty slot or any exception. On the
-     * exception path the record store is not closed here.
+     * record. It returns true on success, and false for an empty slot or any exception. The record
+     * store is closed on every path.
      */
     public boolean loadRecord(int classId, boolean forceAll) {
         openRecords();
@@ -5824,6 +5827,7 @@ public final class GameCanvas extends Canvas {
             recordStore.closeRecordStore();
             return true;
         } catch (Exception ex) {
+            closeRecords();
             return false;
         }
     }
@@ -6581,6 +6585,8 @@ public final class GameCanvas extends Canvas {
         textActive = false;
         hintX1 = -1;
         hintY1 = -1;
+        hintX2 = -1;
+        hintY2 = -1;
         flashPhase = 0;
         hintX3 = -1;
         hintY3 = -1;
@@ -6716,7 +6722,7 @@ public final class GameCanvas extends Canvas {
         do {
             finalBlameY = Math.min(i + 14, textEnd);
             for (int j = i; j < finalBlameY; j++) {
-                if (charGrid[0][j]!= 'A') {
+                if (charGrid[1][j]!= 'A') {
                     Painter.drawOutlinedString((byte) 4, (""+charGrid[0][j]+""), dx + (j - i) * lineHeight, dy + 20 * y_temp, 36, 0, colorOf(charGrid[1][j]), d);
                 } else {
                     Painter.drawText((byte) 4, (""+charGrid[0][j]+""), dx + (j - i) * lineHeight, dy + 20 * y_temp, 36, colorOf('A'), d);

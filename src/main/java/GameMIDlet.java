@@ -1,6 +1,6 @@
 /*
  * Sets up and drives the game's main loop. The constructor records the single static instance,
- * creates the GameView canvas and starts a thread that runs forever: it increments frameCount,
+ * creates the GameView canvas and starts a thread that, until destroyApp, increments frameCount,
  * sleeps frameDelayMs and then asks the canvas to repaint. startApp shows that canvas. quitGame
  * shuts down through the static instance, so it needs the constructor to have run first.
  */
@@ -49,11 +49,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public void pauseApp() {
 	}
 	public void destroyApp(boolean unconditional) {
+		thread = null;
 	}
 	public void run() {
 	// With the default 40 ms delay this gives at most about 25 ticks per second, because repaint
-	// time adds to each tick. Exceptions are ignored so the loop keeps going.
-	while(true){
+	// time adds to each tick. Exceptions are ignored so the loop keeps going until destroyApp.
+	while(thread != null){
 			      try{
 	        	  		frameCount++;        
 							thread.sleep(frameDelayMs);

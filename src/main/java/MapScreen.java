@@ -715,15 +715,14 @@ public final class MapScreen
 				tileHeight = datain.readByte();
 				int size = mapSize[0] * mapSize[1];
 				tileLayers[i] = new byte[size];
-				// read may fill fewer bytes than requested. The code does not check the count.
-				datain.read(tileLayers[i]);
+				datain.readFully(tileLayers[i]);
 				short nAttributes = datain.readShort();
 				tileNames[i] = new String[nAttributes];
 				tileAttributes[i] = new short[nAttributes];
 				for (int j = 0; j < nAttributes ; j++)
 				{
 					byte[] name = new byte[datain.readByte()];
-					datain.read(name);
+					datain.readFully(name);
 					tileNames[i][j] = new String(name);
 					tileAttributes[i][j] = datain.readShort();
 				}
@@ -1181,7 +1180,7 @@ public final class MapScreen
 			if(flakes[i][1] < 0)
 			{
 				flakes[i][0] = (short)GameData.random(screenWidth);
-				flakes[i][1] = (short)(cameraY + screenHeight + GameData.random(40));
+				flakes[i][1] = (short)(screenHeight + GameData.random(40));
 				flakes[i][2] = (short)GameData.random(2);
 				flakes[i][3] = (short)GameData.random(3);
 				flakes[i][4] = (short)GameData.randomRange(2, 8);

@@ -320,6 +320,26 @@ public class BattleTest extends GameHarness {
 	}
 
 	@Test
+	public void i_randomSealHitsEveryLivingEnemyWhateverTargetWasChosen() {
+		equip(8, 1);
+		BattleManager b = fight(4, 4);
+		toMode(2);
+		b.energy = 9;
+		openSpecial(8);
+		key(-5);
+		assertEquals(4, b.state);
+		Settings[] stones = BattleManager.enemyUnits;
+		int[] hp = {stones[0].hp, stones[1].hp};
+		key(-5); // one stone chosen
+		assertEquals(18, b.state);
+		toMode(25);
+		for (int i = 0; i < 300 && b.state == 25; i++) frame();
+		for (int i = 0; i < 2; i++) assertTrue(stones[i].hp < hp[i]);
+		attackUntil(26);
+		backToWorld();
+	}
+
+	@Test
 	public void z_hopelessBattleEndsInDefeatAndGameOver() {
 		fight(6, 6, 6);
 		attackUntil(27);

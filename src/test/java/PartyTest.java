@@ -51,6 +51,17 @@ public class PartyTest extends GameHarness {
 		key(-5);
 	}
 
+	/** The rows of the stat label strip (image 30, 11 pixels a row) drawn in the last frame. */
+	static String labels() {
+		String rows = "";
+		for (int i = 0; i < GameCanvas.visibleCount; i++) {
+			if (Painter.spriteKind[i] == Painter.REGION && Painter.spriteData[i][3] == 30) {
+				rows += Painter.spriteData[i][6] / 11 + " ";
+			}
+		}
+		return rows;
+	}
+
 	static Settings member(int i) {
 		return GameData.units[GameData.party[i]];
 	}
@@ -98,10 +109,12 @@ public class PartyTest extends GameHarness {
 		assertEquals(1, u.equipTable[0][0]);
 		assertEquals(attack + 25, u.equip1);
 		assertEquals(1, GameData.equipment.size());
-		// slot 2 takes accessories
+		// slot 2 takes accessories; its list names the stats as the equipment page does
 		key(-2);
 		key(-2);
+		String page = labels();
 		key(-5);
+		assertEquals(page, labels());
 		assertEquals(2, c().filteredIndices.length);
 		key(-2);
 		key(-5);

@@ -80,6 +80,20 @@ public class WorldTest extends GameHarness {
 	}
 
 	@Test
+	public void bb_risingFlakesComeBackJustBelowTheScrolledScreen() {
+		place(5, 22, MapScreen.DIR_LEFT);
+		assertTrue(MapScreen.cameraY > 0);
+		MapScreen.setWeather(4);
+		for (int i = 0; i < 300; i++) {
+			frame();
+			for (int f = 0; f < MapScreen.flakes.length; f++) {
+				assertTrue(MapScreen.flakes[f][1] <= MapScreen.screenHeight + 40);
+			}
+		}
+		MapScreen.setWeather(1);
+	}
+
+	@Test
 	public void c_talkingOpensADialogThatPagesAndClosesBackToTheWorld() {
 		place(7, 7, MapScreen.DIR_RIGHT);
 		Script.flags[222] = 0;
