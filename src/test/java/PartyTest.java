@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Party menu (jobs 14-21) and the tutorials on its screens (job 34), driven with keys from the world. */
+/** Party menu and the tutorials on its screens, driven with keys from the world. */
 public class PartyTest extends GameHarness {
 
 	@BeforeClass

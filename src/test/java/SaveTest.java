@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: the record store, the two save slots, the save item, the load screens. */
+/** The record store, the two save slots, the save item, the load screens. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends GameHarness {
 

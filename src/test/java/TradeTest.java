@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 11: buy, sell, enchant, gem synthesis, mall and artifact shop, entered as the map events enter them. */
+/** Buy, sell, enchant, gem synthesis, mall and artifact shop, entered as the map events enter them. */
 public class TradeTest extends GameHarness {
 
 	@BeforeClass
