@@ -232,8 +232,8 @@ public final class BattleManager
 			2, 3, 3, 4, 4, 2, 2, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3,
 			3, 4, 4, 4, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0
 		};
-		int nullTimer;
-		boolean longSealChosen;
+		int sealFrame;
+		boolean shortSealChosen;
 		byte[] sealSequence;
 		static String messageLines[];
 		static final byte LEVEL_CAP = 99;
@@ -962,7 +962,7 @@ public final class BattleManager
                 applyStatus(actorIndex >= ENEMY_START ? enemyUnits[actorIndex - ENEMY_START] : playerUnits[actorIndex]);
                 break;
             case 9:
-                playSpecial(playerUnits[actorIndex]);
+                playItemUse(playerUnits[actorIndex]);
                 break;
 
             case 16:
@@ -975,7 +975,7 @@ public final class BattleManager
                 useTreasure(playerUnits[actorIndex]);
                 break;
             case 25:
-                showItemUse(playerUnits[actorIndex]);
+                playTreasureSkill(playerUnits[actorIndex]);
                 break;
         }
     }
@@ -1754,7 +1754,7 @@ public final class BattleManager
                     break;
                 case 8:
                     setMode((byte)24);
-                    nullTimer = 0;
+                    sealFrame = 0;
                     break;
                 case 12:
 					setMode((byte)25);
@@ -1876,24 +1876,23 @@ public final class BattleManager
         Painter.drawRegion(33, j, k, i * 16, 0, 16, 18, 20, (byte)0, l);
     }
 
-    void drawProgressBonus(Settings unit, int i, int j)
+    void drawRandomSeal(Settings unit, int i, int j)
     {
-        if (nullTimer == 0)
+        if (sealFrame == 0)
         {
-            longSealChosen = Painter.chance(70);
-            // Names look crossed here: a 70% chance sets longSealChosen and picks shortSeal. The
-            // same flag then chooses skill 46 over 22 below.
-            sealSequence = longSealChosen ? shortSeal : longSeal;
+            shortSealChosen = Painter.chance(70);
+            // The same flag then chooses skill 46 over 22 below.
+            sealSequence = shortSealChosen ? shortSeal : longSeal;
         }
         // The index is clamped to the last frame. The end test uses >= length, so the last frame
         // is drawn once before the mode switches.
-        byte frame = sealSequence[Math.min(sealSequence.length - 1, nullTimer)];
+        byte frame = sealSequence[Math.min(sealSequence.length - 1, sealFrame)];
         Painter.drawSlice(225, i - iconRects[frame][0], j + iconRects[frame][3], spriteRects[frame], 36, (byte)0, 300);
-        nullTimer++;
-        if (nullTimer >= sealSequence.length)
+        sealFrame++;
+        if (sealFrame >= sealSequence.length)
         {
             setMode((byte)25);
-            setCurrent(longSealChosen ? 46 : 22, -1, 0);
+            setCurrent(shortSealChosen ? 46 : 22, -1, 0);
             selectFirstAlive();
             selectTargets(targetType);
             phase = 0;
@@ -2427,7 +2426,7 @@ public final class BattleManager
 				return false;
 		}
 
-		private void showItemUse(Settings unit)
+		private void playTreasureSkill(Settings unit)
 		{
 			if (phase == 0)
 			{
@@ -2454,7 +2453,7 @@ public final class BattleManager
 			}
 		}
 
-        private void playSpecial(Settings unit)
+        private void playItemUse(Settings unit)
         {
             if (phase == 0)
                 ;
@@ -2722,7 +2721,7 @@ public final class BattleManager
 				break;
 
 			case 24:
-				drawProgressBonus(playerUnits[actorIndex], Layout.offsetX + Layout.width / 2, Layout.offsetY + 100);
+				drawRandomSeal(playerUnits[actorIndex], Layout.offsetX + Layout.width / 2, Layout.offsetY + 100);
 				break;
 			case 14:
 				Painter.drawRect((byte)1, Layout.offsetX, Layout.offsetY, Layout.width, Layout.height, true, 20, 0, 3000);

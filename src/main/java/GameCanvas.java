@@ -84,14 +84,14 @@ public final class GameCanvas extends Canvas {
     static final int colorDeep = 0x282726;
     static final int colorWhite = 0xFFFFFF;
 
-    public static final int NO_KEY = -1;
-    public static final int KEY_UP = -2;
-    public static final int KEY_DOWN = -3;
-    public static final int KEY_LEFT = -4;
-    public static final int KEY_RIGHT = -6;
-    public static final int KEY_FIRE = -7;
-    public static final int KEY_SOFT = -5;
-    public static final int KEY_SOFT_RIGHT = -11;
+    public static final int KEY_UP = -1;
+    public static final int KEY_DOWN = -2;
+    public static final int KEY_LEFT = -3;
+    public static final int KEY_RIGHT = -4;
+    public static final int KEY_SOFT_LEFT = -6;
+    public static final int KEY_SOFT_RIGHT = -7;
+    public static final int KEY_FIRE = -5;
+    public static final int KEY_SOFT_RIGHT_ALT = -11;
     /**
      * Number and symbol keys use their character codes, as MIDP Canvas reports them. KEY_1 to
      * KEY_9 are 49 to 57, KEY_STAR is 42 and KEY_POUND is 35. These are the same numbers as
@@ -110,16 +110,16 @@ public final class GameCanvas extends Canvas {
     public static final byte KEY_POUND = '#';
 
     // Key action constants
-    protected static final byte ACTION_MINUS_5 = (byte) (KEY_SOFT & 0xFF);
+    protected static final byte ACTION_MINUS_5 = (byte) (KEY_FIRE & 0xFF);
     /**
      * Masking with 0xFF and casting back to byte returns the original negative value. For example,
-     * KEY_SOFT is -5, -5 & 0xFF gives 251, and (byte) 251 is -5 again. So ACTION_MINUS_5 through
+     * KEY_FIRE is -5, -5 & 0xFF gives 251, and (byte) 251 is -5 again. So ACTION_MINUS_5 through
      * ACTION_MINUS_1 equal -5, -4, -3, -2 and -1.
      */
-    protected static final byte ACTION_MINUS_4 = (byte) (KEY_LEFT & 0xFF);
-    protected static final byte ACTION_MINUS_3 = (byte) (KEY_DOWN & 0xFF);
-    protected static final byte ACTION_MINUS_2 = (byte) (KEY_UP & 0xFF);
-    protected static final byte ACTION_MINUS_1 = (byte) (NO_KEY & 0xFF);
+    protected static final byte ACTION_MINUS_4 = (byte) (KEY_RIGHT & 0xFF);
+    protected static final byte ACTION_MINUS_3 = (byte) (KEY_LEFT & 0xFF);
+    protected static final byte ACTION_MINUS_2 = (byte) (KEY_DOWN & 0xFF);
+    protected static final byte ACTION_MINUS_1 = (byte) (KEY_UP & 0xFF);
     /**
      * The positive codes are plain numbers, with 2, 5 and 11 named anchorBottomLeft, KEY_SELECT
      * and TYPE_B. The sequence leaves 24, 26, 35 to 37, 41, 42, 45 and 58 unassigned.
