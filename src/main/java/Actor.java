@@ -12,24 +12,24 @@ public class Actor
 	int x;
 	int y;
 	/** Facing: 0 down, 1 left, 2 right, 3 up (MapScreen.DIR_*). */
-	byte frame;
+	byte dir;
 	/** Map id the actor stands on. */
-	byte team;
+	byte mapId;
 	/** Unit id of the party member shown (-1 = the party is dead). */
-	int itemIndex;
+	int unitId;
 	/** 0 standing, 1 walking. */
 	byte state;
 	/** Pixels left to walk in the current step. */
 	int moveLeft;
 	int walkTick;
 
-	public Actor(int x, int y, byte frame, byte team, int itemIndex)
+	public Actor(int x, int y, byte dir, byte mapId, int unitId)
 	{
 		this.x = x;
 		this.y = y;
-		this.frame = frame;
-		this.team = team;
-		this.itemIndex = itemIndex;
+		this.dir = dir;
+		this.mapId = mapId;
+		this.unitId = unitId;
 	}
 
 	public int getX()
@@ -52,7 +52,7 @@ public class Actor
 	/** Starts a one-tile step in direction dir, if the map lets it; returns true when it starts. */
 	public boolean step(byte dir, MapScreen map)
 	{
-		frame = dir;
+		this.dir = dir;
 		int nx = x + dx(dir) * 16;
 		int ny = y + dy(dir) * 16;
 		if (!map.canPlaceAt(nx, ny) || map.findUnitAt(nx + 8, ny - 8) != -1)
@@ -67,8 +67,8 @@ public class Actor
 	{
 		if (state != 1)
 			return false;
-		x += dx(frame) * STEP;
-		y += dy(frame) * STEP;
+		x += dx(dir) * STEP;
+		y += dy(dir) * STEP;
 		moveLeft -= STEP;
 		walkTick++;
 		if (moveLeft <= 0)
@@ -82,9 +82,9 @@ public class Actor
 	public void draw(int layer)
 	{
 		// Image 20 holds the three party figures side by side, 17x49 each.
-		int id = itemIndex < 0 ? 0 : itemIndex % 3;
+		int id = unitId < 0 ? 0 : unitId % 3;
 		int bob = state == 1 ? (walkTick / 2) % 2 : 0;
-		Painter.drawRegion(20, x, y + 1 - bob, 17 * id, 0, 17, 49, 36, (byte)(frame == MapScreen.DIR_RIGHT ? 1 : 0), layer);
+		Painter.drawRegion(20, x, y + 1 - bob, 17 * id, 0, 17, 49, 36, (byte)(dir == MapScreen.DIR_RIGHT ? 1 : 0), layer);
 	}
 
 	static int dx(byte dir)
@@ -100,11 +100,11 @@ public class Actor
 	/** Map x/y of the tile in front of the actor (tile centre). */
 	int frontX()
 	{
-		return x + 8 + dx(frame) * 16;
+		return x + 8 + dx(dir) * 16;
 	}
 
 	int frontY()
 	{
-		return y - 7 + dy(frame) * 16;
+		return y - 7 + dy(dir) * 16;
 	}
 }

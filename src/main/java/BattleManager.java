@@ -783,7 +783,7 @@ public final class BattleManager
 
 			case 27:
 				// A lost battle marks the party dead, which sends the wipe to game over (8).
-				GameData.hero.itemIndex = -1;
+				GameData.hero.unitId = -1;
 				GameCanvas.switchState((byte)14);
 				break;
 

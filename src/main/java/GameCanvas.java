@@ -3053,7 +3053,7 @@ public final class GameCanvas extends Canvas {
         if (Actor.saveRequested) {
           game.saveGame();
           switchState((byte) 23);
-        } else if (GameData.hero.itemIndex == -1) {
+        } else if (GameData.hero.unitId == -1) {
           switchState((byte) 8);
         } else {
           switchState((byte) 23);
@@ -5457,7 +5457,7 @@ public final class GameCanvas extends Canvas {
             case 7:
                 break;
             case 2:
-                GameData.applyStats(GameData.actors[GameData.activeActor].getX(), GameData.actors[GameData.activeActor].getY(), GameData.actors[GameData.activeActor].frame, GameData.actors[GameData.activeActor].team);
+                GameData.saveHeroPosition(GameData.actors[GameData.activeActor].getX(), GameData.actors[GameData.activeActor].getY(), GameData.actors[GameData.activeActor].dir, GameData.actors[GameData.activeActor].mapId);
                 fillSaveSlot(save);
                 break;
             case 3:

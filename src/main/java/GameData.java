@@ -62,7 +62,7 @@ public class GameData
 	static short mapX;
 	static short mapY;
 	static short mapId;
-	static byte heroFrame;
+	static byte heroDir;
 	static boolean paused;
 	static byte difficulty;
 	static int reputation;
@@ -286,7 +286,7 @@ public class GameData
 		mapId = START_MAP;
 		mapX = START_COL * 16;
 		mapY = START_ROW * 16 + 15;
-		heroFrame = MapScreen.DIR_DOWN;
+		heroDir = MapScreen.DIR_DOWN;
 		activeActor = 0;
 		paused = false;
 		difficulty = 0;
@@ -324,12 +324,12 @@ public class GameData
 	}
 
 	/** Snapshot of the hero before a save: tile position, facing and map. */
-	public static void applyStats(int x, int y, int frame, int team)
+	public static void saveHeroPosition(int x, int y, int dir, int map)
 	{
 		mapX = (short)x;
 		mapY = (short)y;
-		heroFrame = (byte)frame;
-		mapId = (short)team;
+		heroDir = (byte)dir;
+		mapId = (short)map;
 	}
 
 	/** Autosave at a save point into slot 0. */
@@ -583,7 +583,7 @@ public class GameData
 		for (int i = 0; i < header.length; i++)
 			layout.parseLine(header[i]);
 		layout.enter();
-		hero = new Actor(mapX, mapY, heroFrame, (byte)mapId, party[0]);
+		hero = new Actor(mapX, mapY, heroDir, (byte)mapId, party[0]);
 		actors = new Actor[] {hero};
 		activeActor = 0;
 		inMap = true;
@@ -686,7 +686,7 @@ public class GameData
 		{
 			heldDir = dir;
 			if (hero.state == 0 && !hero.step((byte)dir, layout))
-				hero.frame = (byte)dir;
+				hero.dir = (byte)dir;
 			return;
 		}
 		if ((key == -5 || key == 53) && hero.state == 0)

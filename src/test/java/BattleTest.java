@@ -154,7 +154,7 @@ public class BattleTest extends GameHarness {
 		assertEquals(money + 3 * 4, GameData.money);
 		for (int i = 0; i < 3; i++) assertEquals(exp[i] + 3 * 5, GameData.units[i].exp);
 		backToWorld();
-		assertTrue(GameData.hero.itemIndex >= 0);
+		assertTrue(GameData.hero.unitId >= 0);
 	}
 
 	@Test

@@ -18,7 +18,7 @@ public class WorldTest extends GameHarness {
 	static void place(int col, int row, int dir) {
 		GameData.hero.x = col * 16;
 		GameData.hero.y = row * 16 + 15;
-		GameData.hero.frame = (byte) dir;
+		GameData.hero.dir = (byte) dir;
 		frames(2);
 	}
 
@@ -69,7 +69,7 @@ public class WorldTest extends GameHarness {
 		assertEquals(16, GameData.hero.x);
 		walk(-3, 1); // column 0 is a wall
 		assertEquals(16, GameData.hero.x);
-		assertEquals(MapScreen.DIR_LEFT, GameData.hero.frame);
+		assertEquals(MapScreen.DIR_LEFT, GameData.hero.dir);
 		walk(-2, 2);
 		assertEquals(127, GameData.hero.y);
 		assertTrue(MapScreen.cameraX <= camera);
