@@ -510,7 +510,7 @@ public final class BattleManager
 								// The energy cost is paid once the target is confirmed, not when
 								// the menu entry is picked. Entry 12 also costs 5000 money, which
 								// state 14 checked earlier.
-								energy -= KeySlotRegistry.voidMask[KeySlotRegistry.activeMask[view.listIndex]];
+								energy -= KeySlotRegistry.energyCost[KeySlotRegistry.activeMask[view.listIndex]];
 								if (KeySlotRegistry.activeMask[view.listIndex] == 12)
 									GameData.money -= 5000;
 								break;
@@ -728,7 +728,7 @@ public final class BattleManager
 							break;
 						// Stops entries the current energy can't pay for. Entry 12 also needs 5000
 						// money and entry 3 (escape) needs escapeAllowed.
-						if (KeySlotRegistry.voidMask[KeySlotRegistry.activeMask[view.listIndex]] > energy)
+						if (KeySlotRegistry.energyCost[KeySlotRegistry.activeMask[view.listIndex]] > energy)
 						{
 							GameCanvas.startText("#B\u7075\u6C14\u4E0D\u8DB3\uFF01");
 							break;
@@ -2438,7 +2438,7 @@ public final class BattleManager
 						game.playEffect(currentSkill.effectId, unit.side != 0 ? 0 : 1);
 				}
 				applySkill(unit, targets, currentSkill, targetMode, targetIndex);
-				view.drawCenteredText(KeySlotRegistry.labels[KeySlotRegistry.activeMask[view.listIndex]]);
+				view.drawCenteredText(KeySlotRegistry.names[KeySlotRegistry.activeMask[view.listIndex]]);
 				// No unit animation carries this step, so it ends once the last hit frame has run.
 				if (strikeIndex > currentSkill.hitFrames[currentSkill.hitFrames.length - 1] + 1)
 					phase = 1;

@@ -1,5 +1,5 @@
-/** The 300 config bytes of a save; Script.flags is this array. */
+/** The 300 story flag bytes of a save; Script.flags is this array. */
 public class Config
 {
-	static byte[] settings = new byte[300];
+	static byte[] flags = new byte[300];
 }

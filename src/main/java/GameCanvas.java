@@ -2087,8 +2087,8 @@ public final class GameCanvas extends Canvas {
             {
                 // activeIds maps display rows to recipe ids. The names, values and descriptions
                 // arrays are indexed by recipe id.
-                Painter.drawText((byte)4, KeySlotRegistry.labels[KeySlotRegistry.activeMask[l1]], (j1 + 9) - 0, ((k1 + 18) - lineHeight / 2) + 22 * l1, 20, l1 != listIndex ? 0xa6a6a6 : 0, k);
-                Painter.drawText((byte)4, (new StringBuffer()).append(KeySlotRegistry.voidMask[KeySlotRegistry.activeMask[l1]]).append("").toString(), (j1 + 139) - 0, ((k1 + 18) - lineHeight / 2) + 22 * l1, 24, l1 != listIndex ? 0xa6a6a6 : 0, k);
+                Painter.drawText((byte)4, KeySlotRegistry.names[KeySlotRegistry.activeMask[l1]], (j1 + 9) - 0, ((k1 + 18) - lineHeight / 2) + 22 * l1, 20, l1 != listIndex ? 0xa6a6a6 : 0, k);
+                Painter.drawText((byte)4, (new StringBuffer()).append(KeySlotRegistry.energyCost[KeySlotRegistry.activeMask[l1]]).append("").toString(), (j1 + 139) - 0, ((k1 + 18) - lineHeight / 2) + 22 * l1, 24, l1 != listIndex ? 0xa6a6a6 : 0, k);
             }
 
         }
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas {
         k1 = i1 + 125;
         drawFrame((short)168, Resources.frame, j1, k1, 152, 62, 0x282726, k);
         if(KeySlotRegistry.activeMask != null)
-            drawWrappedText(KeySlotRegistry.names[KeySlotRegistry.activeMask[listIndex]], j1 + 5, k1 + 3, 120, 52, 0xffffff, k);
+            drawWrappedText(KeySlotRegistry.descriptions[KeySlotRegistry.activeMask[listIndex]], j1 + 5, k1 + 3, 120, 52, 0xffffff, k);
         drawArrows(i, j, 0, 1, true);
     }
 
@@ -5480,7 +5480,7 @@ public final class GameCanvas extends Canvas {
                         stream1.writeByte(recordFlags[save][i]);
                     }
                     for (int i = 0; i < 300; i++) {
-                        stream1.writeByte(Config.settings[i]);
+                        stream1.writeByte(Config.flags[i]);
                     }
                     stream1.writeShort(game.mapX);
                     stream1.writeShort(game.mapY);
@@ -5690,9 +5690,9 @@ public final class GameCanvas extends Canvas {
                     recordStore.closeRecordStore();
                     return false;
                 }
-                Config.settings = new byte[300];
+                Config.flags = new byte[300];
                 for (int i = 0; i < 300; i++)
-                    Config.settings[i] = dis.readByte();
+                    Config.flags[i] = dis.readByte();
                 game.mapX = dis.readShort();
                 game.mapY = dis.readShort();
                 game.mapId = dis.readShort();
@@ -6436,8 +6436,8 @@ public final class GameCanvas extends Canvas {
 		final int fx = ex+10, fy = ey+120, fw = 156, fh = 70;//介绍框
 		drawFrame((short)168,Resources.frame,fx,fy,fw, fh, 0x282726, d);
 		if(KeySlotRegistry.slotOwner[selectedGridIndex]>=0){
-			Painter.drawOutlinedString((byte) 4, ""+KeySlotRegistry.labels[KeySlotRegistry.slotOwner[selectedGridIndex]]+"", fx + 5, fy + 3, 20, 0x0, 0xbcff00, d);
-			drawWrappedText(""+KeySlotRegistry.names[KeySlotRegistry.slotOwner[selectedGridIndex]]+"", fx + 5, fy + 3 + 21, fw-36, fh - 28 , 0xedde90, d);
+			Painter.drawOutlinedString((byte) 4, ""+KeySlotRegistry.names[KeySlotRegistry.slotOwner[selectedGridIndex]]+"", fx + 5, fy + 3, 20, 0x0, 0xbcff00, d);
+			drawWrappedText(""+KeySlotRegistry.descriptions[KeySlotRegistry.slotOwner[selectedGridIndex]]+"", fx + 5, fy + 3 + 21, fw-36, fh - 28 , 0xedde90, d);
 		}
 		drawArrows(x,y,0,1,true);
 		Painter.drawText((byte) 4, "", x + 2, y + 360 - 2, 36, 0xff0000, d);
@@ -6457,7 +6457,7 @@ public final class GameCanvas extends Canvas {
 			byte[][] RSP = {{20, 6}, {18, 5}, {16, 4}, {18, 5}};
 			game.drawShadow(tx+34-10,ty+61,RSP[(ti)][0],RSP[(ti)][1],0x1c160c,d);
 			Painter.drawImage(KeySlotRegistry.caseCodes[confirmIndex-1], tx+34-20, ty+61, 36, (byte)(0), d);
-			Painter.drawRegion(357, ex+132, ey+104,33*(KeySlotRegistry.voidMask[confirmIndex-1] > 0?1:0), 0, 33, 13, 20, (byte)(0), d);
+			Painter.drawRegion(357, ex+132, ey+104,33*(KeySlotRegistry.energyCost[confirmIndex-1] > 0?1:0), 0, 33, 13, 20, (byte)(0), d);
 		}
 		final int bx = ex+10, by = ey+20, bw = 87, bh = 98;
 		drawFrame((short)163,Resources.frame,bx,by,bw, bh, 0, d);
@@ -6465,7 +6465,7 @@ public final class GameCanvas extends Canvas {
         final int numDis = 4;//可见行数
 		for(int i=scrollOffset3;i<Math.min(scrollOffset3+numDis,KeySlotRegistry.slotState.length+1);i++){
             int colorS = i == 0 ? 0xff0000 : KeySlotRegistry.slotState[i - 1] < 2 ? 0xff0000 : (i == confirmIndex ? 0x0 : 0xa6a6a6);
-            Painter.drawText((byte)(4), ( i == 0 ? "" : KeySlotRegistry.labels[i-1]), bx + 5, by + 5 + 11 - lineHeight / 2 + 22 * (i-scrollOffset3), 20, colorS, d);
+            Painter.drawText((byte)(4), ( i == 0 ? "" : KeySlotRegistry.names[i-1]), bx + 5, by + 5 + 11 - lineHeight / 2 + 22 * (i-scrollOffset3), 20, colorS, d);
 		}
 		drawProgressBar(bx+75,by+7,84,numDis,KeySlotRegistry.slotState.length+1,confirmIndex,d);
 		final int fx = ex+10, fy = ey+120, fw = 156, fh = 70;//介绍框
@@ -6475,7 +6475,7 @@ public final class GameCanvas extends Canvas {
 		if(confirmIndex>0) {
 			byte i = (KeySlotRegistry.slotState[confirmIndex-1]);
 			Painter.drawOutlinedString((byte) 4, sl[i], fx + 5, fy + 3, 20, 0x0, scv[i], d);
-			drawWrappedText(""+KeySlotRegistry.names[confirmIndex-1]+"", fx + 5, fy + 3 + 21, fw-36, fh - 28 , 0xedde90, d);
+			drawWrappedText(""+KeySlotRegistry.descriptions[confirmIndex-1]+"", fx + 5, fy + 3 + 21, fw-36, fh - 28 , 0xedde90, d);
 		}
 		drawArrows(x,y,0,1,true);
 	}
@@ -6492,7 +6492,7 @@ public final class GameCanvas extends Canvas {
 		byte[][] RSP = {{20, 6}, {18, 5}, {16, 4}, {18, 5}};
 		game.drawShadow(tx+34-10,ty+61,RSP[ti][0],RSP[ti][1],0x1c160c,d);
 		Painter.drawImage(KeySlotRegistry.caseCodes[craftIds[frameCounter]], tx+34-20, ty+61, 36, (byte)(0), d);
-		Painter.drawRegion(357, ex+132, ey+104,33 * (KeySlotRegistry.voidMask[craftIds[frameCounter]] > 0 ?1:0), 0, 33, 13, 20, (byte)(0), d);
+		Painter.drawRegion(357, ex+132, ey+104,33 * (KeySlotRegistry.energyCost[craftIds[frameCounter]] > 0 ?1:0), 0, 33, 13, 20, (byte)(0), d);
 		final int bx = ex+10, by = ey+20, bw = 87, bh = 98;
 		drawFrame((short)163,Resources.frame,bx,by,bw, bh, 0, d);
         final int colorS = 0xb93929;
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends Canvas {
         final int numDis = 4;//可见行数
 		for(int i=scrollOffset3;i<Math.min(scrollOffset3+numDis,craftIds.length);i++){
             int cl = i == frameCounter ? 0x0 : 0xa6a6a6;
-            Painter.drawText((byte)(4), KeySlotRegistry.labels[craftIds[i]], bx + 5, by + 5 + 11 - lineHeight / 2 + 22 * (i-scrollOffset3), 20, cl, d);
+            Painter.drawText((byte)(4), KeySlotRegistry.names[craftIds[i]], bx + 5, by + 5 + 11 - lineHeight / 2 + 22 * (i-scrollOffset3), 20, cl, d);
 		}
 		drawProgressBar(bx+75,by+7,84,numDis,craftIds.length,frameCounter,d);
 		final int fx = ex+10, fy = ey+120, fw = 156, fh = 70;//介绍框
@@ -6509,7 +6509,7 @@ public final class GameCanvas extends Canvas {
 		int[] scv = new int[]{0xff0000,0x00ff00};
 		int i = (KeySlotRegistry.slotState[craftIds[frameCounter]] < 2 ?0:1);
 		Painter.drawOutlinedString((byte) 4, sl[i], fx + 5, fy + 3, 20, 0x0, scv[i], d);
-		drawWrappedText(""+KeySlotRegistry.names[craftIds[frameCounter]]+"", fx + 5, fy + 3 + 21, fw-36, fh - 28 , 0xedde90, d);
+		drawWrappedText(""+KeySlotRegistry.descriptions[craftIds[frameCounter]]+"", fx + 5, fy + 3 + 21, fw-36, fh - 28 , 0xedde90, d);
 		drawArrows(x,y,0,1,true);
 	}
 	static void selectRecipe(int index) {
@@ -6523,7 +6523,7 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
         KeySlotRegistry.markAvailable(selectedRecipe);
-		startText(""+KeySlotRegistry.labels[selectedRecipe]);
+		startText(""+KeySlotRegistry.names[selectedRecipe]);
 		GameData.money -= 20000;
 		switchState((byte) 63);
     }
@@ -6533,7 +6533,7 @@ public final class GameCanvas extends Canvas {
 		final int ex = x+ew;
 		final int ey = y+eh;
 		drawPanel2(ex, ey, d);
-		drawTextLines(KeySlotRegistry.labels[selectedRecipe]+","+KeySlotRegistry.names[selectedRecipe]+""+20000+"，是否购买？",ex+15,ey+40,0xd7d5d4,d,8,20);
+		drawTextLines(KeySlotRegistry.names[selectedRecipe]+","+KeySlotRegistry.descriptions[selectedRecipe]+""+20000+"，是否购买？",ex+15,ey+40,0xd7d5d4,d,8,20);
 		drawArrows(x,y,0,1,true);
 	}
 	

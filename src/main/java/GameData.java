@@ -279,8 +279,8 @@ public class GameData
 		materials.removeAllElements();
 		taskIds = null;
 		finishedTaskIds = null;
-		Config.settings = new byte[300];
-		Script.flags = Config.settings;
+		Config.flags = new byte[300];
+		Script.flags = Config.flags;
 		Stats.attack = Stats.defense = Stats.speed = Stats.luck = 0;
 		KeySlotRegistry.newGame();
 		mapId = START_MAP;
@@ -578,7 +578,7 @@ public class GameData
 	/** Loads map mapId (header, tiles, deck) and puts the hero on (mapX, mapY). */
 	void enterStage()
 	{
-		Script.flags = Config.settings;
+		Script.flags = Config.flags;
 		String[] header = stages[mapId];
 		for (int i = 0; i < header.length; i++)
 			layout.parseLine(header[i]);

@@ -5,14 +5,14 @@
 public final class KeySlotRegistry {
 
     static short[] caseCodes = {173, 174, 179, 180, 181, 182, 183, 184, 185, 186, 175, 176, 177, 178};
-    static String[] labels = {"白芒", "回春镜", "聚财盆", "遁地符", "封魔印", "破军刃", "天机轮",
+    static String[] names = {"白芒", "回春镜", "聚财盆", "遁地符", "封魔印", "破军刃", "天机轮",
             "寻宝鼠", "镇魂铃", "养灵珠", "聚灵玉", "避尘珠", "金光塔", "护心镜"};
-    static String[] names = {"被动：装备即可生效", "主动：祭起法宝施展法术", "被动：战斗经验与金钱+10%",
+    static String[] descriptions = {"被动：装备即可生效", "主动：祭起法宝施展法术", "被动：战斗经验与金钱+10%",
             "主动：脱离战斗", "主动：连按确定键封印敌人", "被动：普通攻击变为强力一击",
             "主动：停下转轮造成伤害", "被动：击败首领可获得精魄", "主动：随机降下封印",
             "被动：每回合恢复灵力", "被动：每回合按比例恢复灵力", "被动：可开启/关闭遇敌",
             "主动：每次花费5000金钱祭起", "被动：装备即可生效"};
-    static byte[] voidMask = {0, 3, 0, 1, 4, 0, 5, 0, 6, 0, 0, 0, 2, 0};
+    static byte[] energyCost = {0, 3, 0, 1, 4, 0, 5, 0, 6, 0, 0, 0, 2, 0};
     /**
      * One entry per slot; -1 means empty. Four entries, so slot must be 0..3 in every method that
      * indexes it.

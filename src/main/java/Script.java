@@ -8,7 +8,7 @@ import java.util.Vector;
 public class Script
 {
 	/** Story flags (206 opens the artifacts, 222 the talents). They live in the saved config bytes. */
-	static byte[] flags = Config.settings;
+	static byte[] flags = Config.flags;
 	/** true while no script runs: the world menu keys are open. */
 	static boolean idle = true;
 

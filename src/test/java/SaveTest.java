@@ -76,7 +76,7 @@ public class SaveTest extends GameHarness {
 		}
 		b.append("\nartifacts " + str(KeySlotRegistry.slotOwner) + str(KeySlotRegistry.slotState) + str(KeySlotRegistry.activeMask)
 				+ KeySlotRegistry.stateElevenSet + KeySlotRegistry.recoverMp);
-		b.append("\nflags " + str(Script.flags) + (Script.flags == Config.settings) + " tasks " + str(GameData.taskIds)
+		b.append("\nflags " + str(Script.flags) + (Script.flags == Config.flags) + " tasks " + str(GameData.taskIds)
 				+ str(GameData.finishedTaskIds) + " stats " + Stats.luck);
 		b.append("\nmap " + GameData.mapId + " hero " + GameData.hero.x + "," + GameData.hero.y);
 		return b.toString();
