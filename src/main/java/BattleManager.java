@@ -953,7 +953,7 @@ public final class BattleManager
                     attackMenu();
 				break;
 			case 3:
-                endTurn();
+                startEnemyAction();
                 break;
             case 5:
 				playTurn(actorIndex >= ENEMY_START ? enemyUnits[actorIndex - ENEMY_START] : playerUnits[actorIndex]);
@@ -1073,13 +1073,13 @@ public final class BattleManager
         phase = 0;
     }
 
-    private void drawAttack(Settings unit, int i, int j, int k)
+    private void drawSkillMenu(Settings unit, int i, int j, int k)
     {
         Painter.drawRect((byte)1, i, j, Layout.width, Layout.height, true, 20, 0, k);
         view.drawUnitDetail(unit, i, j, k, true);
     }
 
-    private void drawBigSkill(int i, int j, int k)
+    private void drawBagMenu(int i, int j, int k)
     {
         Painter.drawRect((byte)1, i, j, Layout.width, Layout.height, true, 20, 0, k);
         view.drawBagPage(i, j, k);
@@ -1149,7 +1149,7 @@ public final class BattleManager
 
     }
 
-    private void endTurn()
+    private void startEnemyAction()
     {
         byte enemy = (byte)(actorIndex - ENEMY_START);
         useAutoSkill(enemyUnits[enemy]);
@@ -2693,7 +2693,7 @@ public final class BattleManager
 				}
 				break;
 			case 7:
-				drawBigSkill(Layout.offsetX, Layout.offsetY, 3000);
+				drawBagMenu(Layout.offsetX, Layout.offsetY, 3000);
 				break;
 			case 22:
 				drawSpecialSkill(playerUnits[actorIndex], targets[0]);
@@ -2709,7 +2709,7 @@ public final class BattleManager
 				view.drawDetailPanel(Layout.offsetX, Layout.offsetY, 3000, 125);
 				break;
 			case 10:
-				drawAttack(playerUnits[actorIndex], Layout.offsetX, Layout.offsetY, 3000);
+				drawSkillMenu(playerUnits[actorIndex], Layout.offsetX, Layout.offsetY, 3000);
 				break;
 			case 27:
 			case 26:

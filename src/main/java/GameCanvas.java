@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas {
     public static int charWidth = 20;
 
     // --- Color Constants ---
-    static final int saveKey = 0x373535;
+    static final int COLOR_CARD = 0x373535;
     static final int COLOR_BORDER = 0x909090;
     /**
      * stateIdle, ZERO and colorBlack all hold 0x000000, and colorShadow, colorDim and colorDeep
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends Canvas {
      * % 2 * 72 and row i / 2 * 22. For example, i = 3 lands at (72, 22) and reads label row 5 * 11
      * = 55.
      */
-    private void drawSynthesisPage(int n, int n2, Settings globals, int n3) {
+    private void drawStatusPage(int n, int n2, Settings globals, int n3) {
         this.clearView();
         int n4 = n + 92;
         int n5 = n2 + 78;
@@ -1347,12 +1347,12 @@ public final class GameCanvas extends Canvas {
             Painter.draw(248, n8 + 8 + i % 2 * 72, n9 + 6 + i / 2 * 22, 20, (byte)0, n3);
             Painter.draw(30, n8 + 8 + i % 2 * 72 + 3, n9 + 6 + i / 2 * 22 + 4, 0, byArray[i] * 11, 23, 11, 20, (byte)0, n3);
         }
-        Painter.draw(globals.equip1, 241, 0, n8 + 64, n9 + 21, 7, 10, 0, false, n3);
-        Painter.draw(globals.equip2, 241, 0, n8 + 64 + 72, n9 + 21, 7, 10, 0, false, n3);
-        Painter.draw(globals.equip3, 241, 0, n8 + 64, n9 + 21 + 22, 7, 10, 0, false, n3);
-        Painter.draw(globals.equip4, 241, 0, n8 + 64 + 72, n9 + 21 + 22, 7, 10, 0, false, n3);
-        Painter.draw(globals.equip5, 241, 0, n8 + 64, n9 + 21 + 44, 7, 10, 0, false, n3);
-        Painter.draw(globals.equip6, 241, 0, n8 + 64 + 72, n9 + 21 + 44, 7, 10, 0, false, n3);
+        Painter.draw(globals.attack, 241, 0, n8 + 64, n9 + 21, 7, 10, 0, false, n3);
+        Painter.draw(globals.defense, 241, 0, n8 + 64 + 72, n9 + 21, 7, 10, 0, false, n3);
+        Painter.draw(globals.critPercent, 241, 0, n8 + 64, n9 + 21 + 22, 7, 10, 0, false, n3);
+        Painter.draw(globals.evadePercent, 241, 0, n8 + 64 + 72, n9 + 21 + 22, 7, 10, 0, false, n3);
+        Painter.draw(globals.comboPercent, 241, 0, n8 + 64, n9 + 21 + 44, 7, 10, 0, false, n3);
+        Painter.draw(globals.resistPercent, 241, 0, n8 + 64 + 72, n9 + 21 + 44, 7, 10, 0, false, n3);
         Painter.draw(60, n4 + 88 - 40, n5 + 202, 36, (byte)0, n3);
         this.drawArrows(n, n2, -1, 1, true);
     }
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas {
         drawUnitDetail(GameData.units[GameData.party[GameData.memberIndex]], Layout.offsetX, Layout.offsetY, 10, false);
         break;
       case 33:
-        drawSynthesisPage(Layout.offsetX, Layout.offsetY, GameData.units[GameData.party[GameData.memberIndex]], 10);
+        drawStatusPage(Layout.offsetX, Layout.offsetY, GameData.units[GameData.party[GameData.memberIndex]], 10);
         break;
       case 34:
         drawTaskPanel(Layout.offsetX, Layout.offsetY, 2);
@@ -5795,7 +5795,7 @@ public final class GameCanvas extends Canvas {
                     for (int a = 0; a < GameData.units[i].bagSlots.length; a++)
                         for (int k = 0; k < GameData.units[i].bagSlots[a].length; k++)
                             GameData.units[i].bagSlots[a][k] = dis.readByte();
-                    GameData.units[i].clearBuffs();
+                    GameData.units[i].recomputeStats();
                     KeySlotRegistry.activeMask = null;
                     dis.read(KeySlotRegistry.slotOwner);
                     dis.read(KeySlotRegistry.slotState);
@@ -6055,7 +6055,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Raises the selected slot's level by one and deducts row + 1 skill points. It does not check
      * the balance, so the caller must confirm enough points first. The skill's effectType then
-     * chooses a stat buff, learning a passive skill, or a call to clearBuffs.
+     * chooses a stat buff, learning a passive skill, or a call to recomputeStats.
      */
     void applySkillUpgrade(Settings unit) {
         unit.bagSlots[gridIndex][1]++;
@@ -6083,7 +6083,7 @@ public final class GameCanvas extends Canvas {
                 startText(new StringBuffer().append("获得技能#G").append(GameData.skillDefs[id].name).toString());
                 break;
             default:
-                unit.clearBuffs();
+                unit.recomputeStats();
                 break;
         }
     }

@@ -1,7 +1,7 @@
 /**
  * One fighter: a party member (row of /data/units.txt, kept in GameData.units), a guest or an
  * enemy (row of /data/enemies.txt). Holds level, hp/mp/exp, the derived stats (recomputed from
- * level, equipment and talents by clearBuffs), the skill rows and the battle animation state.
+ * level, equipment and talents by recomputeStats), the skill rows and the battle animation state.
  */
 public class Settings
 {
@@ -38,7 +38,7 @@ public class Settings
      *  counter, drain, reflect, resist, evade. */
     short[] stat;
     /** Derived: attack, defense, crit %, evade %, combo %, resist % (the status page order). */
-    int equip1, equip2, equip3, equip4, equip5, equip6;
+    int attack, defense, critPercent, evadePercent, comboPercent, resistPercent;
     int critChance, spellCritChance, comboChance, counterChance, drainPercent, reflectPercent, statusResist;
     int speed;
 
@@ -102,7 +102,7 @@ public class Settings
             for (int g = 0; g < bagSlots.length; g++)
                 bagSlots[g][0] = talents[g];
         }
-        clearBuffs();
+        recomputeStats();
         if (boss)
             statusResist = Math.min(100, statusResist + 50);
         hp = maxHp;
@@ -157,7 +157,7 @@ public class Settings
      * Recomputes every derived stat from stat (level), the equipped rows and the stat talents.
      * The skill rows, hp, mp and exp stay (hp/mp are only clamped to the new maxima).
      */
-    void clearBuffs()
+    void recomputeStats()
     {
         int hpMax = stat[0], mpMax = stat[1], atk = stat[2], def = stat[3];
         speed = stat[4];
@@ -213,15 +213,15 @@ public class Settings
         }
         maxHp = Math.max(1, hpMax);
         maxMp = Math.max(1, mpMax);
-        equip1 = atk;
-        equip2 = def;
-        equip3 = Math.min(100, crit);
-        equip4 = Math.min(100, evade);
-        equip5 = Math.min(100, combo);
-        equip6 = Math.min(100, resist);
-        critChance = equip3;
-        comboChance = equip5;
-        statusResist = equip6;
+        attack = atk;
+        defense = def;
+        critPercent = Math.min(100, crit);
+        evadePercent = Math.min(100, evade);
+        comboPercent = Math.min(100, combo);
+        resistPercent = Math.min(100, resist);
+        critChance = critPercent;
+        comboChance = comboPercent;
+        statusResist = resistPercent;
         spellCritChance = Math.min(100, spellCrit);
         counterChance = Math.min(100, counter);
         drainPercent = drain;
@@ -245,7 +245,7 @@ public class Settings
             stat = computeStat(unitId, level);
             skillPoints++;
         }
-        clearBuffs();
+        recomputeStats();
         hp = maxHp;
         mp = maxMp;
     }
@@ -301,7 +301,7 @@ public class Settings
         GameData.equipment.removeElement(entry);
         for (int k = 0; k < 7; k++)
             equipTable[slot][k] = entry[k];
-        clearBuffs();
+        recomputeStats();
     }
 
     void unequip(byte slot)
@@ -316,18 +316,18 @@ public class Settings
         }
         equipTable[slot][0] = -1;
         GameData.equipment.addElement(row);
-        clearBuffs();
+        recomputeStats();
     }
 
     int getAttack()
     {
-        return Math.max(1, equip1 * (100 + statuses[5][1]) / 100);
+        return Math.max(1, attack * (100 + statuses[5][1]) / 100);
     }
 
     /** Damage reduction in percent: defense d gives d * 100 / (d + 100). */
     int getDefense()
     {
-        int d = Math.max(0, equip2 * (100 + statuses[6][1]) / 100);
+        int d = Math.max(0, defense * (100 + statuses[6][1]) / 100);
         return d * 100 / (d + 100);
     }
 
@@ -406,7 +406,7 @@ public class Settings
     {
         if (hp <= 0)
             return;
-        if (evadable && Painter.chance(physical ? equip4 : equip4 / 2))
+        if (evadable && Painter.chance(physical ? evadePercent : evadePercent / 2))
         {
             lastDamage = 0;
             BattleManager.addDamageText(0, 5, x, y - FRAME_H / 2, 0);

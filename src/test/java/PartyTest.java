@@ -97,7 +97,7 @@ public class PartyTest extends GameHarness {
 		GameData.addEquipment(1, false); // 铁剑, weapon of the swordsman
 		GameData.addEquipment(17, false); // 护符, accessory
 		Settings u = member(0);
-		int attack = u.equip1;
+		int attack = u.attack;
 		openTab(1);
 		assertEquals(30, GameCanvas.state);
 		key(-5);
@@ -107,7 +107,7 @@ public class PartyTest extends GameHarness {
 		key(-5);
 		assertEquals(30, GameCanvas.state);
 		assertEquals(1, u.equipTable[0][0]);
-		assertEquals(attack + 25, u.equip1);
+		assertEquals(attack + 25, u.attack);
 		assertEquals(1, GameData.equipment.size());
 		// slot 2 takes accessories; its list names the stats as the equipment page does
 		key(-2);
@@ -119,13 +119,13 @@ public class PartyTest extends GameHarness {
 		key(-2);
 		key(-5);
 		assertEquals(17, u.equipTable[2][0]);
-		assertEquals(attack + 25 + 6, u.equip1);
+		assertEquals(attack + 25 + 6, u.attack);
 		key(-1);
 		key(-1);
 		key(-5);
 		key(-5); // row 0: unequip
 		assertEquals(-1, u.equipTable[0][0]);
-		assertEquals(attack + 6, u.equip1);
+		assertEquals(attack + 6, u.attack);
 		assertEquals(1, GameData.equipment.size());
 	}
 

@@ -29,7 +29,7 @@ public class SaveTest extends GameHarness {
 			for (int i = 0; i < k; i++)
 				s.skills[i] = new byte[] {(byte) (i + u), 0, 0, 0};
 			s.bagSlots[3 * k][1] = (byte) (k + u);
-			s.clearBuffs();
+			s.recomputeStats();
 			s.hp = s.maxHp - k - u;
 			s.mp = s.maxMp - k;
 		}
@@ -60,7 +60,7 @@ public class SaveTest extends GameHarness {
 		for (int u = 0; u < 3; u++) {
 			Settings s = GameData.units[u];
 			b.append("\nunit " + s.level + " " + s.hp + "/" + s.maxHp + " " + s.mp + "/" + s.maxMp + " exp " + s.exp
-					+ " atk " + s.equip1 + " pts " + s.skillPoints);
+					+ " atk " + s.attack + " pts " + s.skillPoints);
 			for (int i = 0; i < 4; i++)
 				b.append(" e" + str(s.equipTable[i]));
 			for (int i = 0; s.skills != null && i < s.skills.length; i++)
