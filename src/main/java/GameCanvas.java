@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas {
   /**
    * Selected save slot, 0 or 1; it highlights a frame and is the slot passed to `stepSave`.
    */
-    static byte attackMode;
+    static byte saveSlot;
   /**
    * While true, the save-slot screen draws the saving box and advances the save each paint.
    */
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas {
   }
   
   /**
-   * Draws the two save slots 53 px apart and highlights `attackMode`. An occupied slot shows its
+   * Draws the two save slots 53 px apart and highlights `saveSlot`. An occupied slot shows its
    * entry icons with numbers, followed by its header as digit glyphs; an empty slot shows centred
    * text. States 12 and 27 both land here; the arrow style is 10 for state 12 and 9 otherwise.
    */
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas {
     int slotW = 136;
     int i;
     for (i = 0; i < 2; i++) {
-      if (attackMode == i) {
+      if (saveSlot == i) {
         drawFrame((short) 160, Resources.frame, baseX, baseY + 53 * i, slotW, 43, 9474192, panelSize);
       } else {
         drawFrame((short) 168, Resources.frame, baseX, baseY + 53 * i, slotW, 43, 2631462, panelSize);
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas {
       } 
     } 
     // Cursor sits beside the selected slot's frame.
-    drawCursor(baseX + 111, baseY + 38 + 53 * attackMode, panelSize);
+    drawCursor(baseX + 111, baseY + 38 + 53 * saveSlot, panelSize);
     // The overlay itself advances the save, so saving progresses only while this screen is
     // painted.
     if (confirmed)
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends Canvas {
     Painter.drawRect((byte) 1, col + 
         boxX + 10, row + boxY + boxH - 6, 80, 3, false, 20, 0, panelSize);
     // Called after drawing, so the bar shows the step reached on the previous paint.
-    if (saveGame(attackMode)) {
+    if (saveGame(saveSlot)) {
       saveStep = 0;
       confirmed = false;
     } 
@@ -3521,9 +3521,8 @@ public final class GameCanvas extends Canvas {
 						GameData.started = true;
 						break;
 					case 1:
-						// `attackMode` also serves as the chosen save slot for state 27, which
-						// passes it to `loadRecord`.
-						attackMode = 0;
+						// `saveSlot` is also the slot that state 27 passes to `loadRecord`.
+						saveSlot = 0;
 						switchState((byte) 27);
 						break;
 					case 2:
@@ -3569,7 +3568,7 @@ public final class GameCanvas extends Canvas {
 				case 53:
 					switch (frameCounter) {
 					case 0:
-						attackMode = 0;
+						saveSlot = 0;
 						switchState((byte) 27);
 						break;
 					case 1:
@@ -3756,7 +3755,7 @@ public final class GameCanvas extends Canvas {
 					if (state == 27) {
 						// State 27 starts play only if the record in the chosen slot loads.
 						// Otherwise it shows an invalid-record message and stays.
-						if (loadRecord(attackMode, true)) {
+						if (loadRecord(saveSlot, true)) {
 							GameData.started = true;
 							switchState((byte) 1);
 						} else {
@@ -3770,7 +3769,7 @@ public final class GameCanvas extends Canvas {
 				case 56:
 					if (!confirmed) {
 						// Only two slots, 0 and 1, so any vertical key flips between them.
-						attackMode = (byte) (attackMode == 0 ? 1 : 0);
+						saveSlot = (byte) (saveSlot == 0 ? 1 : 0);
 					}
 					break;
 				default:
@@ -6124,7 +6123,7 @@ public final class GameCanvas extends Canvas {
                     GameData.consume(GameData.consumables, itemId, 1);
                     // The save screen goes back to the bag, whose list may now be shorter.
                     instance.setItems(GameData.consumables, GameData.consumableTable);
-                    attackMode = 0;
+                    saveSlot = 0;
                     switchState((byte) 12);
                     startText(new StringBuffer().append("使用了#B").append(GameData.consumableTable[itemId].name).toString());
                     break;

@@ -756,14 +756,12 @@ public final class MapScreen
 				int type = terrainKind(tileLayers[1][j]);
 				if (type == 0)
 					continue;
-				int yy, xx;
-				yy = (j / mapSize[1]) * tileHeight;
-				xx = (j % mapSize[1]) * tileWidth;
-				// yy is derived from the column and xx from the row, and they are passed in that
-				// order as draw x and y.
-				Painter.drawRegion(800 + id, yy, xx, 0, 0, tileWidth, tileHeight, 
+				int px, py;
+				px = (j / mapSize[1]) * tileHeight;
+				py = (j % mapSize[1]) * tileWidth;
+				Painter.drawRegion(800 + id, px, py, 0, 0, tileWidth, tileHeight, 
 					20, (byte) tileVariant(tileLayers[1][j]), 
-					type == 1 ? MapScreen.uiLayerZ : xx + 31 + 32);
+					type == 1 ? MapScreen.uiLayerZ : py + 31 + 32);
 			}
 		}
 	}
@@ -782,8 +780,8 @@ public final class MapScreen
 			{
 				if (j >= tileLayers[1].length || j < 0)
 					continue;
-				int yy = (j / mapSize[1]) * tileHeight;
-				int xx = (j % mapSize[1]) * tileWidth;
+				int px = (j / mapSize[1]) * tileHeight;
+				int py = (j % mapSize[1]) * tileWidth;
 				for (int k = 0; k < layerCount; k++)
 				{
 					int id = tileIndex(tileLayers[k][j]);
@@ -793,9 +791,9 @@ public final class MapScreen
 
 					// Image ids are grouped by layer: layer k uses 400*(k+1) + tile number, so
 					// layer 0 starts at 400.
-					Painter.drawRegion(400 * (k + 1) + id, yy, xx, 0, 0, tileWidth, tileHeight, 
+					Painter.drawRegion(400 * (k + 1) + id, px, py, 0, 0, tileWidth, tileHeight, 
 						20, (byte) tileVariant(tileLayers[k][j]), 
-						k == 0 ? 0 : type == 1 ? MapScreen.uiLayerZ : xx + 31 + 32);
+						k == 0 ? 0 : type == 1 ? MapScreen.uiLayerZ : py + 31 + 32);
 				}
 			}
 		}

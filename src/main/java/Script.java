@@ -140,7 +140,7 @@ public class Script
 		}
 		else if (op.equals("save"))
 		{
-			GameCanvas.attackMode = 0;
+			GameCanvas.saveSlot = 0;
 			GameCanvas.switchState((byte)12);
 		}
 		else if (op.equals("credits"))
