@@ -1,5 +1,5 @@
 /**
- * Sprite geometry tables (also the former SpriteTable). Rect rows are {srcX, srcY, w, h};
+ * Sprite geometry tables. Rect rows are {srcX, srcY, w, h};
  * offset rows are {left, right, top, bottom} extents around the anchor point, so a sprite is drawn
  * with its bottom-left at (x - off[0], y + off[3]) (or off[1] when mirrored).
  * Frame tables for Painter.drawFrame: frames[f] = {part, dx, dy}, parts[p] = a rect; every

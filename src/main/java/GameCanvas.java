@@ -2449,8 +2449,8 @@ public final class GameCanvas extends Canvas {
     }
     blinkTick++;
     // World and global ticks run before the state switch, so every screen draws the updated state.
-    // Ticker.tick() stays out: no Ticker class exists, and blinkTick, the counter it would advance,
-    // is advanced just above (BattleManager reads it to blink the auto-battle label).
+    // blinkTick, advanced just above, is the per-paint tick (BattleManager reads it to blink the
+    // auto-battle label).
     this.game.tick();
     switch (state) {
       case -52:
@@ -6243,7 +6243,7 @@ public final class GameCanvas extends Canvas {
     short textAlign;
     int flashPhase;
     static int screenState;
-    /** Battle tutorial progress, read and advanced by BattleManager (BattleView.tutorialStep). */
+    /** Battle tutorial progress, read and advanced by BattleManager. */
     static int tutorialStep;
 
     void drawProgressPanel(int x, int y, int d) {

@@ -1,6 +1,6 @@
 /*
  * Sets up and drives the game's main loop. The constructor records the single static instance,
- * creates the GameView canvas and starts a thread that, until destroyApp, increments frameCount,
+ * creates the GameCanvas and starts a thread that, until destroyApp, increments frameCount,
  * sleeps frameDelayMs and then asks the canvas to repaint. startApp shows that canvas. quitGame
  * shuts down through the static instance, so it needs the constructor to have run first.
  */

@@ -1,9 +1,9 @@
 /*
  * Runs the startup sequence and draws a few full-screen prompts. drawLogoScreen is called once per
  * frame and moves through the showingLogo, showingSoundAsk and introPlaying states. It uses
- * GameView.cL as a frame counter that it shares with handleKey and drawIntroAnimation. loadImages
+ * GameCanvas.frameCounter as a frame counter that it shares with handleKey and drawIntroAnimation. loadImages
  * must run before any drawing. When the intro ends, the images are released and
- * GameView.setState(-1) hands control on. The exit, channel and "more" prompts all draw their
+ * GameCanvas.switchState(-1) hands control on. The exit, channel and "more" prompts all draw their
  * soft-key labels through drawOptions.
  */
 import java.io.IOException;
@@ -95,7 +95,7 @@ public final class SplashScreen
 
 	/**
 	 * This counts every call to drawIntroAnimation and is never reset here. Only its first 14
-	 * values pin GameView.cL to 0.
+	 * values pin GameCanvas.frameCounter to 0.
 	 */
 	static int frameCounter = 0;
 
@@ -131,8 +131,8 @@ public final class SplashScreen
 	}
 
 	/**
-	 * Each call draws one row of animationScript, picked by GameView.cL. The first 14 calls force
-	 * row 0. After that, because drawLogoScreen adds one to cL after each call, call n draws row
+	 * Each call draws one row of animationScript, picked by GameCanvas.frameCounter. The first 14 calls force
+	 * row 0. After that, because drawLogoScreen adds one to frameCounter after each call, call n draws row
 	 * n-14. There are 34 rows, so from call 47 onward the index is held at row 33 until
 	 * drawLogoScreen ends the intro.
 	 */
@@ -300,7 +300,7 @@ public final class SplashScreen
 	
 	/**
 	 * A null label is skipped. The left label is anchored bottom-left at (5, 355) and the right
-	 * one bottom-right at (355, 355), both shifted by ScreenLayout's offsets.
+	 * one bottom-right at (355, 355), both shifted by Layout's offsets.
 	 */
 	public static void drawOptions(String l, int lc, String r, int rc)
 	{ 
