@@ -2514,8 +2514,8 @@ public final class GameCanvas extends Canvas {
         drawTextScreen(g);
         break;
       case 2:
-        // Restarts the current track whenever a sound is pending on the main menu.
-        if (SoundPlayer.pending != 0)
+        // Restarts the current track on the main menu whenever the music was stopped.
+        if (SoundPlayer.musicStopped != 0)
           SoundPlayer.play(SoundPlayer.currentTrack, -1); 
         fillBackground(g, 0);
         drawIntro2(g);
@@ -2790,7 +2790,7 @@ public final class GameCanvas extends Canvas {
     if (this.game.isStageLoaded()) {
       switchState((byte) 13);
       
-      GameData.layout.centerCamera(GameData.actors[GameData.activeActor].x + 8, GameData.actors[GameData.activeActor].y - 8);
+      GameData.map.centerCamera(GameData.actors[GameData.activeActor].x + 8, GameData.actors[GameData.activeActor].y - 8);
     } else {
       Layout.setOffset(0, 0);
       if (this.game.loadProgress != 1) {
@@ -3094,8 +3094,8 @@ public final class GameCanvas extends Canvas {
   /** 进入关卡 */
   private void enterLevel() {
     // Centres the layout 8 px right of and 8 px above the current hero.
-    GameData.layout.centerCamera(GameData.actors[GameData.activeActor].x + 8, GameData.actors[GameData.activeActor].y - 8);
-    SoundPlayer.play(GameData.layout.bgmId, -1);
+    GameData.map.centerCamera(GameData.actors[GameData.activeActor].x + 8, GameData.actors[GameData.activeActor].y - 8);
+    SoundPlayer.play(GameData.map.bgmId, -1);
     for (int i = 0; i < GameData.units.length; i++) {
       // Any actor at zero or negative health is revived to 1 before state 13.
       if (GameData.units[i].hp <= 0)

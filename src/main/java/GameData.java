@@ -46,7 +46,7 @@ public class GameData
 
 	// ------------------------------------------------------------------ world
 	static BattleManager screen;
-	static MapScreen layout;
+	static MapScreen map;
 	static Actor[] actors;
 	static byte activeActor;
 	static Actor hero;
@@ -447,12 +447,12 @@ public class GameData
 
 	public void loadMap()
 	{
-		layout = new MapScreen(this, 360, 360);
+		map = new MapScreen(this, 360, 360);
 	}
 
 	public void loadSprites()
 	{
-		layout.loadImages();
+		map.loadImages();
 	}
 
 	/** The hero figures and the portraits. */
@@ -466,7 +466,7 @@ public class GameData
 	/** The music player starts silent until a map or the title plays. */
 	public void loadSounds()
 	{
-		SoundPlayer.pending = 0;
+		SoundPlayer.musicStopped = 0;
 	}
 
 	public void loadUnits()
@@ -581,8 +581,8 @@ public class GameData
 		Script.flags = Config.flags;
 		String[] header = stages[mapId];
 		for (int i = 0; i < header.length; i++)
-			layout.parseLine(header[i]);
-		layout.enter();
+			map.parseLine(header[i]);
+		map.enter();
 		hero = new Actor(mapX, mapY, heroDir, (byte)mapId, party[0]);
 		actors = new Actor[] {hero};
 		activeActor = 0;
@@ -600,12 +600,12 @@ public class GameData
 		Layout.setOffset(MapScreen.cameraX, MapScreen.cameraY);
 		if (redraw)
 		{
-			layout.bufferDirty = true;
+			map.bufferDirty = true;
 			redraw = false;
 		}
-		layout.paint(g);
+		map.paint(g);
 		hero.draw(hero.y + 31);
-		layout.drawWeatherLayer(MapScreen.uiLayerZ + 10);
+		map.drawWeatherLayer(MapScreen.uiLayerZ + 10);
 		if (bannerTimer > 0)
 			Painter.drawRect((byte)1, Layout.offsetX, Layout.offsetY, 360, 360, true, 20, bannerColor, 8999);
 	}
@@ -614,7 +614,7 @@ public class GameData
 	public void updateIdle()
 	{
 		idleTicks++;
-		layout.scrollCamera(hero.x + 8, hero.y - 8);
+		map.scrollCamera(hero.x + 8, hero.y - 8);
 	}
 
 	/** Walks the hero (keys held), checks events and encounters, continues an event, then idles. */
@@ -625,7 +625,7 @@ public class GameData
 		if (Script.running != null && !MapScreen.callbackPending)
 			Script.running.resume();
 		if (hero.state == 0 && heldDir >= 0 && Script.idle)
-			hero.step((byte)heldDir, layout);
+			hero.step((byte)heldDir, map);
 		updateIdle();
 	}
 
@@ -639,11 +639,11 @@ public class GameData
 			if (u[1] / 16 == hero.x / 16 && (u[2] - 1) / 16 == hero.y / 16 && startEvent(i))
 				return;
 		}
-		if (noEncounter || layout.enemyIds == null || random(99) >= ENCOUNTER_RATE)
+		if (noEncounter || map.enemyIds == null || random(99) >= ENCOUNTER_RATE)
 			return;
 		byte[] foes = new byte[1 + random(2)];
 		for (int i = 0; i < foes.length; i++)
-			foes[i] = layout.enemyIds[random(layout.enemyIds.length - 1)];
+			foes[i] = map.enemyIds[random(map.enemyIds.length - 1)];
 		startBattle(foes, false);
 	}
 
@@ -685,7 +685,7 @@ public class GameData
 		if (dir >= 0)
 		{
 			heldDir = dir;
-			if (hero.state == 0 && !hero.step((byte)dir, layout))
+			if (hero.state == 0 && !hero.step((byte)dir, map))
 				hero.dir = (byte)dir;
 			return;
 		}
@@ -696,7 +696,7 @@ public class GameData
 	/** Runs the script of the unit the hero faces. */
 	void talk()
 	{
-		int u = layout.findUnitAt(hero.frontX(), hero.frontY());
+		int u = map.findUnitAt(hero.frontX(), hero.frontY());
 		if (u != -1)
 			startEvent(u);
 	}
@@ -710,7 +710,7 @@ public class GameData
 		heldDir = -1;
 		sceneIndex = id;
 		Script.idle = false;
-		layout.setCallback(scenes[id], scenes[id].text);
+		map.setCallback(scenes[id], scenes[id].text);
 		MapScreen.callbackPending = true;
 		return true;
 	}

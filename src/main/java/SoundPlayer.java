@@ -9,8 +9,8 @@
  * The shipped files are silent placeholders (8 kHz, 8-bit, mono, 0.2 s).
  *
  * One music player is kept: play() stops and closes the previous one, records currentTrack and
- * clears pending. Effects get their own short-lived player and leave the music alone; they always
- * play once. Loop counts follow Player.setLoopCount: 1 once, -1 for ever.
+ * clears musicStopped. Effects get their own short-lived player and leave the music alone; they
+ * always play once. Loop counts follow Player.setLoopCount: 1 once, -1 for ever.
  * volume (0..100) is applied through the player's VolumeControl where the host offers one; at
  * volume 0 the music keeps running silently, so raising the volume later makes it heard.
  * A sound that cannot be played is skipped: the game goes on without it.
@@ -38,7 +38,7 @@ public class SoundPlayer
 	/** Track of the music player, -1 when none was started. */
 	public static int currentTrack = -1;
 	/** Non-zero when the music was stopped and should be started again (main menu). */
-	public static int pending;
+	public static int musicStopped;
 
 	static Player music;
 	/** Loop count the music was started with. */
@@ -52,7 +52,7 @@ public class SoundPlayer
 			effect = start(id, 1);
 			return;
 		}
-		pending = 0;
+		musicStopped = 0;
 		close(music);
 		currentTrack = id;
 		musicLoops = loops;
@@ -70,7 +70,7 @@ public class SoundPlayer
 		try {
 			if (music != null) {
 				music.stop();
-				pending = 1;
+				musicStopped = 1;
 			}
 			if (effect != null) {
 				effect.stop();
@@ -82,7 +82,7 @@ public class SoundPlayer
 	/** Restarts the music player that stopAudio stopped. */
 	public static synchronized void resumeMusic()
 	{
-		pending = 0;
+		musicStopped = 0;
 		try {
 			if (music != null) {
 				run(music, musicLoops);
@@ -104,7 +104,7 @@ public class SoundPlayer
 		applyVolume(effect);
 		try {
 			// Without a VolumeControl, volume 0 is kept by holding the music stopped.
-			if (!applyVolume(music) && music != null && pending == 0 && (old == 0 || v == 0)) {
+			if (!applyVolume(music) && music != null && musicStopped == 0 && (old == 0 || v == 0)) {
 				run(music, musicLoops);
 			}
 		} catch (Exception e) {
