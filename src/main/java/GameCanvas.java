@@ -4346,14 +4346,14 @@ public final class GameCanvas extends Canvas {
 					// An upgrade needs three things: the talent is below its max level, the
 					// previous talent in the same group is maxed, and the unit has enough
 					// potential. Either way the screen returns to 47.
-					if (unit.bagSlots[gridIndex][1] == GameData.talentDefs[unit.bagSlots[gridIndex][0]].maxLevel) {
+					if (unit.talentGrid[gridIndex][1] == GameData.talentDefs[unit.talentGrid[gridIndex][0]].maxLevel) {
 						startText("等级已达最大！");
 					} else if (gridIndex % 5 != 0
-							&& GameData.talentDefs[unit.bagSlots[gridIndex - 1][0]].maxLevel != unit.bagSlots[gridIndex - 1][1]) {
+							&& GameData.talentDefs[unit.talentGrid[gridIndex - 1][0]].maxLevel != unit.talentGrid[gridIndex - 1][1]) {
 						startText("需要：#B"
-								+ GameData.talentDefs[unit.bagSlots[gridIndex - 1][0]].name
+								+ GameData.talentDefs[unit.talentGrid[gridIndex - 1][0]].name
 								+ "#A"
-								+ GameData.talentDefs[unit.bagSlots[gridIndex - 1][0]].maxLevel + "级");
+								+ GameData.talentDefs[unit.talentGrid[gridIndex - 1][0]].maxLevel + "级");
 					} else if (unit.skillPoints < gridIndex % 5 + 1) {
 						startText("潜力点不足！");
 					} else {
@@ -5582,9 +5582,9 @@ public final class GameCanvas extends Canvas {
                             stream1.writeByte(0);
                         }
                         stream1.writeShort(GameData.units[hero].skillPoints);
-                        for (int row = 0; row < GameData.units[hero].bagSlots.length; row++) {
-                            for (int col = 0; col < GameData.units[hero].bagSlots[row].length; col++) {
-                                stream1.writeByte(GameData.units[hero].bagSlots[row][col]);
+                        for (int row = 0; row < GameData.units[hero].talentGrid.length; row++) {
+                            for (int col = 0; col < GameData.units[hero].talentGrid[row].length; col++) {
+                                stream1.writeByte(GameData.units[hero].talentGrid[row][col]);
                             }
                         }
                         stream1.write(KeySlotRegistry.slotOwner);
@@ -5791,9 +5791,9 @@ public final class GameCanvas extends Canvas {
                                 GameData.units[i].skills[a][k] = dis.readByte();
                     }
                     GameData.units[i].skillPoints = dis.readShort();
-                    for (int a = 0; a < GameData.units[i].bagSlots.length; a++)
-                        for (int k = 0; k < GameData.units[i].bagSlots[a].length; k++)
-                            GameData.units[i].bagSlots[a][k] = dis.readByte();
+                    for (int a = 0; a < GameData.units[i].talentGrid.length; a++)
+                        for (int k = 0; k < GameData.units[i].talentGrid[a].length; k++)
+                            GameData.units[i].talentGrid[a][k] = dis.readByte();
                     GameData.units[i].recomputeStats();
                     KeySlotRegistry.activeMask = null;
                     dis.read(KeySlotRegistry.slotOwner);
@@ -5993,7 +5993,7 @@ public final class GameCanvas extends Canvas {
         }
     }
     /**
-     * Draws the unit's portrait, skill points and a 3-column, 5-row grid of its first 15 bagSlots.
+     * Draws the unit's portrait, skill points and a 3-column, 5-row grid of its first 15 talentGrid.
      * In each slot, [0] indexes GameData.skillDefs and [1] is the current level. The selected cell
      * gets an orange outline and a blinking red one, and its name and description appear below in
      * one-line scrolling text.
@@ -6017,9 +6017,9 @@ public final class GameCanvas extends Canvas {
             for (int st = 0; st < 5; st++) {
                 Painter.drawRoundRect((byte) 0, gx + 53 * col + 4, gy + 5 + 15 * st, 41, 14, 2, 2, true, 20, 0, layer);
                 // 技能图标
-                Painter.drawRegion(334, gx + 53 * col + 6, gy + 5 + 15 * st + 2, 12 * GameData.talentDefs[unit.bagSlots[st + col * 5][0]].iconId, 0, 12, 12, 20, (byte) 0, layer);
+                Painter.drawRegion(334, gx + 53 * col + 6, gy + 5 + 15 * st + 2, 12 * GameData.talentDefs[unit.talentGrid[st + col * 5][0]].iconId, 0, 12, 12, 20, (byte) 0, layer);
                 // 技能等级数字
-                Painter.drawFraction((int) unit.bagSlots[st + col * 5][1], (int) GameData.talentDefs[unit.bagSlots[st + col * 5][0]].maxLevel, 237, gx + 53 * col + 30, gy + 16 + 15 * st, 0, layer);
+                Painter.drawFraction((int) unit.talentGrid[st + col * 5][1], (int) GameData.talentDefs[unit.talentGrid[st + col * 5][0]].maxLevel, 237, gx + 53 * col + 30, gy + 16 + 15 * st, 0, layer);
             }
         }
         // Cell k is drawn at column k / 5 and row k % 5, matching the loop's st + col * 5
@@ -6030,8 +6030,8 @@ public final class GameCanvas extends Canvas {
             Painter.drawRoundRect((byte) 0, gx + 53 * (gridIndex / 5) + 4 - 1, gy + 5 + 15 * (gridIndex % 5) - 1, 42, 15, 6, 6, false, 20, 0x930C03, layer);
         int infoY = py + 141, infoH = 48;
         drawFrame((short) 168, Resources.frame, gx, infoY, 156, infoH, 0x282726, layer);
-        Painter.drawOutlinedString((byte) 4, new StringBuffer().append(GameData.talentDefs[unit.bagSlots[gridIndex][0]].name).append("：").toString(), gx + 5, infoY + 3, 20, 0, 0xBCFF00, layer);
-        drawWrappedText(new StringBuffer().append(GameData.talentDefs[unit.bagSlots[gridIndex][0]].description).append("。").toString(), gx + 5, infoY + 3 + 21, 120, 21, 0xEDDE90, layer);
+        Painter.drawOutlinedString((byte) 4, new StringBuffer().append(GameData.talentDefs[unit.talentGrid[gridIndex][0]].name).append("：").toString(), gx + 5, infoY + 3, 20, 0, 0xBCFF00, layer);
+        drawWrappedText(new StringBuffer().append(GameData.talentDefs[unit.talentGrid[gridIndex][0]].description).append("。").toString(), gx + 5, infoY + 3 + 21, 120, 21, 0xEDDE90, layer);
         Painter.drawImage(60, px + 88 - 40, py + 202, 36, (byte) 0, layer);
         drawArrows(x, y, 0, 1, true);
         Painter.drawText((byte) 4, "C：帮助", x + 2, y + 360 - 2, 36, 0xFF0000, layer);
@@ -6057,9 +6057,9 @@ public final class GameCanvas extends Canvas {
      * chooses a stat buff, learning a passive skill, or a call to recomputeStats.
      */
     void applySkillUpgrade(Settings unit) {
-        unit.bagSlots[gridIndex][1]++;
+        unit.talentGrid[gridIndex][1]++;
         unit.skillPoints -= gridIndex % 5 + 1;
-        SkillDef def = GameData.talentDefs[unit.bagSlots[gridIndex][0]];
+        SkillDef def = GameData.talentDefs[unit.talentGrid[gridIndex][0]];
         byte effectId = def.skillId;
         switch (def.effectType) {
             case 0:
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas {
                 unit.skills[buffIdx][2] = def.effectType;
                 // The level was already raised, so the buff uses the new level: effectValue 3 at
                 // level 4 stores 12. The cast to byte wraps products above 127.
-                unit.skills[buffIdx][3] = (byte) (def.effectValue * unit.bagSlots[gridIndex][1]);
+                unit.skills[buffIdx][3] = (byte) (def.effectValue * unit.talentGrid[gridIndex][1]);
                 break;
             case 15:
                 byte id = def.skillId;

@@ -47,7 +47,7 @@ public class Settings
     /** Skill rows {skillId, cooldown, modifier kind, modifier value}; may be null. */
     byte[][] skills;
     /** Talent grid {talentId, level}: three trees of five tiers. */
-    byte[][] bagSlots = new byte[15][2];
+    byte[][] talentGrid = new byte[15][2];
     /** Rows {turns, value}: 0 poison, 1 sleep, 2 stun, 3 unused, 4 seal, 5 attack down, 6 defense down. */
     short[][] statuses = new short[7][2];
 
@@ -99,8 +99,8 @@ public class Settings
         if (member)
         {
             byte[] talents = Script.parseBytes(f[27]);
-            for (int g = 0; g < bagSlots.length; g++)
-                bagSlots[g][0] = talents[g];
+            for (int g = 0; g < talentGrid.length; g++)
+                talentGrid[g][0] = talents[g];
         }
         recomputeStats();
         if (boss)
@@ -134,7 +134,7 @@ public class Settings
         short[] s = readStats(f);
         int above = level - Integer.parseInt(f[3]);
         for (int i = 0; i < 5; i++)
-            s[i] += (short)(Integer.parseInt(f[22 + i]) * above);
+            s[i] += Integer.parseInt(f[22 + i]) * above;
         return s;
     }
 
@@ -197,12 +197,12 @@ public class Settings
         }
         // Talent effect types 0..6 and 14 change a skill row and 15 teaches a skill; the
         // passives add per level: 16 attack +v, 17 crit +v %, 18 hp +v % of the level hp.
-        for (int g = 0; g < bagSlots.length; g++)
+        for (int g = 0; g < talentGrid.length; g++)
         {
-            int lv = bagSlots[g][1];
+            int lv = talentGrid[g][1];
             if (lv <= 0)
                 continue;
-            SkillDef d = GameData.talentDefs[bagSlots[g][0]];
+            SkillDef d = GameData.talentDefs[talentGrid[g][0]];
             int v = d.effectValue * lv;
             switch (d.effectType)
             {

@@ -215,13 +215,13 @@ public class PartyTest extends GameHarness {
 		assertEquals(48, GameCanvas.state);
 		key(-5);
 		assertTrue(toast().indexOf("潜力点不足") >= 0);
-		assertEquals(0, u.bagSlots[0][1]);
+		assertEquals(0, u.talentGrid[0][1]);
 		dismissToast();
 		u.skillPoints = 3;
 		key(-5);
 		key(-5);
 		assertEquals(47, GameCanvas.state);
-		assertEquals(1, u.bagSlots[0][1]);
+		assertEquals(1, u.talentGrid[0][1]);
 		assertEquals(2, u.skillPoints);
 		assertTrue("learned 重击", u.indexOfSkill(5) >= 0);
 		dismissToast();
@@ -230,12 +230,12 @@ public class PartyTest extends GameHarness {
 		key(-5);
 		key(-5);
 		assertTrue(toast().startsWith("需要"));
-		assertEquals(0, u.bagSlots[2][1]);
+		assertEquals(0, u.talentGrid[2][1]);
 		dismissToast();
 		key(-1);
 		key(-5);
 		key(-5); // tier 1 costs 2: 重击强化 writes its modifier into the skill row
-		assertEquals(1, u.bagSlots[1][1]);
+		assertEquals(1, u.talentGrid[1][1]);
 		assertEquals(0, u.skillPoints);
 		assertEquals(6, u.skills[u.indexOfSkill(5)][3]);
 	}

@@ -28,7 +28,7 @@ public class SaveTest extends GameHarness {
 			s.skills = new byte[k][];
 			for (int i = 0; i < k; i++)
 				s.skills[i] = new byte[] {(byte) (i + u), 0, 0, 0};
-			s.bagSlots[3 * k][1] = (byte) (k + u);
+			s.talentGrid[3 * k][1] = (byte) (k + u);
 			s.recomputeStats();
 			s.hp = s.maxHp - k - u;
 			s.mp = s.maxMp - k;
@@ -66,7 +66,7 @@ public class SaveTest extends GameHarness {
 			for (int i = 0; s.skills != null && i < s.skills.length; i++)
 				b.append(" s" + str(s.skills[i]));
 			for (int i = 0; i < 15; i++)
-				b.append(" t" + str(s.bagSlots[i]));
+				b.append(" t" + str(s.talentGrid[i]));
 		}
 		java.util.Vector[] lists = {GameData.consumables, GameData.equipment, GameData.gems, GameData.materials};
 		for (int l = 0; l < 4; l++) {
