@@ -1881,7 +1881,7 @@ public final class BattleManager
         if (sealFrame == 0)
         {
             shortSealChosen = Painter.chance(70);
-            // The same flag then chooses skill 46 over 22 below.
+            // The same flag chooses skill 46 over 22 below.
             sealSequence = shortSealChosen ? shortSeal : longSeal;
         }
         // The index is clamped to the last frame. The end test uses >= length, so the last frame

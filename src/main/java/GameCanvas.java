@@ -5993,7 +5993,7 @@ public final class GameCanvas extends Canvas {
         }
     }
     /**
-     * Draws the unit's portrait, skill points and a 3-column, 5-row grid of its first 15 talentGrid.
+     * Draws the unit's portrait, skill points and a 3-column, 5-row grid of its first 15 talent rows.
      * In each slot, [0] indexes GameData.skillDefs and [1] is the current level. The selected cell
      * gets an orange outline and a blinking red one, and its name and description appear below in
      * one-line scrolling text.

@@ -324,12 +324,12 @@ public class GameData
 	}
 
 	/** Snapshot of the hero before a save: tile position, facing and map. */
-	public static void saveHeroPosition(int x, int y, int dir, int map)
+	public static void saveHeroPosition(int x, int y, int dir, int newMapId)
 	{
 		mapX = (short)x;
 		mapY = (short)y;
 		heroDir = (byte)dir;
-		mapId = (short)map;
+		mapId = (short)newMapId;
 	}
 
 	/** Autosave at a save point into slot 0. */
